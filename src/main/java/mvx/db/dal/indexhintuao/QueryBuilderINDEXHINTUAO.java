@@ -1,0 +1,124 @@
+package mvx.db.dal.indexhintuao;
+
+import mvx.db.common.GenericDef;
+import mvx.db.dal.DALObjectFactory;
+import mvx.db.dal.DALProperties;
+import mvx.db.dal.DALSubTask;
+import mvx.db.dal.uao.QueryBuilderUAO;
+import mvx.util.DBString;
+
+public class QueryBuilderINDEXHINTUAO extends QueryBuilderUAO {
+	
+	protected void appendPreHint(DALSubTask task, DBString query) {
+
+
+		String tableWithSchema = task.getTable();
+		
+		String table =  tableWithSchema.substring(tableWithSchema.indexOf('.') + 1, tableWithSchema.length());
+		GenericDef def = task.getDef();
+		int lf = task.getLF();
+		String lfName = def.getLFName(lf);
+		if (lfName.equals("RR"))
+			lfName = "00";
+		int recCount = task.getALWantedNrRecs();
+			
+
+		if (task.isReverseAccess()) {
+			query.append("SELECT /*+");
+			appendPreHintFirstRows(recCount, query);
+			query.append(" INDEX_DESC(");
+			query.append(table);
+			query.append(" ");
+			query.append(table);
+			query.append(lfName);
+			query.append(") */ ");
+		} 
+		else {
+			query.append("SELECT /*+");
+			appendPreHintFirstRows(recCount, query);
+			query.append(" INDEX(");
+			query.append(table);
+			query.append(" ");
+			query.append(table);
+			query.append(lfName);
+			query.append(") */ ");
+		}
+	}
+
+	protected void createREADQuery(DALSubTask task) {
+		
+		// with at most one position field use the default query
+		GenericDef def = task.getDef();
+		int nrPos = (task.getNrOfPosVals() - task.getNrOfKeyVals());
+	
+
+		if (nrPos <= 1 || def.isMultipleRF()) {
+			super.createREADQuery(task);
+			return;
+		}
+		
+		
+		if (def.isMultipleRF()) {
+			createMultipleRFQuery(task); 
+			return;
+		}		
+		
+		DBString query = null; 
+		if (task.isTrace()) {
+			query = task.getTraceQuery();
+		} else {
+			query = task.getQuery();
+		}
+		
+		query.setAppendPos(0);
+		
+		if (task.getDBAccessStrategy() == 2)
+			storedProcPreWrapper(0, task, query);
+
+		String table = task.getTable();
+
+		for (int i = 0; i < nrPos; i++)
+		{
+			if (i != 0)
+				query.append(" UNION ALL "); // plain UNION would remove duplicate records and sort
+			query.append("SELECT * FROM (");
+
+			task.setSubIndex(i);			
+			
+			if (DALProperties.preHintQuery()) {				
+				appendPreHint(task, query);
+			} else {
+				query.append("SELECT /*+ FIRST_ROWS(32) */ ");
+			}			
+			appendSelectedFields(task, query);	
+			query.append(" FROM ");
+			if (def.isJoinFile(task.getLF()) && task.getOQFMode() == 0) {
+				appendJoinTables(task, query);
+				query.append(" WHERE ");
+				query.append(def.getJoinConditionsEx(task.getLF()));
+			}
+			else
+				query.append(table);
+	
+			query.append(' ');
+			
+			keyBuilder.buildKey(task);
+				
+			if (task.getNrOfKeyVals() < def.getNrOfKeysInLF(task.getLF()))
+				appendOrderBy(task, query);
+			query.append(')'); // close every sub query
+		}		
+	
+		appendSelectEnd(task, query);	  // important: Append select/where conditions !!	
+		
+		
+		if (task.getDBAccessStrategy() == 2)
+			storedProcPostWrapper(query);
+		
+	} 	
+	
+   public static String version = "$Revision: /main/DEV_12/SP_12.4.6/4 $";
+	static {
+		DALObjectFactory.registerClass("mvx.db.dal.indexhintuao.QueryBuilderINDEXHINTUAO", version);	
+	}		
+}
