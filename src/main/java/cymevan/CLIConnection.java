@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import mvx.os.wm.IMvxDirectory;
 import mvx.os.wm.MvxDirectoryProvider;
@@ -391,6 +392,31 @@ public class CLIConnection implements Connection
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
+	throw new SQLException(FNDMessage.FND0035());
+    }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+	throw new SQLException(FNDMessage.FND0035());
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+	throw new SQLException(FNDMessage.FND0035());
+    }
+
+    @Override
+    public void abort(Executor executor) throws SQLException {
+	throw new SQLException(FNDMessage.FND0035());
+    }
+
+    @Override
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+	throw new SQLException(FNDMessage.FND0035());
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
 	throw new SQLException(FNDMessage.FND0035());
     }
 }

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import mvx.os.wm.IMvxDirectory;
 import mvx.os.wm.MvxDirectoryProvider;
@@ -365,6 +366,27 @@ public class OCIConnection implements Connection {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    public String getSchema() throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    public void abort(Executor executor) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds)
+            throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    public int getNetworkTimeout() throws SQLException {
         throw new SQLException(FNDMessage.FND0035());
     }
 

@@ -274,4 +274,10 @@ public boolean isWrapperFor(Class<?> iface) throws SQLException {
 public <T> T unwrap(Class<T> iface) throws SQLException {
 	throw new SQLException (FNDMessage.FND0035());
 }
+public void closeOnCompletion() throws SQLException {
+	throw new SQLException (FNDMessage.FND0035());
+}
+public boolean isCloseOnCompletion() throws SQLException {
+	throw new SQLException (FNDMessage.FND0035());
+}
   }

@@ -1641,6 +1641,10 @@ public final class MvxString implements Serializable, IClearable {
 		appendpos = pos;
 	}
 
+	public final void setValueArray(char[] value) {
+		this.value = value;
+	}
+
 	static void set(long i, int length, char[] value, int offset) {
 		if (i < 0)
 			i = -i;

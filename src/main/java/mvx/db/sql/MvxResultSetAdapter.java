@@ -3,14 +3,18 @@ package mvx.db.sql;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -965,6 +969,468 @@ public abstract class MvxResultSetAdapter implements MvxResultSet {
      * Default implementation of {@code java.sql.ResultSet.wasNull()}.
      */
     public boolean wasNull() throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getBigDecimal()}.
+     */
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getUnicodeStream()}.
+     */
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getBigDecimal()}.
+     */
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getUnicodeStream()}.
+     */
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getURL()}.
+     */
+    public URL getURL(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getURL()}.
+     */
+    public URL getURL(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateRef()}.
+     */
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateRef()}.
+     */
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateArray()}.
+     */
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateArray()}.
+     */
+    public void updateArray(String columnLabel, Array x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getRowId()}.
+     */
+    public RowId getRowId(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getRowId()}.
+     */
+    public RowId getRowId(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateRowId()}.
+     */
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateRowId()}.
+     */
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getHoldability()}.
+     */
+    public int getHoldability() throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.isClosed()}.
+     */
+    public boolean isClosed() throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNString()}.
+     */
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNString()}.
+     */
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNClob()}.
+     */
+    public NClob getNClob(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNClob()}.
+     */
+    public NClob getNClob(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getSQLXML()}.
+     */
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getSQLXML()}.
+     */
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateSQLXML()}.
+     */
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateSQLXML()}.
+     */
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNString()}.
+     */
+    public String getNString(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNString()}.
+     */
+    public String getNString(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNCharacterStream()}.
+     */
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getNCharacterStream()}.
+     */
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNCharacterStream()}.
+     */
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNCharacterStream()}.
+     */
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateAsciiStream()}.
+     */
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBinaryStream()}.
+     */
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateCharacterStream()}.
+     */
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateAsciiStream()}.
+     */
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBinaryStream()}.
+     */
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateCharacterStream()}.
+     */
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNCharacterStream()}.
+     */
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNCharacterStream()}.
+     */
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateAsciiStream()}.
+     */
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBinaryStream()}.
+     */
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateCharacterStream()}.
+     */
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateAsciiStream()}.
+     */
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBinaryStream()}.
+     */
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateCharacterStream()}.
+     */
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateBlob()}.
+     */
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateClob()}.
+     */
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.updateNClob()}.
+     */
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getObject()}.
+     */
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.ResultSet.getObject()}.
+     */
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.Wrapper.unwrap()}.
+     */
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw new SQLException(FNDMessage.FND0035());
+    }
+
+    /**
+     * Default implementation of {@code java.sql.Wrapper.isWrapperFor()}.
+     */
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
         throw new SQLException(FNDMessage.FND0035());
     }
 }

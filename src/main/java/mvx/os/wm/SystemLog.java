@@ -2,6 +2,7 @@ package mvx.os.wm;
 
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.JobLog;
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.QueuedMessage;
 
 import java.util.Calendar;
@@ -194,37 +195,37 @@ public class SystemLog
    {
       switch(type)
       {
-         case QueuedMessage.TYPE_COMPLETION:
+         case AS400Message.COMPLETION:
             return "Completion";
-         case QueuedMessage.TYPE_DIAGNOSTIC:
+         case AS400Message.DIAGNOSTIC:
             return "Diagnostic";
-         case QueuedMessage.TYPE_INFORMATIONAL:
+         case AS400Message.INFORMATIONAL:
             return "Informational";
-         case QueuedMessage.TYPE_INQUIRY:
+         case AS400Message.INQUIRY:
             return "Inquiry";
-         case QueuedMessage.TYPE_SENDERS_COPY:
+         case AS400Message.SENDERS_COPY:
             return "Senders Copy";
-         case QueuedMessage.TYPE_REQUEST:
+         case AS400Message.REQUEST:
             return "Request";
-         case QueuedMessage.TYPE_REQUEST_WITH_PROMPTING:
+         case AS400Message.REQUEST_WITH_PROMPTING:
             return "Request With Prompting";
-         case QueuedMessage.TYPE_NOTIFY:
+         case AS400Message.NOTIFY:
             return "Notify";
-         case QueuedMessage.TYPE_ESCAPE:
+         case AS400Message.ESCAPE:
             return "Escape";
-         case QueuedMessage.TYPE_NOTIFY_NOT_HANDLED:
+         case AS400Message.NOTIFY_NOT_HANDLED:
             return "Notify Not Handled";
-         case QueuedMessage.TYPE_ESCAPE_NOT_HANDLED:
+         case AS400Message.ESCAPE_NOT_HANDLED:
             return "Escape Not Handled";
-         case QueuedMessage.TYPE_REPLY_NOT_VALIDITY_CHECKED:
+         case AS400Message.REPLY_NOT_VALIDITY_CHECKED:
             return "Reply Not Validity Checked";
-         case QueuedMessage.TYPE_REPLY_VALIDITY_CHECKED:
+         case AS400Message.REPLY_VALIDITY_CHECKED:
             return "Reply Validity Checked";
-         case QueuedMessage.TYPE_REPLY_MESSAGE_DEFAULT_USED:
+         case AS400Message.REPLY_MESSAGE_DEFAULT_USED:
             return "Reply Message Default Used";
-         case QueuedMessage.TYPE_REPLY_SYSTEM_DEFAULT_USED:
+         case AS400Message.REPLY_SYSTEM_DEFAULT_USED:
             return "Reply System Default Used";
-         case QueuedMessage.TYPE_REPLY_FROM_SYSTEM_REPLY_LIST:
+         case AS400Message.REPLY_FROM_SYSTEM_REPLY_LIST:
             return "Reply From System Reply List";
       }
       

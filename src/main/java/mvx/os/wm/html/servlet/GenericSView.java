@@ -2404,7 +2404,7 @@ public abstract class GenericSView extends HttpServlet {
 	final static String[] pn_limitUsers = { "limitUsers" };
 
 	static String dumpLogPath = null;
-	static HashMap alias2ServletClass = new HashMap();
+	public static HashMap alias2ServletClass = new HashMap();
 
 	static {
 		initParameters();
