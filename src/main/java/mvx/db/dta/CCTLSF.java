@@ -1,0 +1,195 @@
+package mvx.db.dta;
+
+import mvx.db.common.GenericDef;
+import mvx.db.common.GenericMDB;
+import mvx.util.MvxRecord;
+import mvx.util.MvxString;
+
+/**
+ * Table CCTLSF (Stream file control). The fields are held here and written to / read from
+ * the record of logical file 0, the format all its logical files share.
+ */
+public class CCTLSF extends GenericMDB {
+
+	private static final long serialVersionUID = 1L;
+	private static final String[] LFs = {"00"};
+	private static final int[] pos = new int[LFs.length];
+	private final MvxRecord[] record = new MvxRecord[1];
+
+	private final MvxString BJNO = new MvxString(18);
+	private final MvxString PRTF = new MvxString(10);
+	private final MvxString SSTA = new MvxString(4);
+	private final MvxString MSID = new MvxString(7);
+	private final MvxString MSGD = new MvxString(256);
+	private final MvxString SVRA = new MvxString(60);
+	private int PORT;
+	private final MvxString RESP = new MvxString(10);
+	private final MvxString MVIF = new MvxString(10);
+	private final MvxString FMTP = new MvxString(10);
+	private final MvxString HOLD = new MvxString(4);
+	private final MvxString SAVE = new MvxString(4);
+	private final MvxString CJNO = new MvxString(18);
+	private final MvxString JNA = new MvxString(10);
+	private final MvxString PGNM = new MvxString(10);
+	private final MvxString USID = new MvxString(10);
+
+	public CCTLSF() {
+		getDefinition();
+		record[0] = new MvxRecord(def.getRecordSize(0));
+		getContents(0);
+		init(new String[] {"CCTLSF"}, LFs, pos, record);
+	}
+
+	public void setContents(MvxRecord mr, int LF) {
+		MvxRecord r = record[0];
+		if (mr != r) {
+			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
+		}
+		r.bufferPointer = 0;
+		r.getString(BJNO);
+		r.getString(PRTF);
+		r.getString(SSTA);
+		r.getString(MSID);
+		r.getString(MSGD);
+		r.getString(SVRA);
+		PORT = r.getInt(5);
+		r.getString(RESP);
+		r.getString(MVIF);
+		r.getString(FMTP);
+		r.getString(HOLD);
+		r.getString(SAVE);
+		r.getString(CJNO);
+		r.getString(JNA);
+		r.getString(PGNM);
+		r.getString(USID);
+	}
+
+	public MvxRecord getContents(int LF) {
+		MvxRecord r = record[0];
+		r.reset();
+		r.set(BJNO);
+		r.set(PRTF);
+		r.set(SSTA);
+		r.set(MSID);
+		r.set(MSGD);
+		r.set(SVRA);
+		r.set(PORT, 5);
+		r.set(RESP);
+		r.set(MVIF);
+		r.set(FMTP);
+		r.set(HOLD);
+		r.set(SAVE);
+		r.set(CJNO);
+		r.set(JNA);
+		r.set(PGNM);
+		r.set(USID);
+		return r;
+	}
+
+	public MvxRecord getKeyRec(String LF, int noKeys) {
+		return getKeyRec(getLFNumber(LF), noKeys);
+	}
+
+	// The key is the key fields of the current record, noKeys = 0 means all of them
+	public MvxRecord getKeyRec(int LF, int noKeys) {
+		GenericDef d = getDefinition();
+		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
+		MvxRecord r = getContents(LF);
+		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
+		for (int i = 0; i < noKeys; i++) {
+			int field = d.getKeyPtr(LF, i);
+			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
+					d.getFieldByteLength(LF, field));
+		}
+		key.bufferPointer = key.buffer.length;
+		return key;
+	}
+
+	public void clear() {
+		super.clear();
+		BJNO.clear();
+		PRTF.clear();
+		SSTA.clear();
+		MSID.clear();
+		MSGD.clear();
+		SVRA.clear();
+		PORT = 0;
+		RESP.clear();
+		MVIF.clear();
+		FMTP.clear();
+		HOLD.clear();
+		SAVE.clear();
+		CJNO.clear();
+		JNA.clear();
+		PGNM.clear();
+		USID.clear();
+	}
+
+	public int getRGDT() {
+		return 0;
+	}
+
+	public int getRGTM() {
+		return 0;
+	}
+
+	public MvxString getBJNO() {
+		return BJNO;
+	}
+
+	public MvxString setBJNO() {
+		return BJNO;
+	}
+
+	public MvxString getPRTF() {
+		return PRTF;
+	}
+
+	public MvxString setPRTF() {
+		return PRTF;
+	}
+
+	public MvxString getSSTA() {
+		return SSTA;
+	}
+
+	public MvxString setSSTA() {
+		return SSTA;
+	}
+
+	public MvxString setMSID() {
+		return MSID;
+	}
+
+	public MvxString setMSGD() {
+		return MSGD;
+	}
+
+	public MvxString getSVRA() {
+		return SVRA;
+	}
+
+	public int getPORT() {
+		return PORT;
+	}
+
+	public MvxString getRESP() {
+		return RESP;
+	}
+
+	public MvxString getMVIF() {
+		return MVIF;
+	}
+
+	public MvxString getFMTP() {
+		return FMTP;
+	}
+
+	public MvxString getHOLD() {
+		return HOLD;
+	}
+
+	public MvxString getSAVE() {
+		return SAVE;
+	}
+}
