@@ -3,7 +3,8 @@
  * URLs "jdbc:db2:<name>" open the H2 database <name> in DB2 mode (com.h2database:h2); the file
  * database is shared by every VM of the server (AUTO_SERVER). Each statement is handed on to H2
  * as it is, less the DB2-only clauses H2 refuses. A new database gets the schema and seed rows
- * of the class-path script mvx/res/db/MVXDB.sql.
+ * of the class-path script mvx/res/db/MVXDB.sql. Isolation NONE (DB2 for i, no commitment control)
+ * runs as read uncommitted; index metadata gives the index schema as INDEX_QUALIFIER, as DB2 does.
  */
 package db2;
 
@@ -29,6 +30,7 @@ public class Driver implements java.sql.Driver {
 
 	/** DB2-only clauses H2 refuses, and what stands for them. */
 	private static final Pattern[] DROP = {
+		Pattern.compile("(?i)\\s*;\\s*ALTER\\s+TABLE\\s+\\S+\\s+PCTFREE\\s+\\d+"),
 		Pattern.compile("(?i)\\s+OPTIMIZE\\s+FOR\\s+\\d+\\s+ROWS?"),
 		Pattern.compile("(?i)\\s+WITH\\s+NC\\b"),
 		Pattern.compile("(?i)\\s+ALLOW\\s+REVERSE\\s+SCANS"),
@@ -101,6 +103,9 @@ public class Driver implements java.sql.Driver {
 						|| m.getName().equals("addBatch") || m.getName().equals("nativeSQL"))) {
 					args[0] = rewrite((String) args[0]);
 				}
+				if (m.getName().equals("setTransactionIsolation") && ((Integer) args[0]).intValue() == Connection.TRANSACTION_NONE) {
+					args[0] = Integer.valueOf(Connection.TRANSACTION_READ_UNCOMMITTED); // DB2 for i *NONE: no isolation H2 knows
+				}
 				if (m.getName().equals("getConnection") && owner != null) {
 					return owner;
 				}
@@ -115,7 +120,29 @@ public class Driver implements java.sql.Driver {
 					&& (rt == Statement.class || rt == java.sql.PreparedStatement.class || rt == java.sql.CallableStatement.class)) {
 					return wrap(r, rt, proxy);
 				}
+				if (r != null && rt == java.sql.DatabaseMetaData.class) {
+					return wrap(r, rt, proxy);
+				}
+				if (r != null && m.getName().equals("getIndexInfo")) {
+					return indexInfo((ResultSet) r);
+				}
 				return r;
+			}
+		});
+	}
+
+	/** DB2 answers the schema of an index as INDEX_QUALIFIER, H2 its catalog; an H2 index is in the schema of its table. */
+	private static ResultSet indexInfo(final ResultSet rs) {
+		return (ResultSet) Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class[] {ResultSet.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals("getString") && (Integer.valueOf(5).equals(args[0]) || "INDEX_QUALIFIER".equals(args[0]))) {
+					return rs.getString("TABLE_SCHEM");
+				}
+				try {
+					return m.invoke(rs, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		});
 	}

@@ -119,7 +119,7 @@ public class OpenDBAccess {
 	public boolean dropLib(String lib) {
 		DALTask dalTask = new DALTask();
 		dalTask.setGlobalData(session.sessionID,session.sessionName,null,0);
-		dalTask.addDBModifySubTask(6005,null,null,null,null,null,0,0);
+		dalTask.addDBModifySubTask(6004,null,null,null,null,null,0,0);
 		dalTask.getCurrentTask().setSchema(lib);
 		session.transactor.taskManager.exec(dalTask);
 		dalTask.reset();

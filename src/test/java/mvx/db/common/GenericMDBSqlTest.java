@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
-import mvx.db.dal.DALProperties;
 import mvx.db.dta.CSYNBR;
-import mvx.os.MvxJob;
-import mvx.os.wm.MvxDirectoryCL;
-import mvx.os.wm.MvxSubs;
 import mvx.runtime.MvxSession;
 
 /**
@@ -24,43 +17,11 @@ public class GenericMDBSqlTest {
 
 	@Test
 	public void writeChainReadDelete() throws Throwable {
-		MvxDirectoryCL.parseArg("-Druntime.log.path:target/log");
-		File db = new File("target/db/GenericMDBSqlTest");
-		new File(db.getPath() + ".mv.db").delete();
-		MvxDirectoryCL.parseArg("-Ddb.con.source:" + db.getAbsolutePath());
-		MvxDirectoryCL.parseArg("-Ddb.con.url:jdbc:db2:" + db.getAbsolutePath());
-		DALProperties.clear(); // read again, should another test have read them
-		// record locks are taken from a transaction server, as the supervisor starts it
-		ServerSocket free = new ServerSocket(0);
-		MvxDirectoryCL.parseArg("-Dtransaction.server.port:" + free.getLocalPort());
-		free.close();
-		new TransactionServer().start();
-		final Throwable[] failure = new Throwable[1];
-		// a session belongs to a job, a job to the thread group of a subsystem (not started here)
-		MvxSubs subs = MvxSubs.construct(6199, 0);
-		Thread starter = new Thread(subs.getThreadGroup(), "starter") {
+		DbSession.run(new DbSession.Body() {
 			public void run() {
-				MvxJob job = new MvxJob() {
-					public void run() {
-						try {
-							check();
-						} catch (Throwable t) {
-							failure[0] = t;
-						}
-					}
-				};
-				job.start();
-				try {
-					job.join();
-				} catch (InterruptedException e) {
-					failure[0] = e;
-				}
+				check();
 			}
-		};
-		starter.start();
-		starter.join();
-		if (failure[0] != null)
-			throw failure[0];
+		});
 	}
 
 	static void check() {

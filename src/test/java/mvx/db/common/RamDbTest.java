@@ -1,0 +1,88 @@
+package mvx.db.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import mvx.db.dta.CSYNBR;
+import mvx.runtime.MvxSession;
+
+/**
+ * A QTEMP duplicate (CDUPOBJ) is a RamDb of the session: past runtime.ramdb.go2disk.threshold
+ * records (1024 by default) its records go to a file, and it keeps reading in key order.
+ */
+public class RamDbTest {
+
+	private static final int N = 1100;
+
+	@Test
+	public void qtempCopySpillsToDiskAndReadsInKeyOrder() throws Throwable {
+		DbSession.run(new DbSession.Body() {
+			public void run() {
+				check();
+			}
+		});
+	}
+
+	static void check() {
+		MvxSession session = new MvxSession(null, null, null, "TEST", "MOVEX", null);
+		session.CDUPOBJ("CSYNBR", "CSYNBR");
+		CSYNBR NBR = (CSYNBR) session.getMDB("CSYNBR");
+		assertEquals(GenericMDB.MDB_STRAT_RAMDB, NBR.getStratType());
+		for (int i = N - 1; i >= 0; i--) {
+			key(NBR, i);
+			NBR.setNBNR(i);
+			assertTrue(NBR.WRITE("00"));
+		}
+		assertTrue("records went to a RAMDISK file", ramDiskFile(session.transactor.getTid()));
+
+		key(NBR, 700);
+		assertTrue(NBR.CHAIN_LOCK("00", NBR.getKey("00")));
+		assertEquals(700, NBR.getNBNR());
+		NBR.setNBNR(9700);
+		assertTrue(NBR.UPDAT("00"));
+		key(NBR, 701);
+		NBR.DELET("00", NBR.getKey("00"));
+		key(NBR, 701);
+		assertFalse(NBR.CHAIN("00", NBR.getKey("00")));
+
+		key(NBR, 0);
+		NBR.SETLL("00", NBR.getKey("00", 2));
+		int i = 0;
+		while (NBR.READE("00", NBR.getKey("00", 2))) {
+			if (i == 701)
+				i++;
+			assertEquals(i == 700 ? 9700 : i, NBR.getNBNR());
+			i++;
+		}
+		assertEquals(N, i);
+		// the duplicate is the session's own: nothing reached the database
+		assertEquals("0", session.SQL("SELECT COUNT(*) FROM CSYNBR WHERE NBDIVI = 'RAM'", 1)[1].toString().trim());
+	}
+
+	/** record i: key (1, RAM, 10 + i / 26, A + i % 26), in the order of i */
+	private static void key(CSYNBR NBR, int i) {
+		NBR.clear();
+		NBR.setCONO(1);
+		NBR.setDIVI().move("RAM");
+		NBR.setNBTY().move(String.valueOf(10 + i / 26));
+		NBR.setNBID((char) ('A' + i % 26));
+	}
+
+	/** RamData names its file RAMDISK-port-*-tid, in runtime.ramdb.go2disk.directory or the temp directory */
+	private static boolean ramDiskFile(long tid) {
+		File[] dirs = { DbSession.ramdb, new File(System.getProperty("java.io.tmpdir")) };
+		for (int d = 0; d < dirs.length; d++) {
+			String[] names = dirs[d].list();
+			for (int i = 0; names != null && i < names.length; i++) {
+				if (names[i].startsWith("RAMDISK-") && names[i].endsWith("-" + tid))
+					return true;
+			}
+		}
+		return false;
+	}
+}
