@@ -65,6 +65,12 @@ public class Driver implements java.sql.Driver {
 			return null;
 		}
 		load(con);
+		// as on DB2, an unqualified name is looked for in the schema named as the user
+		ResultSet rs = con.getMetaData().getSchemas(null, con.getMetaData().getUserName());
+		if (rs.next()) {
+			con.setSchema(rs.getString(1));
+		}
+		rs.close();
 		return (Connection) wrap(con, Connection.class, null);
 	}
 

@@ -1,7 +1,7 @@
 // Plain stand-in for the mprolog rule engine used by MvxStabilizer, a third-party Prolog engine
-// that no registry serves. It is NOT a Prolog interpreter: consult reads the facts of a rules
-// file into the knowledge base (rules and directives are skipped, so they never run), and
-// setQuery answers a goal by unification with the stored facts only.
+// that no registry serves. consult reads the facts and rules of a rules file into the knowledge
+// base, setQuery proves a goal against it (Solver: plain depth-first resolution with the few
+// built-ins the stabilizer rules use; directives are not run).
 package mprolog;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +20,8 @@ public class Engine {
 	}
 
 	/**
-	 * Reads the facts of a rules file from the class path; facts read from it before are
-	 * replaced. A fact the reader can not read is logged and skipped.
+	 * Reads the clauses of a rules file from the class path; clauses read from it before are
+	 * replaced. A clause the reader can not read is logged and skipped.
 	 */
 	public void consult(String file) throws IOException {
 		InputStream in = ClassLoader.getSystemResourceAsStream(file);
@@ -38,31 +38,28 @@ public class Engine {
 		}
 		Parser p = new Parser(buf.toString("ISO-8859-1"));
 		kb.removeSource(file);
-		int rules = 0;
 		Vector tokens;
 		while ((tokens = p.nextClause()) != null) {
-			if (Parser.isRule(tokens)) {
-				rules++;
-				continue;
-			}
 			try {
-				kb.add(p.parse(tokens), file);
+				Term t = p.parse(tokens);
+				if (t.kind == Term.COMPOUND && t.name.equals(":-") && t.args.length == 1)
+					KQLOG.W("mprolog: " + file + ": directive not run: " + t.args[0]);
+				else
+					kb.add(t, file);
 			} catch (IOException e) {
 				KQLOG.W("mprolog: " + file + ": " + e.getMessage());
 			}
 		}
-		if (rules > 0)
-			KQLOG.D("mprolog: " + rules + " rules in " + file + " are not run (stand-in without interpreter)");
 	}
 
 	/**
-	 * True if the goal (a term, e.g. "stabilize") unifies with a stored fact.
+	 * True if the goal (e.g. "stabilize") can be proved; what it asserts stays in the base.
 	 */
 	public boolean setQuery(String goal) throws IOException {
 		Parser p = new Parser(goal + " .");
 		Vector tokens = p.nextClause();
 		if (tokens == null || tokens.size() == 0)
 			return false;
-		return kb.holds(p.parse(tokens));
+		return new Solver(kb).prove(p.parse(tokens));
 	}
 }

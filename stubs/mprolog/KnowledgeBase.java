@@ -1,7 +1,6 @@
 // Plain stand-in for the knowledge base of the mprolog rule engine used by MvxStabilizer, a
-// third-party Prolog engine that no registry serves: holds facts per predicate (name/arity) in
-// the order they were added and answers a goal by unifying it with the stored facts. Rules are
-// not stored or run (see Engine).
+// third-party Prolog engine that no registry serves: holds the clauses (facts and rules) per
+// predicate (name/arity) in the order they were added; Solver proves goals against them.
 package mprolog;
 
 import java.util.Enumeration;
@@ -14,8 +13,6 @@ public class KnowledgeBase {
 	private Hashtable predicates = new Hashtable();
 	/** Predicate keys in the order first seen. */
 	private Vector keys = new Vector();
-
-	private int renameCount = 0;
 
 	/** Adds the fact functor(a1, a2, ...); numbers become numbers, other values atoms. */
 	public void assertFact(String functor, Object a1, Object a2) {
@@ -40,14 +37,14 @@ public class KnowledgeBase {
 		return v.elements();
 	}
 
-	private static String key(Term t) {
+	static String key(Term t) {
 		return t.name + "/" + t.getarity();
 	}
 
-	/** Adds a fact at the end of its predicate. */
+	/** Adds a clause at the end of its predicate. */
 	synchronized void add(Term t, String source) {
 		Clause c = new Clause(t, source);
-		String k = key(t);
+		String k = key(Clause.head(t));
 		Clause[] chain = (Clause[])predicates.get(k);
 		if (chain == null) {
 			predicates.put(k, new Clause[] { c, c });
@@ -83,66 +80,42 @@ public class KnowledgeBase {
 		}
 	}
 
-	/** True if a stored fact unifies with the goal. */
-	synchronized boolean holds(Term goal) {
-		if (goal.kind != Term.ATOM && goal.kind != Term.COMPOUND)
-			return false;
-		Clause[] chain = (Clause[])predicates.get(key(goal));
+	/** The clauses of a predicate as they are now (asserts during a proof do not change it). */
+	synchronized Clause[] clauses(String key) {
+		Clause[] chain = (Clause[])predicates.get(key);
 		if (chain == null)
-			return false;
+			return new Clause[0];
+		Vector v = new Vector();
+		for (Clause c = chain[0]; c != null; c = c.next)
+			v.addElement(c);
+		Clause[] a = new Clause[v.size()];
+		v.copyInto(a);
+		return a;
+	}
+
+	/** Removes the facts that unify with the (ground or open) term t. */
+	synchronized void retractAll(Term t) {
+		String k = key(t);
+		Clause[] chain = (Clause[])predicates.get(k);
+		if (chain == null)
+			return;
+		Clause first = null;
+		Clause last = null;
 		for (Clause c = chain[0]; c != null; c = c.next) {
-			Term fact = rename(c.term, "#" + (++renameCount));
-			if (unify(goal, fact, new Hashtable()))
-				return true;
+			if (!Clause.isRule(c.term) && Solver.matches(t, c.term))
+				continue;
+			if (first == null)
+				first = c;
+			else
+				last.next = c;
+			last = c;
 		}
-		return false;
-	}
-
-	/** Copy of t with its variables renamed apart from the goal's. */
-	private static Term rename(Term t, String suffix) {
-		if (t.kind == Term.VAR)
-			return Term.var(t.name + suffix);
-		if (t.kind != Term.COMPOUND)
-			return t;
-		Term[] args = new Term[t.args.length];
-		for (int i = 0; i < args.length; i++)
-			args[i] = rename(t.args[i], suffix);
-		return new Term(Term.COMPOUND, t.name, null, args);
-	}
-
-	private static Term deref(Term t, Hashtable env) {
-		while (t.kind == Term.VAR && env.containsKey(t.name))
-			t = (Term)env.get(t.name);
-		return t;
-	}
-
-	private static boolean unify(Term a, Term b, Hashtable env) {
-		a = deref(a, env);
-		b = deref(b, env);
-		if (a.kind == Term.VAR) {
-			if (!(b.kind == Term.VAR && b.name.equals(a.name)))
-				env.put(a.name, b);
-			return true;
-		}
-		if (b.kind == Term.VAR) {
-			env.put(b.name, a);
-			return true;
-		}
-		if (a.kind != b.kind)
-			return false;
-		switch (a.kind) {
-		case Term.NUMBER:
-			return a.number.equals(b.number);
-		case Term.ATOM:
-			return a.name.equals(b.name);
-		default:
-			if (!a.name.equals(b.name) || a.args.length != b.args.length)
-				return false;
-			for (int i = 0; i < a.args.length; i++) {
-				if (!unify(a.args[i], b.args[i], env))
-					return false;
-			}
-			return true;
+		if (first == null) {
+			predicates.remove(k);
+			keys.removeElement(k);
+		} else {
+			last.next = null;
+			predicates.put(k, new Clause[] { first, last });
 		}
 	}
 }

@@ -1,7 +1,8 @@
 // Plain stand-in for the reader of the mprolog rule engine used by MvxStabilizer, a third-party
 // Prolog engine that no registry serves: splits Prolog text into clauses (tokens up to the end
-// '.') and reads facts written in standard term syntax (atoms, quoted atoms, numbers, variables,
-// strings, compounds, lists). Operator syntax is only recognised to tell rules (':-', '-->') apart.
+// '.') and reads them in standard term syntax (atoms, quoted atoms, numbers, variables, strings,
+// compounds, lists) with the standard operators the stabilizer rules use (:- , \+ = \= is
+// comparisons + - * /); other operators are not known.
 package mprolog;
 
 import java.io.IOException;
@@ -53,26 +54,56 @@ class Parser {
 		return null;
 	}
 
-	/** True for a rule or directive (an unquoted ':-' or '-->'). */
-	static boolean isRule(Vector tokens) {
-		for (int i = 0; i < tokens.size(); i++) {
-			Token t = (Token)tokens.elementAt(i);
-			if (t.type == NAME && !t.quoted && (t.text.equals(":-") || t.text.equals("-->")))
-				return true;
-		}
-		return false;
-	}
+	/** Infix operators: name, priority, type (the standard ones the rules use). */
+	private static final String[][] INFIX = {
+		{ ":-", "1200", "xfx" }, { ",", "1000", "xfy" },
+		{ "=", "700", "xfx" }, { "\\=", "700", "xfx" }, { "is", "700", "xfx" },
+		{ "<", "700", "xfx" }, { ">", "700", "xfx" }, { "=<", "700", "xfx" }, { ">=", "700", "xfx" },
+		{ "=:=", "700", "xfx" }, { "=\\=", "700", "xfx" },
+		{ "+", "500", "yfx" }, { "-", "500", "yfx" }, { "*", "400", "yfx" }, { "/", "400", "yfx" } };
+	/** Prefix operators: name, priority, type. */
+	private static final String[][] PREFIX = { { ":-", "1200", "fx" }, { "\\+", "900", "fy" }, { "-", "200", "fy" } };
 
 	/** Reads the clause tokens as one term. */
 	Term parse(Vector tokens) throws IOException {
 		int[] ix = { 0 };
-		Term t = term(tokens, ix);
+		Term t = term(tokens, ix, 1200);
 		if (ix[0] != tokens.size())
-			throw error(tokens, ix[0], "operator syntax is not supported");
+			throw error(tokens, ix[0], "operator expected");
 		return t;
 	}
 
-	private Term term(Vector tokens, int[] ix) throws IOException {
+	private static String[] op(String[][] table, Token t) {
+		if (t == null || t.quoted || !(t.type == NAME || (t.type == PUNCT && t.text.equals(","))))
+			return null;
+		for (int i = 0; i < table.length; i++) {
+			if (table[i][0].equals(t.text))
+				return table[i];
+		}
+		return null;
+	}
+
+	/** A term of at most priority max: an operand followed by infix operators. */
+	private Term term(Vector tokens, int[] ix, int max) throws IOException {
+		int[] prec = { 0 };
+		Term left = primary(tokens, ix, max, prec);
+		while (ix[0] < tokens.size()) {
+			String[] op = op(INFIX, (Token)tokens.elementAt(ix[0]));
+			if (op == null)
+				break;
+			int p = Integer.parseInt(op[1]);
+			int leftMax = op[2].charAt(0) == 'y' ? p : p - 1;
+			if (p > max || prec[0] > leftMax)
+				break;
+			ix[0]++;
+			Term right = term(tokens, ix, op[2].charAt(2) == 'y' ? p : p - 1);
+			left = Term.compound(op[0], new Term[] { left, right });
+			prec[0] = p;
+		}
+		return left;
+	}
+
+	private Term primary(Vector tokens, int[] ix, int max, int[] prec) throws IOException {
 		if (ix[0] >= tokens.size())
 			throw error(tokens, ix[0], "term expected");
 		Token t = (Token)tokens.elementAt(ix[0]++);
@@ -95,17 +126,27 @@ class Parser {
 				ix[0]++;
 				Vector args = new Vector();
 				do {
-					args.addElement(term(tokens, ix));
+					args.addElement(term(tokens, ix, 999));
 				} while (punct(tokens, ix, ","));
 				expect(tokens, ix, ")");
 				Term[] a = new Term[args.size()];
 				args.copyInto(a);
 				return Term.compound(t.text, a);
 			}
+			String[] op = op(PREFIX, t);
+			if (op != null && n != null && op(INFIX, n) == null
+					&& !(n.type == PUNCT && (n.text.equals(")") || n.text.equals("]") || n.text.equals("|")))) {
+				int p = Integer.parseInt(op[1]);
+				if (p > max)
+					p = 999;
+				Term arg = term(tokens, ix, op[2].charAt(1) == 'y' ? p : p - 1);
+				prec[0] = p;
+				return Term.compound(op[0], new Term[] { arg });
+			}
 			return Term.atom(t.text);
 		case PUNCT:
 			if (t.text.equals("(")) {
-				Term in = term(tokens, ix);
+				Term in = term(tokens, ix, 1200);
 				expect(tokens, ix, ")");
 				return in;
 			}
@@ -114,9 +155,9 @@ class Parser {
 					return Term.atom("[]");
 				Vector items = new Vector();
 				do {
-					items.addElement(term(tokens, ix));
+					items.addElement(term(tokens, ix, 999));
 				} while (punct(tokens, ix, ","));
-				Term tail = punct(tokens, ix, "|") ? term(tokens, ix) : Term.atom("[]");
+				Term tail = punct(tokens, ix, "|") ? term(tokens, ix, 999) : Term.atom("[]");
 				expect(tokens, ix, "]");
 				for (int i = items.size() - 1; i >= 0; i--)
 					tail = Term.compound(".", new Term[] { (Term)items.elementAt(i), tail });

@@ -34,12 +34,15 @@ public class CounterAgent extends MvxThread {
 
     /** starts a CounterAgent if none started yet */
     public static void startCounterAgent(GenericVM mother,int port,int type) {
-        if (!doRun || mother == null) {
+        if (mother == null) {
             return;
         }
         synchronized(startSync) {
             if (ca == null) {
-                ca = new CounterAgent(mother,port,type);
+                initParameters(); // the settings when the first VM asks, not when the class was loaded
+                if (doRun) {
+                    ca = new CounterAgent(mother,port,type);
+                }
             }
         }
     }
@@ -194,7 +197,4 @@ public class CounterAgent extends MvxThread {
         columnSep = mdir.getCsvSeparatorChar();
     }
 
-    static {
-        initParameters();
-    }
 }

@@ -6,6 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import mvx.db.dal.DALObjectFactory;
+import mvx.db.dal.DALProperties;
+import mvx.db.dal.MvxConnectionFactory;
 import mvx.util.KQLOG;
 
 public class DispatcherDBCommands {
@@ -30,6 +33,8 @@ public class DispatcherDBCommands {
 		if (!statementsCreated){
 			try
 			{
+				if (conn == null) // a shared connection of the DAL, as MvxConnectionFactory.verifyConnection opens it
+					conn = ((MvxConnectionFactory) DALObjectFactory.getClass("mvx.db.dal", "MvxConnectionFactory", DALProperties.getDBVendor(), true)).createMvxConnection(null).getConnection();
 				passwordStatement = conn.prepareStatement(PASSWORD_QUERY);
 				parameterStatement = conn.prepareStatement(PARAMETER_QUERY);
 				userExistStatement = conn.prepareStatement(USEREXIST_QUERY);
@@ -38,6 +43,8 @@ public class DispatcherDBCommands {
 			}catch (SQLException e){
 				KQLOG.E("Error in DispatcherDBCommands.init(), when trying to create statements.");
 				e.printStackTrace();
+			}catch (RuntimeException e){
+				KQLOG.EX("DispatcherDBCommands: no database connection", e);
 			}	
 		}
 		return statementsCreated;

@@ -129,7 +129,8 @@ public class MvxProfiler {
         }
 
         timerType[timerPtr] = type;
-        if(fullCallStackMode){
+        // a job without a session (no programs called) has no call stack to prefix
+        if(fullCallStackMode && MvxJob.currentMvxJob().getSession() != null){
        		timerName[timerPtr].strcpy(MvxJob.currentMvxJob().getSession().getCallStackString(-1));
        		timerName[timerPtr].strcat("->");
        		timerName[timerPtr].strcat(name);

@@ -217,6 +217,7 @@ public class SysParms {
             PSWVALID = arg.substring(9);
             if (PSWVALID.startsWith("DUMMY")) passwordValidation = 0;
             else if (PSWVALID.startsWith("AS400")) passwordValidation = 1;
+            else if (PSWVALID.startsWith("SQL")) passwordValidation = 2;
             else if (PSWVALID.startsWith("NT")) passwordValidation = 3;
             else if (PSWVALID.startsWith("LDAPV2")) passwordValidation = 6;
             else if (PSWVALID.startsWith("LDAP")) passwordValidation = 4;

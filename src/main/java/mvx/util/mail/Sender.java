@@ -16,13 +16,14 @@ import mvx.util.KQLOG;
 
 /**
  * Sends one plain text mail through JavaMail. The host settings come from the Stabilizer
- * file beside the other mailer keys: mailer.smtphost, mailer.mailhost, mailer.protocol and
- * mailer.mailer (the X-Mailer header).
+ * file beside the other mailer keys: mailer.smtphost and mailer.smtpport (the SMTP server,
+ * port 25 when not set), mailer.mailhost, mailer.protocol and mailer.mailer (the X-Mailer header).
  */
 public class Sender {
 
 	public static String mailer = "Movex Java";
 	public static String smtphost = null;
+	public static int smtpport = 0;
 	public static String protocol = "smtp";
 	public static String mailhost = null;
 
@@ -35,6 +36,7 @@ public class Sender {
 		MvxDirectoryShim mdir = MvxDirectoryProvider.getDirectory();
 		mailer = mdir.getParameterString("Stabilizer", new String[] { "mailer", "mailer" }, mailer);
 		smtphost = mdir.getParameterString("Stabilizer", new String[] { "mailer", "smtphost" }, smtphost);
+		smtpport = mdir.getParameterInt("Stabilizer", new String[] { "mailer", "smtpport" }, smtpport);
 		protocol = mdir.getParameterString("Stabilizer", new String[] { "mailer", "protocol" }, protocol);
 		mailhost = mdir.getParameterString("Stabilizer", new String[] { "mailer", "mailhost" }, mailhost);
 	}
@@ -49,8 +51,11 @@ public class Sender {
 			props.put("mail.transport.protocol", protocol);
 		if (mailhost != null && mailhost.length() > 0)
 			props.put("mail.host", mailhost);
+		String prot = protocol != null && protocol.length() > 0 ? protocol : "smtp";
 		if (smtphost != null && smtphost.length() > 0)
-			props.put("mail." + (protocol != null && protocol.length() > 0 ? protocol : "smtp") + ".host", smtphost);
+			props.put("mail." + prot + ".host", smtphost);
+		if (smtpport > 0)
+			props.put("mail." + prot + ".port", String.valueOf(smtpport));
 		try {
 			Session session = Session.getInstance(props, null);
 			MimeMessage msg = new MimeMessage(session);
