@@ -44,13 +44,16 @@ public class MvxSockJ {
 		MvxSocket disp = null;
 		try {
 			disp = new MvxSocket(2, host, port);
-			byte[] logon = new byte[133];
+			byte[] logon = new byte[149];
 			put(logon, 0, 5, "LOGON");
 			put(logon, 5, 32, ""); // no company/division: the user's default
 			put(logon, 37, 16, user);
 			put(logon, 53, 16, pwd);
 			put(logon, 69, 32, pgm);
 			put(logon, 101, 32, appName);
+			// this client's address: the dispatcher relays the stream (NGCONOK) unless it is told
+			// not to (boot.api.proxy) and the address is the one it sees, then it answers CHG
+			put(logon, 133, 16, disp.getLocalAddress().getHostAddress());
 			disp.writeInt(logon.length);
 			disp.write(logon, 0, logon.length);
 			disp.flush();

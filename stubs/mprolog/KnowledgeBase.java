@@ -1,121 +1,118 @@
-// Plain stand-in for the knowledge base of the mprolog rule engine used by MvxStabilizer, a
-// third-party Prolog engine that no registry serves: holds the clauses (facts and rules) per
-// predicate (name/arity) in the order they were added; Solver proves goals against them.
+// Stand-in for the knowledge base of the mprolog rule engine used by MvxStabilizer, a third-party
+// Prolog engine that no registry serves; hands on to tuProlog: facts go into its database and
+// elements() lists the clauses of the predicates the facts and the consulted rules name.
 package mprolog;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
+
+import alice.tuprolog.Int;
+import alice.tuprolog.Prolog;
+import alice.tuprolog.Struct;
+import alice.tuprolog.Theory;
+import alice.tuprolog.Var;
+
+import mvx.util.KQLOG;
 
 public class KnowledgeBase {
 
-	/** Predicate key name/arity -> Clause[] {first, last} */
-	private Hashtable predicates = new Hashtable();
-	/** Predicate keys in the order first seen. */
-	private Vector keys = new Vector();
+	private static final Struct TRUE = new Struct("true");
+
+	private Prolog prolog;
+	/** name/arity of every term named so far -> a head of that name and arity, free arguments. */
+	private Hashtable named = new Hashtable();
+	/** Those of them that are not tuProlog's own (library) predicates, in the order first named. */
+	private Vector predicates = new Vector();
+
+	KnowledgeBase(Prolog prolog) {
+		this.prolog = prolog;
+	}
 
 	/** Adds the fact functor(a1, a2, ...); numbers become numbers, other values atoms. */
 	public void assertFact(String functor, Object a1, Object a2) {
-		add(Term.compound(functor, new Term[] { Term.of(a1), Term.of(a2) }), null);
+		add(new Struct(functor, term(a1), term(a2)));
 	}
 
 	public void assertFact(String functor, Object a1, Object a2, Object a3) {
-		add(Term.compound(functor, new Term[] { Term.of(a1), Term.of(a2), Term.of(a3) }), null);
+		add(new Struct(functor, term(a1), term(a2), term(a3)));
 	}
 
 	public void assertFact(String functor, Object a1, Object a2, Object a3, Object a4) {
-		add(Term.compound(functor, new Term[] { Term.of(a1), Term.of(a2), Term.of(a3), Term.of(a4) }), null);
+		add(new Struct(functor, term(a1), term(a2), term(a3), term(a4)));
+	}
+
+	private void add(Struct fact) {
+		name(fact);
+		prolog.getTheoryManager().assertZ(fact, true, null, true);
+	}
+
+	/**
+	 * tuProlog term for a Java value: numbers as numbers, anything else as an atom of its text.
+	 * tuProlog stores and retracts a clause by writing it out and reading it back, and it writes
+	 * an atom between quotes as it is: so a quote in the text becomes U+2019, a line break \n.
+	 */
+	static alice.tuprolog.Term term(Object o) {
+		if (o instanceof Number) {
+			long l = ((Number)o).longValue();
+			return l == (int)l ? (alice.tuprolog.Term)new Int((int)l) : new alice.tuprolog.Long(l);
+		}
+		String s = String.valueOf(o).replace('\'', '\u2019');
+		return new Struct(s.replace("\r", "\\r").replace("\n", "\\n"));
+	}
+
+	/** Notes every name/arity in a consulted clause: one of them may be a predicate. */
+	void names(alice.tuprolog.Term t) {
+		t = t.getTerm();
+		if (!(t instanceof Struct))
+			return;
+		Struct s = (Struct)t;
+		name(s);
+		for (int i = 0; i < s.getArity(); i++)
+			names(s.getArg(i));
+	}
+
+	private void name(Struct s) {
+		String key = s.getName() + "/" + s.getArity();
+		if (named.containsKey(key))
+			return;
+		// find() goes by the first argument too: give it one that is free
+		Var[] args = new Var[s.getArity()];
+		for (int i = 0; i < args.length; i++)
+			args[i] = new Var();
+		Struct head = args.length == 0 ? s : new Struct(s.getName(), args);
+		named.put(key, head);
+		// a library predicate has its clauses before anything of ours is added
+		if (prolog.getTheoryManager().find(head).isEmpty())
+			predicates.addElement(key);
 	}
 
 	/**
 	 * The first Clause of every predicate; the others follow with nextClause().
 	 */
-	public synchronized Enumeration elements() {
+	public Enumeration elements() {
 		Vector v = new Vector();
-		for (int i = 0; i < keys.size(); i++)
-			v.addElement(((Clause[])predicates.get(keys.elementAt(i)))[0]);
-		return v.elements();
-	}
-
-	static String key(Term t) {
-		return t.name + "/" + t.getarity();
-	}
-
-	/** Adds a clause at the end of its predicate. */
-	synchronized void add(Term t, String source) {
-		Clause c = new Clause(t, source);
-		String k = key(Clause.head(t));
-		Clause[] chain = (Clause[])predicates.get(k);
-		if (chain == null) {
-			predicates.put(k, new Clause[] { c, c });
-			keys.addElement(k);
-		} else {
-			chain[1].next = c;
-			chain[1] = c;
-		}
-	}
-
-	/** Removes the facts read from a consulted file, before it is read again. */
-	synchronized void removeSource(String source) {
-		for (int i = keys.size() - 1; i >= 0; i--) {
-			Object k = keys.elementAt(i);
-			Clause first = null;
+		for (int i = 0; i < predicates.size(); i++) {
 			Clause last = null;
-			for (Clause c = ((Clause[])predicates.get(k))[0]; c != null; c = c.next) {
-				if (source.equals(c.source))
+			Iterator it = prolog.getTheoryManager().find((Struct)named.get(predicates.elementAt(i))).iterator();
+			while (it.hasNext()) {
+				Struct c;
+				try {
+					// tuProlog hands out a stored clause as its text "Head :- Body."
+					c = (Struct)new Theory(it.next().toString()).iterator(prolog).next();
+				} catch (Exception e) {
+					KQLOG.EX("mprolog: can not read a clause of " + predicates.elementAt(i), e);
 					continue;
-				if (first == null)
-					first = c;
+				}
+				Clause next = new Clause(new Term(c.getArg(1).isEqual(TRUE) ? c.getArg(0) : c));
+				if (last == null)
+					v.addElement(next);
 				else
-					last.next = c;
-				last = c;
-			}
-			if (first == null) {
-				predicates.remove(k);
-				keys.removeElementAt(i);
-			} else {
-				last.next = null;
-				predicates.put(k, new Clause[] { first, last });
+					last.next = next;
+				last = next;
 			}
 		}
-	}
-
-	/** The clauses of a predicate as they are now (asserts during a proof do not change it). */
-	synchronized Clause[] clauses(String key) {
-		Clause[] chain = (Clause[])predicates.get(key);
-		if (chain == null)
-			return new Clause[0];
-		Vector v = new Vector();
-		for (Clause c = chain[0]; c != null; c = c.next)
-			v.addElement(c);
-		Clause[] a = new Clause[v.size()];
-		v.copyInto(a);
-		return a;
-	}
-
-	/** Removes the facts that unify with the (ground or open) term t. */
-	synchronized void retractAll(Term t) {
-		String k = key(t);
-		Clause[] chain = (Clause[])predicates.get(k);
-		if (chain == null)
-			return;
-		Clause first = null;
-		Clause last = null;
-		for (Clause c = chain[0]; c != null; c = c.next) {
-			if (!Clause.isRule(c.term) && Solver.matches(t, c.term))
-				continue;
-			if (first == null)
-				first = c;
-			else
-				last.next = c;
-			last = c;
-		}
-		if (first == null) {
-			predicates.remove(k);
-			keys.removeElement(k);
-		} else {
-			last.next = null;
-			predicates.put(k, new Clause[] { first, last });
-		}
+		return v.elements();
 	}
 }

@@ -316,9 +316,9 @@ public class BCIEntry {
         mesResp.getStringAlfa(USFN);
         mesResp.getStringAlfa(DFMN);
         mesResp.getStringAlfa(MNVR);
-        mesResp.set(MNLC, 1);
-        mesResp.set(MNMN, 1);
-        mesResp.set(TLVA, 2);
+        MNLC = mesResp.getInt(1);
+        MNMN = mesResp.getInt(1);
+        TLVA = mesResp.getInt(2);
     }
 
     public boolean isConnected() {

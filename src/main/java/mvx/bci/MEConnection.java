@@ -176,7 +176,7 @@ public class MEConnection
         
         pgmSock.readInt(); //"SVC resp bytes received (32 bynary)
         byte[] result = null;
-        result = pgmSock.readData(pLen);
+        result = pgmSock.readData(pLen + 6); // the length (4) and 2 bytes precede the parameters
         MvxRecord mesResp = new MvxRecord(result);
         
         return mesResp;

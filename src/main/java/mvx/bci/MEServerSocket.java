@@ -24,7 +24,7 @@ public class MEServerSocket extends MvxThread {
   private MEServerSocket()
 	throws java.io.IOException {
 	try {
-	  ss = new MvxServerSocket(4,0);
+	  ss = new MvxServerSocket(0,0);	// no handshake on accept: getSocket shakes hands the ME way
 	} catch (java.io.IOException ignore) {
 	  ignore.printStackTrace();
 	}

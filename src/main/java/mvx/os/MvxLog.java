@@ -96,18 +96,21 @@ public class MvxLog
   
   public static final void L(int severity, int msgType, String msgText, String msgID)
   {
-    CJBLOG log = new CJBLOG();
+    // the table is opened through the job's session, as programs open theirs
+    MvxSession session = getCurrentSession();
+    CJBLOG log = (CJBLOG) session.getMDB("CJBLOG");
+    log.clear();
     log.setSEVL(severity);
-    log.setMSID().move(msgType);
-    log.setMSGD().move(msgText);
+    log.setMSID().moveLeftPad(msgID);
+    log.setMSGD().moveLeftPad(msgText);
     log.setRGDT(getCurrentDate());
     log.setRGTM(getCurrentTime());
     
-    MvxSession session = getCurrentSession();
     log.setCHNO(session.getCallLevel()); 
-    log.setCHID().move(getProgramName(session));
+    log.setCHID().moveLeftPad(getProgramName(session));
  
-    log.WRITE("");
+    log.WRITE("00");
+    log.freeResources();
   }
   
   /** Currently does nothing.
@@ -171,7 +174,7 @@ public class MvxLog
   
   private final static String getProgramName(MvxSession session)
   {
-      return "NOT DONE";
+      return session.getCurrentProgramName();
   }
 
   // test

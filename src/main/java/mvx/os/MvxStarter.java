@@ -157,7 +157,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
      * print usage info
      */
     private static void printUsageInfo() {
-        System.err.println("Usage: qweqweejava mvx.os.MvxStarter [flags]");
+        System.err.println("Usage: java mvx.os.MvxStarter [flags]");
         System.err.println("flags:");
         System.err.println("-strso\tstart only MvxServer");
         System.err.println("-strns\tdo not start MvxServer");
@@ -477,23 +477,16 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
             String address = mdir.getSupervisorAddress();
             int port = mdir.getSupervisorPort();
             MvxSocket sock = new MvxSocket(1, address, port);
-            switch (type) {
-                case 84:
-                    // resume
-                    sock.writeInt(74);
-                    sock.writeInt(0);
-                    break;
-                case 85:
-                    // suspend
-                    sock.writeInt(74);
-                    sock.writeInt(7);
-                    break;
-                default:
-                    // shutdown
-                    sock.writeInt(type);
-                    break;
+            // 85 suspend, 84 resume (answer 0), 99 shutdown after grace
+            sock.writeInt(type);
+            if (type == 99) {
+                sock.writeInt(mdir.getSysparamsGrace(60));
+            } else {
+                sock.flush();
+                if (sock.readInt() != 0) {
+                    KQLOG.E("Could not " + name + " MvxSuperVisor");
+                }
             }
-            sock.writeInt(type == 99 ? mdir.getSysparamsGrace(60) : 2); // grace = 2
             sock.writeInt(98);
             sock.flush();
             sock.close();
@@ -669,13 +662,14 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
                     }
                 }
             }
+            if (checkTokens.size() > 0) {
+                sleepMillis(100);
+            }
         }
         if (!rc) {
             return false;
         }
-        if (KQLOG.debF) {
-            KQLOG.D("Pre-startup checks OK.");
-        }
+        KQLOG.I("Pre-startup checks OK.");
         return true;
     }
 

@@ -691,7 +691,7 @@ public class PGC extends MvxJob
                 JBCTL.setLMTM(MvxLang.movexTime());
                 
                 JBCTL.setSTAT().moveLeftPad("30");
-                JBCTL.UPDAT("30", JBCTL.getKey("30", 1));//Already have the record locked
+                JBCTL.UPDAT("30");//Already have the record locked
             }
         }
         JBCTL.freeResources();
@@ -707,7 +707,7 @@ public class PGC extends MvxJob
             JBCTL.setSTAT().moveLeftPad("25");
             JBCTL.setLMDT(MvxLang.movexDate());
             JBCTL.setLMTM(MvxLang.movexTime());
-            JBCTL.UPDAT("30", JBCTL.getKey("30", 1));
+            JBCTL.UPDAT("30"); // the record is locked
         }
         JBCTL.freeResources();
     }

@@ -44,7 +44,7 @@ public class CSETLDA extends MvxEnv {
 
 		SYUSR.setRESP().moveLeftPad(PXUSID);
 		boolean found;
-		if (PXCONO == 0) {
+		if (PXCONO <= 0) { // no company given (-1 from RemoteJob)
 			SYUSR.SETLL("10", SYUSR.getKey("10", 1));
 			found = SYUSR.READE("10", SYUSR.getKey("10", 1));
 		} else if (PXDIVI.isBlank()) {
@@ -58,7 +58,7 @@ public class CSETLDA extends MvxEnv {
 		}
 		if (!found) {
 			throw new RuntimeException("CSETLDA: user " + PXUSID.toStringRTrim() + " may not work in company "
-					+ (PXCONO == 0 ? "(none)" : String.valueOf(PXCONO)) + " division " + PXDIVI.toStringRTrim());
+					+ (PXCONO <= 0 ? "(none)" : String.valueOf(PXCONO)) + " division " + PXDIVI.toStringRTrim());
 		}
 		SYSTR.setCONO(SYUSR.getCONO());
 		SYSTR.setDIVI().moveLeftPad(SYUSR.getDIVI());

@@ -85,6 +85,10 @@ public class CJBCMD extends GenericMDB {
 		return BJNO;
 	}
 
+	public void setSEQN(int value) {
+		SEQN = value;
+	}
+
 	public MvxString getQCMD() {
 		return QCMD;
 	}

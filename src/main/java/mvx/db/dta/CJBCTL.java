@@ -129,6 +129,18 @@ public class CJBCTL extends GenericMDB {
 		CHID.clear();
 	}
 
+	public void setCONO(int value) {
+		CONO = value;
+	}
+
+	public MvxString setDIVI() {
+		return DIVI;
+	}
+
+	public MvxString getSTAT() {
+		return STAT;
+	}
+
 	public MvxString setSTAT() {
 		return STAT;
 	}
@@ -139,6 +151,10 @@ public class CJBCTL extends GenericMDB {
 
 	public int getHIST() {
 		return HIST;
+	}
+
+	public void setHIST(int value) {
+		HIST = value;
 	}
 
 	public int getRGDT() {

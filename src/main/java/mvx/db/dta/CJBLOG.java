@@ -105,6 +105,10 @@ public class CJBLOG extends GenericMDB {
 		RGTM = value;
 	}
 
+	public MvxString getCHID() {
+		return CHID;
+	}
+
 	public MvxString setCHID() {
 		return CHID;
 	}
@@ -119,6 +123,14 @@ public class CJBLOG extends GenericMDB {
 
 	public MvxString setMSID() {
 		return MSID;
+	}
+
+	public MvxString getMSID() {
+		return MSID;
+	}
+
+	public MvxString getMSGD() {
+		return MSGD;
 	}
 
 	public MvxString setMSGD() {

@@ -19,6 +19,7 @@ public class KillServer {
 		try {
 			MvxSocket sock=new MvxSocket(1,addr,port);
 			sock.writeInt(99);
+			sock.writeInt(SysParms.getGRACE()); // shutdown delay
 			sock.writeInt(98);
 			sock.flush();
 			sock.close();

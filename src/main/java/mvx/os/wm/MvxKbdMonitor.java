@@ -76,6 +76,7 @@ public class MvxKbdMonitor extends MvxThread {
            MvxThread.sleepSeconds(4);
            println("Login incorrect");
            sock.close();
+           return;
         }
 
         // Show banner

@@ -1610,6 +1610,7 @@ void doResume(MvxSocket sock)
                 seSrv.getSocket();
                 seSrv.sock.writeInt(84);
                 seSrv.sock.flush();
+                seSrv.sock.readInt();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -48,7 +48,8 @@ public class RemoteJob {
       sock.writeUTF(jna);
       sock.writeUTF(mrpLib);
       sock.flush();
-      boolean ret = sock.readInt() == 0;
+      // the dispatcher acknowledges the request, then answers whether the job was started
+      boolean ret = sock.readInt() == 0 && sock.readInt() == 0;
       closeSock();
       return ret;
     } catch (IOException ex) {
@@ -71,7 +72,7 @@ public class RemoteJob {
     returnedDivi = null;
     try {
       if (sock == null)
-        sock = new MvxSocket(1, addr, p_port);
+        sock = new MvxSocket(1, addr, port);
       if (jna == null || jna.trim().length() == 0)
         jna = pgm;
       sock.writeInt(2);
@@ -108,7 +109,7 @@ public class RemoteJob {
     returnedDivi = null;
     try {
       if (sock == null)
-        sock = new MvxSocket(1, addr, p_port);
+        sock = new MvxSocket(1, addr, port);
       if (jna == null || jna.trim().length() == 0)
         jna = pgm;
       sock.writeInt(3);
@@ -206,8 +207,7 @@ public class RemoteJob {
       user = args[ap + 1];
 
     RemoteJob job = new RemoteJob();
-    job.start(args[ap], -1, "", "GB" , user, "");
-    System.exit(0);
+    System.exit(job.start(args[ap], -1, "", "GB" , user, "") ? 0 : 1);
   }
 
   public static String version = "$Revision: /main/DEV_12/SP_12.4.6/11 $";

@@ -25,7 +25,8 @@ public class ServerView {
 
     static String readln()  {
         try {
-            return stdin.readLine();
+            String s = stdin.readLine();
+            return s == null ? "xx" : s; // end of input leaves all levels
         } catch (IOException ex) {
             return null;
         }
@@ -173,14 +174,19 @@ public class ServerView {
         "$Revision: /main/DEV_12/SP_12.4.6/8 $";
 
     void doSetParam(ViewEntry ve, String cmd) {
-        int ino = 0, val;
+        int ino = 0, val, com;
 
         try {
             switch (cmd.charAt(0)) {
-            case 'd': // toggle KQLOG.D
+            case 'd': // toggle KQLOG.D, the VM's other levels kept
+                ve.sock.writeInt(92);
+                ve.sock.writeInt(5); // KQLOG levels
+                ve.sock.flush();
+                val = ve.sock.readInt();
+                com = ve.sock.readInt();
                 ino = 0;
-                bKQLOG = !bKQLOG;
-                val = bKQLOG ? 1 : 0;
+                bKQLOG = (val & 1) == 0;
+                val = bKQLOG ? val | 1 : val & ~1;
                 println("KQLOG.D = " + bKQLOG);
                 break;
             default:
@@ -190,6 +196,7 @@ public class ServerView {
             ve.sock.writeInt(88);
             ve.sock.writeInt(ino);
             ve.sock.writeInt(val);
+            ve.sock.writeInt(com);
             ve.sock.flush();
 
         } catch (IOException ex) {
@@ -228,7 +235,13 @@ public class ServerView {
             }
             ve.sock.flush();
 
-            println(name + "=" + ve.sock.readUTF());
+            if (ino == 2) { // list of properties
+                while (ve.sock.readInt() == 1) {
+                    println(ve.sock.readUTF() + "=" + ve.sock.readUTF());
+                }
+            } else {
+                println(name + "=" + ve.sock.readUTF());
+            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -250,7 +263,10 @@ public class ServerView {
                 int type = ve.sock.readInt();
                 String status = ve.sock.readUTF();
                 int job = ve.sock.readInt();
+                ve.sock.readInt(); // cpu
                 long tm = ve.sock.readLong();
+                ve.sock.readInt(); // profiler
+                ve.sock.readInt(); // debugger
 
                 ThreadEntry te = new ThreadEntry(name, status, id, uid, type);
                 String typeStr;
@@ -335,6 +351,8 @@ public class ServerView {
                 while (sockSuper.readInt() == 1) {
                     String addr = sockSuper.readUTF();
                     int port = sockSuper.readInt();
+                    sockSuper.readInt(); // flags
+                    sockSuper.readInt(); // status
 
                     ViewEntry ve = new ViewEntry(addr, port);
                     ve.check();
@@ -430,6 +448,7 @@ public class ServerView {
                         int port = veServer.sock.readInt();
                         int nconn = veServer.sock.readInt();
                         String key = veServer.sock.readUTF();
+                        veServer.sock.readInt(); // status
                         ViewEntry veSubs = new ViewEntry(veServer.addr, port);
                         veSubs.key = key;
                         veSubs.check();
@@ -531,7 +550,10 @@ public class ServerView {
                         int type = veSubs.sock.readInt();
                         String status = veSubs.sock.readUTF();
                         int job = veSubs.sock.readInt();
+                        veSubs.sock.readInt(); // cpu
                         long tm = veSubs.sock.readLong();
+                        veSubs.sock.readInt(); // profiler
+                        veSubs.sock.readInt(); // debugger
 
                         te = new ThreadEntry(name, status, id, uid, type);
                         threadList.addElement(te);

@@ -858,6 +858,7 @@ public class MEScriptParser
 		boolean	bCheckSFL = false;
 		boolean	bSFL = false;
 		boolean sflAllDetected = false;
+		boolean jobId = false;
 
 		String rcf;
 		try {
@@ -908,9 +909,12 @@ public class MEScriptParser
 
 			if( OUT_BUF==bufMode )
 				putDspField(formatVarName, fieldName, result);
+			else if( jobId && fieldName.equals("X0DATA") )
+				; // the id of the job differs from run to run
 			else
 			{
 				putCheckField(formatVarName, fieldName, result);
+				jobId = fieldName.equals("X0CMDX") && result.equals("*JOBID");
 				if( formatName.equals("ICFCMD") )
 				{
 					if(fieldName.equals("X0CMDX") && result.equals("SFLALL"))

@@ -316,3 +316,19 @@ INSERT INTO MVXJDTA.CMNCMP VALUES(1);
 INSERT INTO MVXJDTA.CMNDIV VALUES(1, 'AAA', 'MVX');
 INSERT INTO MVXJDTA.CSYUSR VALUES(1, 'AAA', 'MOVEX', 'Movex system user', 'GB', 'YMD', '.', '', '', '', '', 0, 0, 0);
 INSERT INTO MVXJDTA.CMNUSR VALUES('MOVEX', 1, 'AAA');
+
+-- MI program MNS150MI (stubs/mvx/app/pgm) in the MI repository
+INSERT INTO MVXJDTA.CMIPGM VALUES('MNS150MI', 'Users', 0, 0);
+INSERT INTO MVXJDTA.CMITRN VALUES('MNS150MI', 'GetUserData', 'Get user data', 0, 0);
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'I', 'USID', 'User', 16, 25, 10, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'USID', 'User', 16, 25, 10, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'CONO', 'Company', 26, 28, 3, 0, 'N');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'DIVI', 'Division', 29, 31, 3, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'TX40', 'Description', 32, 71, 40, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'LANC', 'Language', 72, 73, 2, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'DTFM', 'Date format', 74, 76, 3, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'DCFM', 'Decimal format', 77, 77, 1, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'FACI', 'Facility', 78, 80, 3, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'WHLO', 'Warehouse', 81, 83, 3, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'DFMN', 'Default menu', 84, 93, 10, 0, 'A');
+INSERT INTO MVXJDTA.CMIFLD VALUES('MNS150MI', 'GetUserData', 'O', 'MNVR', 'Menu version', 94, 103, 10, 0, 'A');

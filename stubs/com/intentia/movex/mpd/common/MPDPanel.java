@@ -20,6 +20,18 @@ public class MPDPanel {
 	public Vector Fields = new Vector();
 
 	/**
+	 * Returns the value of the return field of that name, null when there is no such field or it has none.
+	 */
+	public String getFieldValue(String name) {
+		for (int i = 0; i < Fields.size(); i++) {
+			MPDField f = (MPDField)Fields.get(i);
+			if (f.Name.equals(name))
+				return f.value;
+		}
+		return null;
+	}
+
+	/**
 	 * Stores a value in the return field of that name; names not returned are ignored.
 	 */
 	public void setFieldValue(String name, String value) {

@@ -60,7 +60,7 @@ public class MEDSPAdapter implements IDSP {
   public final static int ULTRAMODERN = 2;
   public final static int MODERN = 1;
   public final static int YEOLDE = 0;
-  private int clientIndex = 0;
+  private int clientIndex = 0; // client generation, set by initComm (a script player has no BLComm)
 
   // Indexed by client generation, then by char mode, then by control format
   private final static int sysRecFmtLengths[][][] =
@@ -282,7 +282,7 @@ public class MEDSPAdapter implements IDSP {
     icfctl.getStringAlfa(X0FMT4);
     icfctl.getStringAlfa(X0FMT5);
 
-    if ((blcomm.getClientVersion() >= 2000) && buffer.length >= getSysFmtLen(ICFCTL)) {
+    if (clientIndex >= MODERN && buffer.length >= getSysFmtLen(ICFCTL)) {
       icfctl.getStringAlfa(X0MSID);
       icfctl.getStringAlfa(X0LEVL);
     }
@@ -315,7 +315,7 @@ public class MEDSPAdapter implements IDSP {
     icfctl.setAlfa(X0FMT4);
     icfctl.setAlfa(X0FMT5);
 
-    if (blcomm.getClientVersion() >= 2000) {
+    if (clientIndex >= MODERN) {
       icfctl.setAlfa(X0MSID);
       icfctl.setAlfa(X0LEVL);
     }
@@ -349,7 +349,7 @@ public class MEDSPAdapter implements IDSP {
     meafmt.getStringAlfa(GDSP.Z9MSGF);
     GDSP.Z9HTYP = meafmt.getCharAlfa();
 
-    if (blcomm.getClientVersion() >= 3000 && buffer.length >= getSysFmtLen(MEAFMT)) {
+    if (clientIndex == ULTRAMODERN && buffer.length >= getSysFmtLen(MEAFMT)) {
       meafmt.getStringAlfa(GDSP.Z9OBJC);
       meafmt.getStringAlfa(GDSP.Z9FTYP);
       meafmt.getStringAlfa(GDSP.Z9MSID);
@@ -381,7 +381,7 @@ public class MEDSPAdapter implements IDSP {
     meafmt.setAlfa(GDSP.Z9MSGF);
     meafmt.setAlfa(GDSP.Z9HTYP);
 
-    if (blcomm.getClientVersion() >= 3000) {
+    if (clientIndex == ULTRAMODERN) {
       meafmt.setAlfa(GDSP.Z9OBJC);
       meafmt.setAlfa(GDSP.Z9FTYP);
       meafmt.setAlfa(GDSP.Z9MSID);

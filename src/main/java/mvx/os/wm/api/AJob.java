@@ -431,7 +431,7 @@ public class AJob extends AGenericVM
 	private void updateProperties()
 	{
 		try {
-			if (!infoList.isEmpty()) return;
+			if (!infoList.isEmpty() || sock == null) return; // a job of ASubs.getJob has its info already
 
 			sock.writeInt(3); // job info command
 			sock.writeInt(id);

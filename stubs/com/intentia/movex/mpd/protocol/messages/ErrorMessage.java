@@ -25,6 +25,14 @@ public class ErrorMessage extends Message {
 		return MESSAGE_TYPE;
 	}
 
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		out.writeInt(code);
 		writeString(out, message);

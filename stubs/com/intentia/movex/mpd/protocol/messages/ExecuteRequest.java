@@ -27,6 +27,14 @@ public class ExecuteRequest extends Message {
 		return mpd;
 	}
 
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	public void setMPD(MPD mpd) {
+		this.mpd = mpd;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, sessionId);
 		writeString(out, mpd == null ? null : mpd.toXML());

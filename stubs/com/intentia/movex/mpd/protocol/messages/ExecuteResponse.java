@@ -23,6 +23,10 @@ public class ExecuteResponse extends Message {
 		this.mpd = mpd;
 	}
 
+	public MPD getMPD() {
+		return mpd;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, mpd == null ? null : mpd.toXML());
 	}

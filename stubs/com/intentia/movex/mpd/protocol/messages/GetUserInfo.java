@@ -20,6 +20,10 @@ public class GetUserInfo extends Message {
 		return sessionId;
 	}
 
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, sessionId);
 	}

@@ -70,6 +70,50 @@ public class GetUserInfoResponse extends Message {
 		this.MNMN = mnmn;
 	}
 
+	public String getCONO() {
+		return CONO;
+	}
+
+	public String getDIVI() {
+		return DIVI;
+	}
+
+	public String getLANC() {
+		return LANC;
+	}
+
+	public String getCOFN() {
+		return COFN;
+	}
+
+	public String getDIFN() {
+		return DIFN;
+	}
+
+	public String getWHLO() {
+		return WHLO;
+	}
+
+	public String getUSFN() {
+		return USFN;
+	}
+
+	public String getDFMN() {
+		return DFMN;
+	}
+
+	public String getMNVR() {
+		return MNVR;
+	}
+
+	public String getMNLC() {
+		return MNLC;
+	}
+
+	public String getMNMN() {
+		return MNMN;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, CONO);
 		writeString(out, DIVI);

@@ -20,6 +20,10 @@ public class GetUserViewpathResponse extends Message {
 		this.viewpath = viewpath;
 	}
 
+	public String getViewpath() {
+		return viewpath;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, viewpath);
 	}

@@ -25,6 +25,14 @@ public class LogonRequest extends Message {
 		return password;
 	}
 
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, username);
 		writeString(out, password);

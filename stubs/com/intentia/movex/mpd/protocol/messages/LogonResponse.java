@@ -20,6 +20,10 @@ public class LogonResponse extends Message {
 		this.sessionId = sessionId;
 	}
 
+	public String getSessionId() {
+		return sessionId;
+	}
+
 	void writeBody(DataOutputStream out) throws IOException {
 		writeString(out, sessionId);
 	}

@@ -868,7 +868,7 @@ public class APIServlet extends HttpServlet
             // strip the application root path from the configured class path
             int index = 0;        
             int length = NG_ROOT.length();
-            while ( (index = config[0].toLowerCase().indexOf(NG_ROOT.toLowerCase()) ) >= 0)
+            while ( length > 0 && (index = config[0].toLowerCase().indexOf(NG_ROOT.toLowerCase()) ) >= 0)
             {
                 config[0] = config[0].substring(0, index) + ROOT_PATH + config[0].substring(index+length);
             }
@@ -888,7 +888,7 @@ public class APIServlet extends HttpServlet
                 }
             }
             classpath_std = buf.toString();
-            while ( (index = classpath_std.toLowerCase().indexOf(NG_ROOT.toLowerCase()) ) >= 0)
+            while ( length > 0 && (index = classpath_std.toLowerCase().indexOf(NG_ROOT.toLowerCase()) ) >= 0)
             {
                 classpath_std = classpath_std.substring(0, index) + ROOT_PATH + classpath_std.substring(index+length);
             }
