@@ -11,8 +11,7 @@ import mvx.os.MvxSocket;
 
 public class MvxSockJ {
 
-	/** MIDispatcher address and port. */
-	private String addr;
+	/** MIDispatcher port. */
 	private int port;
 	/** Application name sent in the logon block. */
 	private String appName = "";
@@ -23,11 +22,11 @@ public class MvxSockJ {
 	private String lastError = "";
 
 	/**
-	 * Sets the MIDispatcher to log on through. Password encryption (useCrypt, cryptKey) is not
-	 * supported; the logon block carries the password as the MIDispatcher's LOGON command reads it.
+	 * Sets the MIDispatcher port to log on through (mvxInit gives its address). Password encryption
+	 * (useCrypt, cryptKey) is not supported; the logon block carries the password as the
+	 * MIDispatcher's LOGON command reads it.
 	 */
 	public int mvxSetup(String addr, int port, String appName, int useCrypt, String cryptKey) {
-		this.addr = addr;
 		this.port = port;
 		this.appName = appName == null ? "" : appName;
 		return 0;
@@ -40,10 +39,9 @@ public class MvxSockJ {
 	public int mvxInit(String addr, String user, String pwd, String pgm) {
 		if (sock != null)
 			mvxClose();
-		String host = (addr == null || addr.length() == 0) ? this.addr : addr;
 		MvxSocket disp = null;
 		try {
-			disp = new MvxSocket(2, host, port);
+			disp = new MvxSocket(2, addr, port);
 			byte[] logon = new byte[149];
 			put(logon, 0, 5, "LOGON");
 			put(logon, 5, 32, ""); // no company/division: the user's default
@@ -92,7 +90,7 @@ public class MvxSockJ {
 			lastError = "";
 			return 0;
 		} catch (Exception e) {
-			lastError = "Logon to " + host + ":" + port + " failed: " + e;
+			lastError = "Logon to " + addr + ":" + port + " failed: " + e;
 			if (sock != null) {
 				sock.close();
 				sock = null;

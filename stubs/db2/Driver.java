@@ -53,17 +53,8 @@ public class Driver implements java.sql.Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		String h2 = "jdbc:h2:" + url.substring(PREFIX.length());
-		if (h2.toUpperCase().indexOf(";MODE=") < 0) {
-			h2 += ";MODE=DB2";
-		}
-		if (h2.indexOf(':', 8) < 0 && h2.toUpperCase().indexOf("AUTO_SERVER") < 0) {
-			h2 += ";AUTO_SERVER=TRUE";
-		}
+		String h2 = "jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=DB2;AUTO_SERVER=TRUE";
 		Connection con = new org.h2.Driver().connect(h2, info);
-		if (con == null) {
-			return null;
-		}
 		load(con);
 		// as on DB2, an unqualified name is looked for in the schema named as the user
 		ResultSet rs = con.getMetaData().getSchemas(null, con.getMetaData().getUserName());
@@ -90,9 +81,6 @@ public class Driver implements java.sql.Driver {
 
 	/** The statement as H2 takes it. */
 	static String rewrite(String sql) {
-		if (sql == null) {
-			return null;
-		}
 		for (int i = 0; i < DROP.length; i++) {
 			sql = DROP[i].matcher(sql).replaceAll("");
 		}

@@ -66,11 +66,6 @@ public class CLIStatement implements MvxStatement
     }
   }
 
-  protected boolean isOpen()
-  {
-    return bOpen;
-  }
-
   public void setColumnData(long[] desc, int pos, int count) throws SQLException
   {
     throw new SQLException(FNDMessage.FND0121());

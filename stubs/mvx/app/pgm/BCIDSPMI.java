@@ -197,6 +197,4 @@ public class BCIDSPMI extends MIBatch
 	{
 		return pad(Integer.toString(n), len);
 	}
-
-	public static final String version = "$Revision: stand-in $";
 }

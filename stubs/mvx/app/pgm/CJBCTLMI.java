@@ -86,6 +86,4 @@ public class CJBCTLMI extends MIBatch
 		}
 		WRITE("OK             ");
 	}
-
-	public static final String version = "$Revision: stand-in $";
 }

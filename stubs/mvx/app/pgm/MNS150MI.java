@@ -82,6 +82,4 @@ public class MNS150MI extends MIBatch
 		OUTMNVR.moveLeftPad(SYUSR.getMNVR());
 		WRITE("OK             " + OUT);
 	}
-
-	public static final String version = "$Revision: stand-in $";
 }

@@ -1,14 +1,12 @@
 package mvx.db.def;
 
-import mvx.db.common.GenericDef;
-
 /**
  * Definition of table CJBCMD (Batch job commands): one record format shared by all logical files.
  */
-public class dCJBCMD extends GenericDef {
+public class dCJBCMD extends TableDef {
 
 	private static final long serialVersionUID = 1L;
-	static final String[] LFs = {"00"};
+	private static final String[] LFs = {"00"};
 	private static final String[] NAMES = {"JMBJNO", "JMSEQN", "JMQCMD"};
 	private static final String[] HEADINGS = {"Job number", "Sequence number", "Command"};
 	// Characters for alpha fields, digits for numeric fields
@@ -19,39 +17,6 @@ public class dCJBCMD extends GenericDef {
 	private static final int[] STANDARD_KEYS = {2};
 
 	public dCJBCMD() {
-		long[] format = new long[NAMES.length];
-		int offset = 0;
-		for (int i = 0; i < format.length; i++) {
-			format[i] = getFlyingDefBuffer(offset, LENGTHS[i], 0, NUMERIC[i] ? _DB_TYPE_DECIMAL_ : _DB_TYPE_CHAR_);
-			offset += byteLength(i);
-		}
-		int[][] keys = new int[KEYS.length][];
-		for (int lf = 0; lf < keys.length; lf++) {
-			keys[lf] = new int[KEYS[lf].length];
-			int keyOffset = 0;
-			for (int k = 0; k < keys[lf].length; k++) {
-				keys[lf][k] = KEYS[lf][k] << 16 | keyOffset | (k >= STANDARD_KEYS[lf] ? 1 << 30 : 0);
-				keyOffset += byteLength(KEYS[lf][k]);
-			}
-		}
-		init("Batch job commands", "", new long[][] {format}, new String[][] {NAMES}, new String[][] {HEADINGS},
-				keys, new int[] {offset}, new int[1], new int[LFs.length], LFs, null, null, false, false);
-	}
-
-	// Bytes in the record: two per character, packed decimal for numbers
-	private static int byteLength(int field) {
-		return NUMERIC[field] ? LENGTHS[field] / 2 + 1 : 2 * LENGTHS[field];
-	}
-
-	public int getNonKeyFieldIndex() {
-		for (int i = 0; i < NAMES.length; i++) {
-			if (!isKeyField(0, i)) return i;
-		}
-		return -1;
-	}
-
-	public String getNonKeyField() {
-		int i = getNonKeyFieldIndex();
-		return i < 0 ? null : NAMES[i];
+		super("Batch job commands", LFs, NAMES, HEADINGS, LENGTHS, NUMERIC, KEYS, STANDARD_KEYS);
 	}
 }

@@ -1,20 +1,14 @@
 package mvx.db.dta;
 
-import mvx.db.common.GenericDef;
-import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * Table CCTLSF (Stream file control). The fields are held here and written to / read from
- * the record of logical file 0, the format all its logical files share.
+ * Table CCTLSF (Stream file control).
  */
-public class CCTLSF extends GenericMDB {
+public class CCTLSF extends TableMDB {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] LFs = {"00"};
-	private static final int[] pos = new int[LFs.length];
-	private final MvxRecord[] record = new MvxRecord[1];
 
 	private final MvxString BJNO = new MvxString(18);
 	private final MvxString PRTF = new MvxString(10);
@@ -34,18 +28,10 @@ public class CCTLSF extends GenericMDB {
 	private final MvxString USID = new MvxString(10);
 
 	public CCTLSF() {
-		getDefinition();
-		record[0] = new MvxRecord(def.getRecordSize(0));
-		getContents(0);
-		init(new String[] {"CCTLSF"}, LFs, pos, record);
+		initTable();
 	}
 
-	public void setContents(MvxRecord mr, int LF) {
-		MvxRecord r = record[0];
-		if (mr != r) {
-			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
-		}
-		r.bufferPointer = 0;
+	protected void readRecord(MvxRecord r) {
 		r.getString(BJNO);
 		r.getString(PRTF);
 		r.getString(SSTA);
@@ -64,9 +50,7 @@ public class CCTLSF extends GenericMDB {
 		r.getString(USID);
 	}
 
-	public MvxRecord getContents(int LF) {
-		MvxRecord r = record[0];
-		r.reset();
+	protected void writeRecord(MvxRecord r) {
 		r.set(BJNO);
 		r.set(PRTF);
 		r.set(SSTA);
@@ -83,26 +67,6 @@ public class CCTLSF extends GenericMDB {
 		r.set(JNA);
 		r.set(PGNM);
 		r.set(USID);
-		return r;
-	}
-
-	public MvxRecord getKeyRec(String LF, int noKeys) {
-		return getKeyRec(getLFNumber(LF), noKeys);
-	}
-
-	// The key is the key fields of the current record, noKeys = 0 means all of them
-	public MvxRecord getKeyRec(int LF, int noKeys) {
-		GenericDef d = getDefinition();
-		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
-		MvxRecord r = getContents(LF);
-		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
-		for (int i = 0; i < noKeys; i++) {
-			int field = d.getKeyPtr(LF, i);
-			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
-					d.getFieldByteLength(LF, field));
-		}
-		key.bufferPointer = key.buffer.length;
-		return key;
 	}
 
 	public void clear() {
@@ -123,14 +87,6 @@ public class CCTLSF extends GenericMDB {
 		JNA.clear();
 		PGNM.clear();
 		USID.clear();
-	}
-
-	public int getRGDT() {
-		return 0;
-	}
-
-	public int getRGTM() {
-		return 0;
 	}
 
 	public MvxString getBJNO() {

@@ -1,20 +1,14 @@
 package mvx.db.dta;
 
-import mvx.db.common.GenericDef;
-import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * Table CJBLOG (Job log). The fields are held here and written to / read from
- * the record of logical file 0, the format all its logical files share.
+ * Table CJBLOG (Job log).
  */
-public class CJBLOG extends GenericMDB {
+public class CJBLOG extends TableMDB {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] LFs = {"00"};
-	private static final int[] pos = new int[LFs.length];
-	private final MvxRecord[] record = new MvxRecord[1];
 
 	private int RGDT;
 	private int RGTM;
@@ -25,18 +19,10 @@ public class CJBLOG extends GenericMDB {
 	private final MvxString MSGD = new MvxString(256);
 
 	public CJBLOG() {
-		getDefinition();
-		record[0] = new MvxRecord(def.getRecordSize(0));
-		getContents(0);
-		init(new String[] {"CJBLOG"}, LFs, pos, record);
+		initTable();
 	}
 
-	public void setContents(MvxRecord mr, int LF) {
-		MvxRecord r = record[0];
-		if (mr != r) {
-			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
-		}
-		r.bufferPointer = 0;
+	protected void readRecord(MvxRecord r) {
 		RGDT = r.getInt(8);
 		RGTM = r.getInt(6);
 		r.getString(CHID);
@@ -46,9 +32,7 @@ public class CJBLOG extends GenericMDB {
 		r.getString(MSGD);
 	}
 
-	public MvxRecord getContents(int LF) {
-		MvxRecord r = record[0];
-		r.reset();
+	protected void writeRecord(MvxRecord r) {
 		r.set(RGDT, 8);
 		r.set(RGTM, 6);
 		r.set(CHID);
@@ -56,26 +40,6 @@ public class CJBLOG extends GenericMDB {
 		r.set(SEVL, 2);
 		r.set(MSID);
 		r.set(MSGD);
-		return r;
-	}
-
-	public MvxRecord getKeyRec(String LF, int noKeys) {
-		return getKeyRec(getLFNumber(LF), noKeys);
-	}
-
-	// The key is the key fields of the current record, noKeys = 0 means all of them
-	public MvxRecord getKeyRec(int LF, int noKeys) {
-		GenericDef d = getDefinition();
-		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
-		MvxRecord r = getContents(LF);
-		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
-		for (int i = 0; i < noKeys; i++) {
-			int field = d.getKeyPtr(LF, i);
-			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
-					d.getFieldByteLength(LF, field));
-		}
-		key.bufferPointer = key.buffer.length;
-		return key;
 	}
 
 	public void clear() {

@@ -1,20 +1,14 @@
 package mvx.db.dta;
 
-import mvx.db.common.GenericDef;
-import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * Table CMIFLD (MI transaction fields). The fields are held here and written to / read from
- * the record of logical file 0, the format all its logical files share.
+ * Table CMIFLD (MI transaction fields).
  */
-public class CMIFLD extends GenericMDB {
+public class CMIFLD extends TableMDB {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] LFs = {"00", "10"};
-	private static final int[] pos = new int[LFs.length];
-	private final MvxRecord[] record = new MvxRecord[1];
 
 	private final MvxString MINM = new MvxString(10);
 	private final MvxString TRNM = new MvxString(15);
@@ -28,18 +22,10 @@ public class CMIFLD extends GenericMDB {
 	private char TYPE = ' ';
 
 	public CMIFLD() {
-		getDefinition();
-		record[0] = new MvxRecord(def.getRecordSize(0));
-		getContents(0);
-		init(new String[] {"CMIFLD", "CMIFLD"}, LFs, pos, record);
+		initTable();
 	}
 
-	public void setContents(MvxRecord mr, int LF) {
-		MvxRecord r = record[0];
-		if (mr != r) {
-			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
-		}
-		r.bufferPointer = 0;
+	protected void readRecord(MvxRecord r) {
 		r.getString(MINM);
 		r.getString(TRNM);
 		TRTP = r.getChar();
@@ -52,9 +38,7 @@ public class CMIFLD extends GenericMDB {
 		TYPE = r.getChar();
 	}
 
-	public MvxRecord getContents(int LF) {
-		MvxRecord r = record[0];
-		r.reset();
+	protected void writeRecord(MvxRecord r) {
 		r.set(MINM);
 		r.set(TRNM);
 		r.set(TRTP);
@@ -65,26 +49,6 @@ public class CMIFLD extends GenericMDB {
 		r.set(LENG, 4);
 		r.set(MAND, 1);
 		r.set(TYPE);
-		return r;
-	}
-
-	public MvxRecord getKeyRec(String LF, int noKeys) {
-		return getKeyRec(getLFNumber(LF), noKeys);
-	}
-
-	// The key is the key fields of the current record, noKeys = 0 means all of them
-	public MvxRecord getKeyRec(int LF, int noKeys) {
-		GenericDef d = getDefinition();
-		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
-		MvxRecord r = getContents(LF);
-		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
-		for (int i = 0; i < noKeys; i++) {
-			int field = d.getKeyPtr(LF, i);
-			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
-					d.getFieldByteLength(LF, field));
-		}
-		key.bufferPointer = key.buffer.length;
-		return key;
 	}
 
 	public void clear() {
@@ -99,14 +63,6 @@ public class CMIFLD extends GenericMDB {
 		LENG = 0;
 		MAND = 0;
 		TYPE = ' ';
-	}
-
-	public int getRGDT() {
-		return 0;
-	}
-
-	public int getRGTM() {
-		return 0;
 	}
 
 	public MvxString setMINM() {

@@ -1,20 +1,14 @@
 package mvx.db.dta;
 
-import mvx.db.common.GenericDef;
-import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * Table CSYUSR (User per company/division). The fields are held here and written to / read from
- * the record of logical file 0, the format all its logical files share.
+ * Table CSYUSR (User per company/division).
  */
-public class CSYUSR extends GenericMDB {
+public class CSYUSR extends TableMDB {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] LFs = {"00", "10"};
-	private static final int[] pos = new int[LFs.length];
-	private final MvxRecord[] record = new MvxRecord[1];
 
 	private int CONO;
 	private final MvxString DIVI = new MvxString(3);
@@ -32,18 +26,10 @@ public class CSYUSR extends GenericMDB {
 	private int TLVA;
 
 	public CSYUSR() {
-		getDefinition();
-		record[0] = new MvxRecord(def.getRecordSize(0));
-		getContents(0);
-		init(new String[] {"CSYUSR", "CSYUSR"}, LFs, pos, record);
+		initTable();
 	}
 
-	public void setContents(MvxRecord mr, int LF) {
-		MvxRecord r = record[0];
-		if (mr != r) {
-			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
-		}
-		r.bufferPointer = 0;
+	protected void readRecord(MvxRecord r) {
 		CONO = r.getInt(3);
 		r.getString(DIVI);
 		r.getString(RESP);
@@ -60,9 +46,7 @@ public class CSYUSR extends GenericMDB {
 		TLVA = r.getInt(2);
 	}
 
-	public MvxRecord getContents(int LF) {
-		MvxRecord r = record[0];
-		r.reset();
+	protected void writeRecord(MvxRecord r) {
 		r.set(CONO, 3);
 		r.set(DIVI);
 		r.set(RESP);
@@ -77,26 +61,6 @@ public class CSYUSR extends GenericMDB {
 		r.set(MNLC, 1);
 		r.set(MNMN, 1);
 		r.set(TLVA, 2);
-		return r;
-	}
-
-	public MvxRecord getKeyRec(String LF, int noKeys) {
-		return getKeyRec(getLFNumber(LF), noKeys);
-	}
-
-	// The key is the key fields of the current record, noKeys = 0 means all of them
-	public MvxRecord getKeyRec(int LF, int noKeys) {
-		GenericDef d = getDefinition();
-		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
-		MvxRecord r = getContents(LF);
-		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
-		for (int i = 0; i < noKeys; i++) {
-			int field = d.getKeyPtr(LF, i);
-			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
-					d.getFieldByteLength(LF, field));
-		}
-		key.bufferPointer = key.buffer.length;
-		return key;
 	}
 
 	public void clear() {
@@ -115,14 +79,6 @@ public class CSYUSR extends GenericMDB {
 		MNLC = 0;
 		MNMN = 0;
 		TLVA = 0;
-	}
-
-	public int getRGDT() {
-		return 0;
-	}
-
-	public int getRGTM() {
-		return 0;
 	}
 
 	public int getCONO() {

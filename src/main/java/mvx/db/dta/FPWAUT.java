@@ -1,69 +1,33 @@
 package mvx.db.dta;
 
-import mvx.db.common.GenericDef;
-import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * Table FPWAUT (MI authority). The fields are held here and written to / read from
- * the record of logical file 0, the format all its logical files share.
+ * Table FPWAUT (MI authority).
  */
-public class FPWAUT extends GenericMDB {
+public class FPWAUT extends TableMDB {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] LFs = {"00"};
-	private static final int[] pos = new int[LFs.length];
-	private final MvxRecord[] record = new MvxRecord[1];
 
 	private final MvxString USID = new MvxString(10);
 	private final MvxString PGNM = new MvxString(10);
 	private final MvxString TRNM = new MvxString(15);
 
 	public FPWAUT() {
-		getDefinition();
-		record[0] = new MvxRecord(def.getRecordSize(0));
-		getContents(0);
-		init(new String[] {"FPWAUT"}, LFs, pos, record);
+		initTable();
 	}
 
-	public void setContents(MvxRecord mr, int LF) {
-		MvxRecord r = record[0];
-		if (mr != r) {
-			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.buffer.length, r.buffer.length));
-		}
-		r.bufferPointer = 0;
+	protected void readRecord(MvxRecord r) {
 		r.getString(USID);
 		r.getString(PGNM);
 		r.getString(TRNM);
 	}
 
-	public MvxRecord getContents(int LF) {
-		MvxRecord r = record[0];
-		r.reset();
+	protected void writeRecord(MvxRecord r) {
 		r.set(USID);
 		r.set(PGNM);
 		r.set(TRNM);
-		return r;
-	}
-
-	public MvxRecord getKeyRec(String LF, int noKeys) {
-		return getKeyRec(getLFNumber(LF), noKeys);
-	}
-
-	// The key is the key fields of the current record, noKeys = 0 means all of them
-	public MvxRecord getKeyRec(int LF, int noKeys) {
-		GenericDef d = getDefinition();
-		if (noKeys == 0) noKeys = d.getNrOfKeysInLF(LF);
-		MvxRecord r = getContents(LF);
-		MvxRecord key = new MvxRecord(d.getKeyNrOfBytes(LF, noKeys));
-		for (int i = 0; i < noKeys; i++) {
-			int field = d.getKeyPtr(LF, i);
-			System.arraycopy(r.buffer, d.getFieldOffset(field, LF), key.buffer, d.getKeyOffset(LF, i),
-					d.getFieldByteLength(LF, field));
-		}
-		key.bufferPointer = key.buffer.length;
-		return key;
 	}
 
 	public void clear() {
@@ -71,14 +35,6 @@ public class FPWAUT extends GenericMDB {
 		USID.clear();
 		PGNM.clear();
 		TRNM.clear();
-	}
-
-	public int getRGDT() {
-		return 0;
-	}
-
-	public int getRGTM() {
-		return 0;
 	}
 
 	public MvxString setUSID() {

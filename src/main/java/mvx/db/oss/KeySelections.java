@@ -21,14 +21,6 @@ public class KeySelections implements Serializable {
 
 	private transient Vector selections = new Vector();
 
-	public KeySelections() {
-	}
-
-	/** Adds a range (Selection.Alfa or Selection.Numeric). */
-	public void add(Selection s) {
-		selections.addElement(s);
-	}
-
 	private Selection at(int i) {
 		return (Selection) selections.elementAt(i);
 	}
@@ -66,10 +58,6 @@ public class KeySelections implements Serializable {
 			if (at(i).accToSelection(value))
 				return true;
 		return selections.isEmpty();
-	}
-
-	public String toString() {
-		return selections.toString();
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {

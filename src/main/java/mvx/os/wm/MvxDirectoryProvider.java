@@ -44,10 +44,6 @@ public class MvxDirectoryProvider {
 		int type = SysParms.getPSWVALID();
 		if (validation != null && type == validationType)
 			return validation;
-		if (type < 0 || type >= validations.length) {
-			KQLOG.E("Unknown password validation type " + type);
-			return null;
-		}
 		String name = "mvx.os.wm.PasswordValidation" + validations[type];
 		try {
 			IPasswordValidation pv = (IPasswordValidation) Class.forName(name).newInstance();

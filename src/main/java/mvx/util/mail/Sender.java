@@ -68,7 +68,7 @@ public class Sender {
 				to[i] = new InternetAddress(recipients[i].trim());
 			msg.setRecipients(Message.RecipientType.TO, to);
 			msg.setSubject(subject, "UTF-8");
-			msg.setText(text == null ? "" : text, "UTF-8");
+			msg.setText(text, "UTF-8");
 			if (mailer != null && mailer.length() > 0)
 				msg.setHeader("X-Mailer", mailer);
 			msg.setSentDate(new Date());

@@ -261,7 +261,7 @@ public class SupervisorTest {
 	static int freePorts() {
 		Random r = new Random();
 		for (;;) {
-			int base = 20000 + r.nextInt(30000);
+			int base = 10000 + r.nextInt(10000 - PORTS); // below the ephemeral ports, apart from ServerProcess
 			int i = 0;
 			while (i < PORTS && free(base + i))
 				i++;

@@ -86,24 +86,12 @@ public class GetUserInfoResponse extends Message {
 		return COFN;
 	}
 
-	public String getDIFN() {
-		return DIFN;
-	}
-
-	public String getWHLO() {
-		return WHLO;
-	}
-
 	public String getUSFN() {
 		return USFN;
 	}
 
 	public String getDFMN() {
 		return DFMN;
-	}
-
-	public String getMNVR() {
-		return MNVR;
 	}
 
 	public String getMNLC() {
