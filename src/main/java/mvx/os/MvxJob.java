@@ -92,6 +92,7 @@ public class MvxJob extends MvxThread
 
 	// Fallback when not running in an MvxThreadGroup
 
+	dynaTracer = new DynaTracer();
 	for(int i = 0; i < 6; i++)
 	  id[i] = 0;
       }
