@@ -97,12 +97,15 @@ public final class ServerProcess {
 
 	/**
 	 * A port that is free with the n - 1 ports after it, below the range the system hands out
-	 * to outgoing connections (32768 up), so that no connection takes it before the server does.
+	 * to outgoing connections (32768 up), so that no connection takes it before the server does,
+	 * and apart from the ports handed out before (a server binds some next to those it is given).
 	 */
 	private static int freePort(int n) {
 		while (true) {
 			int port = 20000 + random.nextInt(12000);
 			boolean free = true;
+			for (int i = 0; i < taken.size() && free; i++)
+				free = Math.abs(port - ((Integer) taken.get(i)).intValue()) > 50;
 			for (int i = 0; i < n && free; i++) {
 				try {
 					new ServerSocket(port + i).close();
@@ -110,10 +113,13 @@ public final class ServerProcess {
 					free = false;
 				}
 			}
-			if (free)
+			if (free) {
+				taken.add(new Integer(port));
 				return port;
+			}
 		}
 	}
 
+	private static final List taken = new ArrayList();
 	private static final Random random = new Random();
 }
