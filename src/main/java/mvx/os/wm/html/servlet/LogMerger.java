@@ -96,7 +96,7 @@ public class LogMerger {
 		}
 
 		public boolean hasMoreEntries() {
-			return line != null;
+			return entry != null;
 		}
 
 		/**
