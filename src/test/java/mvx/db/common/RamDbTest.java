@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 
 import mvx.db.dta.CSYNBR;
+import mvx.os.MvxThread;
+import mvx.os.wm.MvxDirectoryCL;
+import mvx.os.wm.MvxSubs;
+import mvx.os.wm.html.SViewServer;
 import mvx.runtime.MvxSession;
 
 /**
@@ -62,6 +69,42 @@ public class RamDbTest {
 		assertEquals(N, i);
 		// the duplicate is the session's own: nothing reached the database
 		assertEquals("0", session.SQL("SELECT COUNT(*) FROM CSYNBR WHERE NBDIVI = 'RAM'", 1)[1].toString().trim());
+	}
+
+	/** The Server View's RamDB page asks a subsystem of this VM for the job's QTEMP copy and its records. */
+	@Test(timeout = 60000)
+	public void ramDbPageShowsTheQtempCopy() throws Throwable {
+		DbSession.setUp();
+		final int subsPort = freePort(), webPort = freePort();
+		MvxSubs.construct(subsPort, 0).start();
+		MvxDirectoryCL.parseArg("-Dboot.wm.html.port:" + webPort);
+		new SViewServer();
+		DbSession.run(new DbSession.Body() {
+			public void run() throws Exception {
+				MvxSession session = new MvxSession(null, null, null, "TEST", "MOVEX", null);
+				session.CDUPOBJ("CSYNBR", "CSYNBR");
+				CSYNBR NBR = (CSYNBR) session.getMDB("CSYNBR");
+				key(NBR, 0);
+				NBR.setNBNR(4711);
+				assertTrue(NBR.WRITE("00"));
+				URL url = new URL("http://127.0.0.1:" + webPort + "/ramdb?addr=127.0.0.1&port=" + subsPort
+						+ "&p1=" + MvxThread.currentMvxThread().getThreadId() + "&p2=CSYNBR&p3=00&p4=0");
+				String page;
+				do { // until the subsystem listens
+					Thread.sleep(100);
+					page = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
+				} while (page.indexOf("Can not connect") >= 0);
+				assertTrue(page, page.indexOf("<td>CSYNBR</td><td>1</td>") >= 0);
+				assertTrue(page, page.indexOf("<td>4711</td>") >= 0);
+			}
+		});
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
 	}
 
 	/** record i: key (1, RAM, 10 + i / 26, A + i % 26), in the order of i */

@@ -33,7 +33,8 @@ public class ShowJob extends GenericSView
         return new String[]
         {
            cmdLink("prof/show", "Profiler", addr, port, p1),
-           cmdLink("dbg.show", "Trace", addr, port, p1)
+           cmdLink("dbg.show", "Trace", addr, port, p1),
+           cmdLink("ramdb", "RamDB", addr, port, p1)
         };
      else
         return new String[]
