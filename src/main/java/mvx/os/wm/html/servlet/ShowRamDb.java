@@ -13,7 +13,6 @@ of a table through one of its indexes
 **************************************************************************************************/
 
 public class ShowRamDb extends GenericSView {
-	public static String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 
 	// Records shown at a time
 	static final int PAGE = 25;
