@@ -902,6 +902,4 @@ public class CLIDatabaseMetaData implements DatabaseMetaData
   {
     throw new SQLException(FNDMessage.FND0035());
   }
-
-  public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 }

@@ -295,6 +295,4 @@ public class CLIStatement implements MvxStatement
   {
     throw new SQLException(FNDMessage.FND0035());
   }
-
-  public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 }

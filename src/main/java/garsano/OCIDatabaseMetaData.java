@@ -15,8 +15,6 @@ import mvx.runtime.FNDMessage;
  */
 public class OCIDatabaseMetaData implements DatabaseMetaData {
 
-    public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
-
     // the connection described
     private OCIConnection con;
 

@@ -13,8 +13,6 @@ import mvx.runtime.FNDMessage;
  */
 public class OCIResultSet extends MvxResultSetAdapter {
 
-    public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
-
     // statement handle of the parent statement
     private int hstmt;
 

@@ -19,8 +19,6 @@ public class MuxSocket implements IMvxSocket {
 	private DataOutputStream out;
 	private boolean pending = false;
 
-	public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
-
 	public MuxSocket(MUX.ClientConnection connection) {
 		this.connection = connection;
 		in = new DataInputStream(connection.getInputStream());

@@ -30,8 +30,6 @@ public class MvxSocket extends Socket implements IMvxSocket {
 	private DataInputStream in = null;
 	private DataOutputStream out = null;
 
-	public static final String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
-
 	/**
 	 * Connects to host:port and opens the streams (with the out handshake on
 	 * type > 0).

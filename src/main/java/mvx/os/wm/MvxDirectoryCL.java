@@ -39,6 +39,4 @@ public class MvxDirectoryCL {
 	static Enumeration keys() {
 		return params.keys();
 	}
-
-	public static String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 }

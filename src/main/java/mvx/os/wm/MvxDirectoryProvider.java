@@ -72,6 +72,4 @@ public class MvxDirectoryProvider {
 			map.put(lists[i], directory.getParameterListSilent(MvxDirectoryShim.MOVEX, lists[i], new String[0]));
 		return map;
 	}
-
-	public static String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 }

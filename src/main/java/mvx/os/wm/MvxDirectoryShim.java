@@ -834,6 +834,4 @@ public class MvxDirectoryShim implements IMvxDirectory {
 	public String getDbRLADatabaseEncoding() {
 		return str("db.rla.databaseencoding", "UNICODE");
 	}
-
-	public static String version = "$Revision: /main/DEV_12/SP_12.4.6/1 $";
 }
