@@ -3,6 +3,7 @@ package mvx.os.wm;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 
 /**
  * Writing LDIF (RFC 2849): attribute lines folded to 76 columns, binary values in base64.
@@ -11,8 +12,6 @@ public class MvxLDIF {
 
 	/** Longest line written; a continuation line starts with a space */
 	private static final int WIDTH = 76;
-
-	private static final char[] BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 
 	/**
 	 * Writes "firstline value" (firstline is "name: " or "name:: " for a base64 value) as
@@ -42,20 +41,7 @@ public class MvxLDIF {
 
 	/** Base64 (RFC 4648) of the bytes, padded, without line breaks. */
 	public static char[] encode(byte[] b) {
-		char[] c = new char[(b.length + 2) / 3 * 4];
-		int j = 0;
-		for (int i = 0; i < b.length; i += 3) {
-			int n = (b[i] & 0xff) << 16;
-			if (i + 1 < b.length)
-				n |= (b[i + 1] & 0xff) << 8;
-			if (i + 2 < b.length)
-				n |= b[i + 2] & 0xff;
-			c[j++] = BASE64[(n >> 18) & 0x3f];
-			c[j++] = BASE64[(n >> 12) & 0x3f];
-			c[j++] = i + 1 < b.length ? BASE64[(n >> 6) & 0x3f] : '=';
-			c[j++] = i + 2 < b.length ? BASE64[n & 0x3f] : '=';
-		}
-		return c;
+		return Base64.getEncoder().encodeToString(b).toCharArray();
 	}
 
 	/** SAFE-STRING of RFC 2849: ASCII without NUL, LF, CR, not starting with space, ':' or '<', not ending with space. */
