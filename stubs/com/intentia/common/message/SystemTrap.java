@@ -19,7 +19,6 @@ public class SystemTrap {
 	static final String ENTERPRISE = "1.3.6.1.4.1.21070.1.3.";
 
 	private int type;
-	private int severity;
 	private int id;
 	/** Time stamp in 1/100 s; 0 takes the time the VM has been up. */
 	private long timestamp;
@@ -28,7 +27,6 @@ public class SystemTrap {
 
 	public SystemTrap(int type, int severity, int id, long timestamp) {
 		this.type = type;
-		this.severity = severity;
 		this.id = id;
 		this.timestamp = timestamp;
 	}
@@ -53,7 +51,7 @@ public class SystemTrap {
 	}
 
 	public String toString() {
-		StringBuffer sb = new StringBuffer("SystemTrap(type=" + type + ",severity=" + severity + ",id=" + id);
+		StringBuffer sb = new StringBuffer("SystemTrap(type=" + type + ",id=" + id);
 		for (int i = 0; i < variables.size(); i++) {
 			String[] v = (String[])variables.elementAt(i);
 			sb.append(',').append(v[0]).append('=').append(v[1]);
