@@ -1,11 +1,9 @@
-/*
- * Stand-in for the DB2 server and its JDBC driver, which cannot be had here.
- * URLs "jdbc:db2:<name>" open the H2 database <name> in DB2 mode (com.h2database:h2); the file
- * database is shared by every VM of the server (AUTO_SERVER). Each statement is handed on to H2
- * as it is, less the DB2-only clauses H2 refuses. A new database gets the schema and seed rows
- * of the class-path script mvx/res/db/MVXDB.sql. Isolation NONE (DB2 for i, no commitment control)
- * runs as read uncommitted; index metadata gives the index schema as INDEX_QUALIFIER, as DB2 does.
- */
+// Stand-in for the DB2 server and its JDBC driver, which cannot be had here.
+// URLs "jdbc:db2:<name>" open the H2 database <name> in DB2 mode (com.h2database:h2); the file
+// database is shared by every VM of the server (AUTO_SERVER). Each statement is handed on to H2
+// as it is, less the DB2-only clauses H2 refuses. A new database gets the schema and seed rows
+// of the class-path script mvx/res/db/MVXDB.sql. Isolation NONE (DB2 for i, no commitment control)
+// runs as read uncommitted; index metadata gives the index schema as INDEX_QUALIFIER, as DB2 does.
 package db2;
 
 import java.lang.reflect.InvocationHandler;

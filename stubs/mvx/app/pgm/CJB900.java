@@ -1,7 +1,5 @@
-/*
- * Stand-in for an application program of Movex (the application layer is not part of this
- * source): a Batch program, loaded by name as mvx.app.pgm.CJB900.
- */
+// Stand-in for an application program of Movex (the application layer is not part of this
+// source): a Batch program, loaded by name as mvx.app.pgm.CJB900.
 package mvx.app.pgm;
 
 import java.util.Vector;

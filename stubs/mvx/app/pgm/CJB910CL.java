@@ -1,7 +1,5 @@
-/*
- * Stand-in for an application program of Movex (the application layer is not part of this
- * source): a CL program (MvxCL), loaded by name as mvx.app.pgm.CJB910CL.
- */
+// Stand-in for an application program of Movex (the application layer is not part of this
+// source): a CL program (MvxCL), loaded by name as mvx.app.pgm.CJB910CL.
 package mvx.app.pgm;
 
 import mvx.app.common.MvxCL;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for an application program of Movex (the application layer is not part of this
- * source): the server autostart job, loaded by name as mvx.app.pgm.CSRVASJ.
- */
+// Stand-in for an application program of Movex (the application layer is not part of this
+// source): the server autostart job, loaded by name as mvx.app.pgm.CSRVASJ.
 package mvx.app.pgm;
 
 import mvx.app.common.Batch;
