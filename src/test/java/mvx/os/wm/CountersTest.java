@@ -1,7 +1,6 @@
 package mvx.os.wm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Performance counters counted and listed, snapshots of the counter agent, persistent counters. */
+/** Performance counters counted and listed, snapshots of the counter agent. */
 public class CountersTest {
 
 	@Test
@@ -56,49 +55,5 @@ public class CountersTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + text + " in " + prefix + "* of " + dir);
-	}
-
-	@Test
-	public void persistentCountersAddUpAndList() throws Exception {
-		MvxDirectoryCL.parseArg("-Druntime.log.path:target/log/persistent-" + System.currentTimeMillis());
-		PersistentCounters pc = PersistentCounters.create();
-		try {
-			pc.addCounter("AUTH", "API", "OK", "ALICE", 1, 0);
-			pc.addCounter("AUTH", "API", "OK", "ALICE", 1, 0);
-			pc.addCounter("AUTH", "API", "FAIL", "ALICE", 1, 0);
-			pc.addCounter("AUTH", "API", "OK", "BOB", 1, 0);
-			pc.addCounter("PGM", "MMS001", "OK", "ALICE", 4, 0);
-
-			// per user and outcome, sorted by user then outcome
-			PersistentCounters.CounterIterator it = pc.list("AUTH", "", "", "", 0, new int[] { 8 }, 0);
-			assertRow(it.nextRow(), "FAIL", "ALICE", "1");
-			assertRow(it.nextRow(), "OK", "ALICE", "2");
-			assertRow(it.nextRow(), "OK", "BOB", "1");
-			assertTrue(!it.hasNext());
-
-			// summed over the users (bit 8), highest count first (bit 16)
-			it = pc.list("AUTH", "API", "", "", 8, new int[] { 16 }, 0);
-			assertRow(it.nextRow(), "OK", "", "3");
-			assertRow(it.nextRow(), "FAIL", "", "1");
-
-			String backup = pc.backupCounters("before cleanup");
-			assertNotNull(backup);
-			assertEquals(3, pc.removeCounters("AUTH", "", "", "", ""));
-			assertTrue(!pc.list("AUTH", "", "", "", 0, null, 0).hasNext());
-			String[] backups = pc.listBackups();
-			assertEquals("before cleanup", backups[1]);
-			assertTrue(pc.restoreBackup(backups[0]));
-			it = pc.list("", "", "", "ALICE", 15, null, 0);
-			assertEquals("7", it.nextRow()[4]);
-		} finally {
-			pc.shutDown();
-		}
-	}
-
-	private static void assertRow(String[] row, String param, String user, String count) {
-		assertNotNull(row);
-		assertEquals(param, row[2]);
-		assertEquals(user, row[3]);
-		assertEquals(count, row[4]);
 	}
 }

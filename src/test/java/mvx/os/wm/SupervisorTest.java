@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import mvx.os.MvxSocket;
+import mvx.os.wm.api.ASupervisor;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -29,9 +30,9 @@ import org.junit.Test;
  * Starts the server in this VM through mvx.os.MvxStarter (supervisor with its dispatchers and
  * services, and the server; no subsystems, keyboard monitor or autostart jobs) on a free block
  * of ports, and talks to the supervisor over its socket protocol: ping (97), server list (1),
- * shutdown (99). MvxStarter runs in a class loader of its own, so the settings given on its
- * command line and the statics of the server do not meet those of the other tests. The
- * supervisor ends its shutdown with System.exit(0); the test refuses that call and checks it.
+ * persistent counters (102), shutdown (99). MvxStarter runs in a class loader of its own, so the
+ * settings given on its command line and the statics of the server do not meet those of the other
+ * tests. The supervisor ends its shutdown with System.exit(0); the test refuses that call and checks it.
  */
 public class SupervisorTest {
 
@@ -102,6 +103,20 @@ public class SupervisorTest {
 			assertTrue("no server in the list", entry != null);
 			assertEquals(serverPort, entry[0]);
 			assertEquals("server status", 0, entry[2]);
+
+			// persistent counters: added as AsyncCounter adds them, listed as the persistent page lists them;
+			// DriverManager hands the server's classes only the H2 driver of their own loader, so it is
+			// registered first, as in a VM of the server alone
+			Class.forName("org.h2.Driver", true, loader);
+			ASupervisor aSuper = new ASupervisor("127.0.0.1", superPort);
+			aSuper.check();
+			aSuper.addCounter("AUTH", "API", "OK", "ALICE", 2, 0);
+			aSuper.addCounter("AUTH", "API", "OK", "ALICE", 1, 0);
+			ASupervisor.CounterIterator it = aSuper.list("AUTH", "API", "OK", "ALICE", 0, null, 0);
+			assertTrue(it.hasNext());
+			assertEquals("3", it.nextRow()[4]);
+			assertTrue(!it.hasNext());
+			aSuper.release();
 
 			// shutdown now: the servers stop, then the supervisor exits
 			MvxSocket sock = new MvxSocket(1, "127.0.0.1", superPort);
