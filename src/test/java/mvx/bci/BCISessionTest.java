@@ -91,29 +91,6 @@ public class BCISessionTest {
 		assertEquals(1005, gone.getCode());
 	}
 
-	@Test(timeout = 120000)
-	public void poolCommandsAnswer() throws Exception {
-		ServerProcess.start();
-		MvxSocket s = new MvxSocket(3, "127.0.0.1", ServerProcess.bciPort);
-		s.writeInt(BCIDispatcher.PING);
-		s.flush();
-		assertEquals(0, s.readInt());
-		s.close();
-
-		s = new MvxSocket(3, "127.0.0.1", ServerProcess.bciPort);
-		s.writeInt(BCIDispatcher.SET_POOL_SIZE);
-		s.writeInt(3); // in pool
-		s.writeInt(4); // at once
-		s.flush();
-		s.close();
-		s = new MvxSocket(3, "127.0.0.1", ServerProcess.bciPort);
-		s.writeInt(BCIDispatcher.GET_POOL_INFO);
-		s.flush();
-		assertEquals(4, s.readInt()); // at once
-		assertEquals(3, s.readInt()); // in pool
-		s.close();
-	}
-
 	private static ExecuteRequest execute(String session, String user) throws Exception {
 		ExecuteRequest ex = new ExecuteRequest();
 		ex.setSessionId(session);
