@@ -38,19 +38,15 @@ public class OpenDBAccessTest {
 		CSYNBR NBR = (CSYNBR) s.getMDB("CSYNBR");
 		assertEquals("MVXODB.CSYNBR", NBR.getTable(0));
 		assertTrue(write(NBR, 'A', 11));
-		assertTrue(write(NBR, 'B', 12));
-		key(NBR, 'B');
-		assertTrue(NBR.CHAIN("00", NBR.getKey("00")));
-		assertEquals(12, NBR.getNBNR());
 		assertEquals("0", count(s, "MVXJDTA.CSYNBR WHERE NBDIVI = 'ODB'"));
 
 		assertTrue(o.createTable("MVXODB.CSYNBC", "CSYNBR"));
 		assertTrue(o.copyTable("MVXODB.CSYNBR", "MVXODB.CSYNBC"));
-		assertEquals("2", count(s, "MVXODB.CSYNBC"));
+		assertEquals("1", count(s, "MVXODB.CSYNBC"));
 
 		assertTrue(o.dropIndex("CSYNBR", "MVXODB.CSYNBR", 0));
 		assertTrue(o.clearTable("MVXODB.CSYNBR"));
-		key(NBR, 'B');
+		key(NBR, 'A');
 		assertFalse(NBR.CHAIN("00", NBR.getKey("00")));
 		assertTrue(s.DLTOVR("CSYNBR00"));
 

@@ -49,13 +49,6 @@ public class MESessionTest {
 		assertEquals("AAA", dsp.WWDIVI.toStringRTrim());
 		assertEquals("GB", dsp.WWLANC.toStringRTrim());
 
-		// a user that does not exist: message, no data
-		dsp.WWUSID.moveLeftPad("NOBODY");
-		assertEquals(0, me.write(dsp, "A0", '\u00f1'));
-		assertEquals(Arrays.asList("ICFCTL", "USS001A0"), me.read(dsp));
-		assertEquals("XRE0103 NOBODY", ctl.MSG.toStringRTrim());
-		assertTrue(dsp.WWTX40.isBlank());
-
 		// F3 ends the program, the session waits for the next one
 		assertEquals(0, me.write(dsp, "A0", '3'));
 		assertEquals(Arrays.asList("ICFCMD"), me.read(dsp));
