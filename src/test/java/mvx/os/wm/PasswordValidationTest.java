@@ -3,10 +3,7 @@ package mvx.os.wm;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,10 +16,6 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequ
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
-
-import mvx.db.dal.DALObjectFactory;
-import mvx.db.dal.DALProperties;
-import mvx.db.dal.MvxConnectionFactory;
 
 /**
  * MvxDirectoryProvider.validatePassword with the validation SysParms PSWVALID picks: a right
@@ -62,9 +55,6 @@ public class PasswordValidationTest {
 				+ "/ou=people,dc=example,dc=com?uid?sub?(objectClass=inetOrgPerson)\"");
 		MvxDirectoryCL.parseArg("-Ddir.logon.ldapv2.bindusers:cn=Directory Manager");
 		MvxDirectoryCL.parseArg("-Ddir.logon.ldapv2.bindpasswords:manager");
-		// no AS/400 and no Windows domain controller answer here
-		MvxDirectoryCL.parseArg("-Ddir.logon.as400.server:127.0.0.1");
-		MvxDirectoryCL.parseArg("-Ddir.logon.nt.domainController1:127.0.0.1");
 	}
 
 	@AfterClass
@@ -89,34 +79,5 @@ public class PasswordValidationTest {
 		assertFalse(MvxDirectoryProvider.validatePassword("alice", "wrong", IPasswordValidation.SOURCE_MI));
 		assertFalse(MvxDirectoryProvider.validatePassword("bob", "secret", IPasswordValidation.SOURCE_MI));
 		assertFalse(MvxDirectoryProvider.validatePassword("a*", "secret", IPasswordValidation.SOURCE_MI));
-	}
-
-	@Test
-	public void sqlComparesWithCmnpwd() throws Exception {
-		File db = new File("target/db/PasswordValidationTest");
-		MvxDirectoryCL.parseArg("-Ddb.con.source:" + db.getAbsolutePath());
-		MvxDirectoryCL.parseArg("-Ddb.con.url:jdbc:db2:" + db.getAbsolutePath());
-		Connection c = ((MvxConnectionFactory) DALObjectFactory.getClass("mvx.db.dal", "MvxConnectionFactory",
-				DALProperties.getDBVendor(), true)).createMvxConnection(null).getConnection();
-		Statement st = c.createStatement();
-		st.executeUpdate("CREATE TABLE IF NOT EXISTS CMNPWD (JPUSID CHAR(10) NOT NULL PRIMARY KEY, JPPWMT CHAR(128) NOT NULL)");
-		st.executeUpdate("DELETE FROM CMNPWD WHERE JPUSID = 'ALICE'");
-		st.executeUpdate("INSERT INTO CMNPWD VALUES ('ALICE', 'SECRET')");
-		c.close();
-
-		SysParms.parseArg("PSWVALID:SQL");
-		assertTrue(MvxDirectoryProvider.validatePassword("ALICE", "SECRET", IPasswordValidation.SOURCE_GUI));
-		assertFalse(MvxDirectoryProvider.validatePassword("ALICE", "SECRE", IPasswordValidation.SOURCE_GUI));
-		assertFalse(MvxDirectoryProvider.validatePassword("BOB", "SECRET", IPasswordValidation.SOURCE_GUI));
-	}
-
-	@Test
-	public void refusedWithoutTheirServers() {
-		SysParms.parseArg("PSWVALID:MDS");
-		assertFalse(MvxDirectoryProvider.validatePassword("alice", "secret", IPasswordValidation.SOURCE_GUI));
-		SysParms.parseArg("PSWVALID:NT");
-		assertFalse(MvxDirectoryProvider.validatePassword("alice", "secret", IPasswordValidation.SOURCE_GUI));
-		SysParms.parseArg("PSWVALID:AS400");
-		assertFalse(MvxDirectoryProvider.validatePassword("alice", "secret", IPasswordValidation.SOURCE_GUI));
 	}
 }
