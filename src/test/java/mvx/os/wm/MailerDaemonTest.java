@@ -9,24 +9,28 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** MailerDaemon mails the supervisor's warnings through Sender to the SMTP server of the settings. */
 public class MailerDaemonTest {
 
+	private String[] was;
+
+	@After
+	public void resetSettings() {
+		if (was != null)
+			set(was);
+	}
+
 	@Test
 	public void warningMailArrives() throws Exception {
 		ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		smtp.setSoTimeout(30000);
-		MvxDirectoryCL.parseArg("-Druntime.log.path:target/log");
-		MvxDirectoryCL.parseArg("-Dmailer.smtphost:127.0.0.1");
-		MvxDirectoryCL.parseArg("-Dmailer.smtpport:" + smtp.getLocalPort());
-		MvxDirectoryCL.parseArg("-Dmailer.recipients:ops@example.com");
-		MvxDirectoryCL.parseArg("-Dmailer.sender:movex@example.com");
-		MvxDirectoryCL.parseArg("-Dmailer.interval:1");
-		MvxDirectoryCL.parseArg("-Dmailer.filter:*");
-		MvxDirectoryCL.parseArg("-Dmailer.maxseverity:1");
-		MvxDirectoryCL.parseArg("-Dmailer.minseverity:1");
+		was = set(new String[] { "runtime.log.path:target/log", "mailer.smtphost:127.0.0.1",
+				"mailer.smtpport:" + smtp.getLocalPort(), "mailer.recipients:ops@example.com",
+				"mailer.sender:movex@example.com", "mailer.interval:1", "mailer.filter:*", "mailer.maxseverity:1",
+				"mailer.minseverity:1" });
 
 		MvxSupervisor sup = MvxSupervisor.construct(6590);
 		sup.addWarning("0", "320", "Supervisor does not answer", "Supervisor", "", "", "", "");
@@ -45,6 +49,21 @@ public class MailerDaemonTest {
 		assertTrue(mail, mail.indexOf("Subject: Movex Java - Movex Critical Problem") >= 0);
 		assertTrue(mail, mail.indexOf("0;320;Supervisor does not answer;Supervisor;") >= 0);
 		assertTrue(mail, mail.indexOf(";309;") < 0);
+	}
+
+	/**
+	 * Gives the directory the overrides key:value (as -Dkey:value); answers key:value as the
+	 * directory gave them before, "" for a key it did not have, which its readers take as not set.
+	 */
+	static String[] set(String[] settings) {
+		MvxDirectoryShim dir = MvxDirectoryProvider.getDirectory();
+		String[] was = new String[settings.length];
+		for (int i = 0; i < settings.length; i++) {
+			String key = settings[i].substring(0, settings[i].indexOf(':'));
+			was[i] = key + ":" + dir.getParameterStringSilent(key.startsWith("runtime.") ? "MOVEX" : "Stabilizer", key, "");
+			MvxDirectoryCL.parseArg("-D" + settings[i]);
+		}
+		return was;
 	}
 
 	/** One SMTP session: the commands and the message as they came. */

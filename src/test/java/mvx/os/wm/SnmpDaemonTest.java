@@ -8,6 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -21,6 +22,14 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /** SnmpDaemon sends the supervisor's warnings as traps to the hosts of the settings. */
 public class SnmpDaemonTest {
 
+	private String[] was;
+
+	@After
+	public void resetSettings() {
+		if (was != null)
+			MailerDaemonTest.set(was);
+	}
+
 	@Test
 	public void warningTrapArrives() throws Exception {
 		DefaultUdpTransportMapping udp = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
@@ -32,11 +41,9 @@ public class SnmpDaemonTest {
 			}
 		});
 		receiver.listen();
-		MvxDirectoryCL.parseArg("-Druntime.log.path:target/log");
-		MvxDirectoryCL.parseArg("-Dsnmp.recipients:127.0.0.1:" + udp.getListenAddress().getPort());
-		MvxDirectoryCL.parseArg("-Dsnmp.interval:1");
-		MvxDirectoryCL.parseArg("-Dsnmp.filter:320");
-		MvxDirectoryCL.parseArg("-Dsnmp.maxseverity:1");
+		was = MailerDaemonTest.set(new String[] { "runtime.log.path:target/log",
+				"snmp.recipients:127.0.0.1:" + udp.getListenAddress().getPort(), "snmp.interval:1", "snmp.filter:320",
+				"snmp.maxseverity:1" });
 
 		MvxSupervisor sup = MvxSupervisor.construct(6591);
 		sup.addWarning("1", "320", "Supervisor does not answer", "Supervisor", "", "", "", "");
