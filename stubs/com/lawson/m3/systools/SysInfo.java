@@ -1,7 +1,7 @@
 // Stand-in for com.lawson.m3.systools.SysInfo, Lawson's native system-information helper (a JNI
 // library), which no registry serves: the same answers from the JDK (java.lang.management,
-// System, java.util.UUID). No native library is loaded, so isLibraryLoaded() is false and the
-// callers take their own fallbacks; getUUID is used regardless.
+// System, java.util.UUID). It does the library's work, so isLibraryLoaded() is true and the
+// callers (PID, CPU, environment, thread and timer figures) use it.
 package com.lawson.m3.systools;
 
 import java.lang.management.ManagementFactory;
@@ -19,9 +19,9 @@ public class SysInfo {
 
 	private static final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 
-	/** True when the native library is loaded; this stand-in has none. */
+	/** True when the native library is loaded; this stand-in does its work. */
 	public static boolean isLibraryLoaded() {
-		return false;
+		return true;
 	}
 
 	/** Process id of this VM. */

@@ -174,6 +174,7 @@ public class ServerViewPagesTest {
 				assertEquals("127.0.0.1:" + superPort, j.getAttribute("address"));
 		}
 		assertTrue(types, types.startsWith("Supervisor Server ") && types.indexOf("mijobs") >= 0);
+		assertTrue(Integer.parseInt(((Element) jvms.item(0)).getAttribute("pid")) > 0); // the supervisor's process
 
 		// the supervisor warns at its start that it has no license server
 		String before = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(started - 60000));
