@@ -326,10 +326,10 @@ public class Connection implements Runnable, IPoolable {
 			else {
 				mwsf(socket,in,requestType);
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			alive=false;
-
+			socket.close(); // a request that failed leaves no client waiting
 		}
 		pool.release(this);
 

@@ -113,7 +113,7 @@ public class MvxHashtable extends Dictionary implements Cloneable
 
 	public Object get(Object key)
 	{
-		HashtableEntry e = find(key);
+		HashtableEntry e = (key == null) ? null : find(key); // no entry has a null key
 		return (e != null) ? e.value : null;
 	}
 

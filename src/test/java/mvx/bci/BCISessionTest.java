@@ -14,6 +14,7 @@ import com.intentia.movex.mpd.common.MPDPanel;
 import com.intentia.movex.mpd.protocol.messages.ErrorMessage;
 import com.intentia.movex.mpd.protocol.messages.ExecuteRequest;
 import com.intentia.movex.mpd.protocol.messages.ExecuteResponse;
+import com.intentia.movex.mpd.protocol.messages.GetMPDAll;
 import com.intentia.movex.mpd.protocol.messages.GetUserInfo;
 import com.intentia.movex.mpd.protocol.messages.GetUserInfoResponse;
 import com.intentia.movex.mpd.protocol.messages.GetUserViewpath;
@@ -46,6 +47,16 @@ public class BCISessionTest {
 		logon.setPassword("secret");
 		String session = ((LogonResponse) send(logon, new LogonResponse())).getSessionId();
 		assertTrue(session != null);
+
+		// GetMPDAll while MI work is refused (CRITICAL after the start) fails in the dispatcher: its
+		// connection ends, and the requests that follow are served all the same
+		MvxSocket all = new MvxSocket(3, "127.0.0.1", ServerProcess.bciPort);
+		all.writeInt(GetMPDAll.MESSAGE_TYPE);
+		all.writeInt(session.length());
+		all.write(session.getBytes("UTF-8"));
+		all.flush();
+		all.read(new byte[1]); // the answer, or the end of the connection
+		all.close();
 
 		GetUserInfo info = new GetUserInfo();
 		info.setSessionId(session);
@@ -89,6 +100,8 @@ public class BCISessionTest {
 		assertTrue(send(logoff, new LogoffResponse()) instanceof LogoffResponse);
 		ErrorMessage gone = (ErrorMessage) send(info, new GetUserInfoResponse());
 		assertEquals(1005, gone.getCode());
+		info.setSessionId(null); // the session id of a refused logon
+		assertEquals(1005, ((ErrorMessage) send(info, new GetUserInfoResponse())).getCode());
 	}
 
 	private static ExecuteRequest execute(String session, String user) throws Exception {
