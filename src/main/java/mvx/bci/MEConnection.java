@@ -220,7 +220,7 @@ public class MEConnection
         
         pgmSock.readInt(); //"SVC resp bytes received (32 bynary)
         byte[] result = null;
-        result = pgmSock.readData(pLen);
+        result = pgmSock.readData(pLen + 6); // the length (4) and 2 bytes precede the parameters
         MvxRecord l30Resp = new MvxRecord(result);
         
         return l30Resp;

@@ -70,6 +70,7 @@ public class MESessionTest {
 		MvxRecord mes101 = MEConnection.runMES101(runner);
 		mes101.bufferPointer = 6;
 		assertEquals(1, mes101.getInt(3));
+		MEConnection.runCGETL30(runner); // the view path; its whole answer is read
 		// MES060 on the same runner: may the user work in the company/division
 		assertTrue(MEConnection.runMES060(runner, "MOVEX", 1, "AAA"));
 		assertFalse(MEConnection.runMES060(runner, "MOVEX", 2, "AAA"));
