@@ -37,11 +37,11 @@ class FastRunnerThread extends Thread
       if (n<0)n=-n;
       KQLOG.D("Sleep "+n);
       // Find class and instantiate
-      mp = (MEScriptPlayer)Class.forName("mvx.tst.script."+script).newInstance();
-      mp.threadNo = nr;
-      Thread.sleep(n);
       try
       {
+        mp = (MEScriptPlayer)Class.forName("mvx.tst.script."+script).newInstance();
+        mp.threadNo = nr;
+        Thread.sleep(n);
         mp.parseArgs(parms);
         mp.runSession();
       }

@@ -3,6 +3,7 @@ package mvx.tst.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -94,6 +95,20 @@ public class ScriptToolsTest {
 		player.parseArgs(new String[] { "/a127.0.0.1", "/p" + ServerProcess.mePort, "/l" + freePort() });
 		assertTrue(playerOut.toString(), player.runSession());
 		assertTrue(playerOut.toString(), playerOut.toString().indexOf("FINISHED") >= 0);
+	}
+
+	@Test(timeout = 60000)
+	public void fastRunnerEndsWhenTheScriptClassIsMissing() throws Exception {
+		MEScriptPlayer.readyCount[0] = 0;
+		MEScriptPlayer.failedCount = 0;
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream("\n".getBytes())); // "Press <enter>"
+		try {
+			FastRunner.main(new String[] { "NoSuchScript", "1" });
+		} finally {
+			System.setIn(in);
+		}
+		assertEquals(1, MEScriptPlayer.failedCount);
 	}
 
 	private static int freePort() throws Exception {
