@@ -19,4 +19,9 @@ public class dCJBLOG extends TableDef {
 	public dCJBLOG() {
 		super("Job log", LFs, NAMES, HEADINGS, LENGTHS, NUMERIC, KEYS, STANDARD_KEYS);
 	}
+
+	// A job may log the same message twice in one second: the log index is not unique
+	public boolean isLFUnique(int lfn) {
+		return false;
+	}
 }

@@ -13,6 +13,8 @@ import mvx.db.common.DbSession;
 import mvx.db.dta.CJBCMD;
 import mvx.db.dta.CJBCTL;
 import mvx.db.dta.CJBLOG;
+import mvx.os.MvxJob;
+import mvx.os.MvxLog;
 import mvx.os.MvxSocket;
 import mvx.runtime.MvxSession;
 
@@ -153,6 +155,26 @@ public class BatchJobTest {
 				CJBCTL JBCTL = (CJBCTL) session().getMDB("CJBCTL");
 				assertEquals("10", status(JBCTL, job));
 				JBCTL.DELET("00", JBCTL.getKey("00"));
+			}
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void jobLogKeepsAMessageLoggedTwiceInOneSecond() throws Throwable {
+		final String text = "BJL" + System.currentTimeMillis();
+		DbSession.run(new DbSession.Body() {
+			public void run() {
+				MvxSession s = session();
+				((MvxJob) Thread.currentThread()).setSession(s);
+				MvxLog.L(0, 1, text);
+				MvxLog.L(0, 1, text);
+				CJBLOG JBLOG = (CJBLOG) s.getMDB("CJBLOG");
+				int rows = 0;
+				JBLOG.SETLL("00");
+				while (JBLOG.READ("00"))
+					if (JBLOG.getMSGD().toStringRTrim().equals(text))
+						rows++;
+				assertEquals(2, rows);
 			}
 		});
 	}
