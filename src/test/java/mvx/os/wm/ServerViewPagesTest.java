@@ -117,7 +117,7 @@ public class ServerViewPagesTest {
 		assertEquals(0, server.exitValue());
 	}
 
-	/** Main view, a subsystem and the job page of one of its threads, the log, an FND message. */
+	/** Main view, a subsystem and the job page of one of its threads, the log, settings, an FND message. */
 	@Test
 	public void pagesAnswerFromTheRunningServer() throws Exception {
 		String main = get("/", AUTH);
@@ -135,6 +135,9 @@ public class ServerViewPagesTest {
 
 		String log = get("/showlog?addr=127.0.0.1&port=" + superPort, AUTH);
 		assertTrue(log, log.indexOf("Server:RunSubs") >= 0);
+
+		assertTrue(get("/properties?p1=DAL", AUTH).indexOf("dal.config.selectdefault=1<br>") >= 0);
+		assertTrue(get("/properties?p1=Transaction", AUTH).indexOf("transaction.server.port=4269<br>") >= 0);
 
 		String fnd = get("/fndmessage?p1=FND0057", AUTH);
 		assertTrue(fnd, fnd.indexOf("Unable to connect to GenericVM %1:%2") >= 0);
