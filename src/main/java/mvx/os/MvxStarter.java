@@ -477,15 +477,24 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
             String address = mdir.getSupervisorAddress();
             int port = mdir.getSupervisorPort();
             MvxSocket sock = new MvxSocket(1, address, port);
-            // 85 suspend, 84 resume (answer 0), 99 shutdown after grace
-            sock.writeInt(type);
-            if (type == 99) {
+            switch (type) {
+                case 84:
+                    // resume
+                    sock.writeInt(74);
+                    sock.writeInt(0);
+                    break;
+                case 85:
+                    // suspend
+                    sock.writeInt(74);
+                    sock.writeInt(7);
+                    break;
+                default:
+                    // shutdown
+                    sock.writeInt(type);
+                    break;
+            }
+            if (type == 99) { // 74 takes no grace: a 2 would be read as SUBSCRIBEMSG
                 sock.writeInt(mdir.getSysparamsGrace(60));
-            } else {
-                sock.flush();
-                if (sock.readInt() != 0) {
-                    KQLOG.E("Could not " + name + " MvxSuperVisor");
-                }
             }
             sock.writeInt(98);
             sock.flush();
@@ -662,14 +671,13 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
                     }
                 }
             }
-            if (checkTokens.size() > 0) {
-                sleepMillis(100);
-            }
         }
         if (!rc) {
             return false;
         }
-        KQLOG.I("Pre-startup checks OK.");
+        if (KQLOG.debF) {
+            KQLOG.D("Pre-startup checks OK.");
+        }
         return true;
     }
 
