@@ -492,8 +492,11 @@ public class MIBatch extends Batch
                     ok = true;
                 }
             }
-            WRITE(ok ? "OK             " : "NOK            Date format " + Q1DTFM.toStringRTrim() + " is not valid");
-            return false;
+            if (ok)
+            {
+                WRITE("OK             ");
+                return false;
+            }
         }
         if (data.startsWith(SET_LST_MAX_REC))
         {
