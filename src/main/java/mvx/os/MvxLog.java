@@ -96,21 +96,18 @@ public class MvxLog
   
   public static final void L(int severity, int msgType, String msgText, String msgID)
   {
-    // the table is opened through the job's session, as programs open theirs
-    MvxSession session = getCurrentSession();
-    CJBLOG log = (CJBLOG) session.getMDB("CJBLOG");
-    log.clear();
+    CJBLOG log = (CJBLOG) getCurrentSession().getMDB("CJBLOG"); // through the job's session, as programs open tables
     log.setSEVL(severity);
-    log.setMSID().moveLeftPad(msgID);
-    log.setMSGD().moveLeftPad(msgText);
+    log.setMSID().move(msgType);
+    log.setMSGD().move(msgText);
     log.setRGDT(getCurrentDate());
     log.setRGTM(getCurrentTime());
     
+    MvxSession session = getCurrentSession();
     log.setCHNO(session.getCallLevel()); 
-    log.setCHID().moveLeftPad(getProgramName(session));
+    log.setCHID().move(getProgramName(session));
  
     log.WRITE("00");
-    log.freeResources();
   }
   
   /** Currently does nothing.
@@ -174,7 +171,7 @@ public class MvxLog
   
   private final static String getProgramName(MvxSession session)
   {
-      return session.getCurrentProgramName();
+      return "NOT DONE";
   }
 
   // test

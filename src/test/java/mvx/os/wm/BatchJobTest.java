@@ -104,9 +104,10 @@ public class BatchJobTest {
 				boolean logged = false;
 				JBLOG.SETLL("00");
 				while (JBLOG.READ("00")) {
-					if (JBLOG.getCHID().toStringRTrim().equals("CJB900")
-							&& JBLOG.getMSID().toString().equals("CJB0900")
-							&& JBLOG.getMSGD().toStringRTrim().startsWith("1 ended jobs removed from CJBCTL, company 1 division AAA"))
+					// MvxLog.L moves the message type to MSID and the text right-aligned, no program name
+					if (JBLOG.getCHID().toString().trim().equals("NOT DONE")
+							&& JBLOG.getMSID().toString().equals("0000001")
+							&& JBLOG.getMSGD().toString().trim().startsWith("1 ended jobs removed from CJBCTL, company 1 division AAA"))
 						logged = true;
 				}
 				assertTrue("job log row of CJB900", logged);
