@@ -1634,7 +1634,7 @@ public class MvxDBProvider {
                else if(s.equals("RLAAS400"))
                    DB_STRATEGY=2;
                else
-                   KQLOG.E("Error in property file for db.con.strategy= '"+s+"'");
+                   KQLOG.D("Error in property file for db.con.strategy= '"+s+"'");
        }
 
        KQLOG.D("DB strategy set to '" + s +"'");

@@ -148,6 +148,7 @@ public class Interactive extends MvxCoreFunc {
 		SYSTP = (CSYSTP) getMDB("CSYSTP", SYSTP);
 	}
 
+
 	@Override
 	public boolean PACHK_ValidateOption() {
 		return false;
@@ -232,6 +233,8 @@ public class Interactive extends MvxCoreFunc {
 	protected char[] panelPIC = new char[MAX_PIC];
 	protected char[] methodPIC = new char[MAX_PIC];
 
+
+
 	/***************************************************************************/
 	public void picSetAllMethodToI() {
 		for (int i = 0; i < MAX_PIC; i++) {
@@ -246,6 +249,7 @@ public class Interactive extends MvxCoreFunc {
 			}
 		}
 	}
+
 
 	/***************************************************************************/
 	public char picGetPrevPanel() {
@@ -914,6 +918,7 @@ public class Interactive extends MvxCoreFunc {
 		if (flgEXIT) {
 			return;
 		}
+
 
 		do {
 

@@ -7,7 +7,6 @@ import mvx.os.MvxThreadGroup;
 import mvx.os.wm.MvxSubs;
 import mvx.os.wm.PortResolver;
 import mvx.util.KQLOG;
-import mvx.util.MvxRecord;
 
 public class SocketBatch extends Batch {
 	public int portId=-1;
@@ -102,15 +101,6 @@ public class SocketBatch extends Batch {
 	
 	public void close() throws IOException {
 		sock.flush();
-	}
-
-	// Called by MIPROXY (pooled MI): the port id is the only parameter
-	public void unpackEntryParams(Object params) {
-		if (params instanceof MvxRecord && getDSNPP() == 1) {
-			MvxRecord mr = (MvxRecord) params;
-			mr.reset();
-			portId = mr.getInt(5);
-		}
 	}
 
 	public void finalCleanup() {

@@ -49,7 +49,6 @@ public class MEDispatcher extends MvxThread {
 			KQLOG
 					.E("MEDispatcher.runThread() - Unable to create server socket :"
 							+ e);
-			return;
 		}
 
 		if (KQLOG.debF)
@@ -102,8 +101,6 @@ public class MEDispatcher extends MvxThread {
 	}
 
 	public void finalCleanup() {
-		if (serverSocket == null)
-			return;
 		try {
 			serverSocket.close();
 		} catch (IOException ex) {

@@ -468,8 +468,6 @@ public class MESession {
   }
 
   public void endProgram() {
-    if (socket.isClosed()) // the client ended the session while the program ended
-      return;
     nStart = 2;
     meStart = new MESessionStartup();
   }

@@ -34,15 +34,12 @@ public class CounterAgent extends MvxThread {
 
     /** starts a CounterAgent if none started yet */
     public static void startCounterAgent(GenericVM mother,int port,int type) {
-        if (mother == null) {
+        if (!doRun || mother == null) {
             return;
         }
         synchronized(startSync) {
             if (ca == null) {
-                initParameters(); // the settings when the first VM asks, not when the class was loaded
-                if (doRun) {
-                    ca = new CounterAgent(mother,port,type);
-                }
+                ca = new CounterAgent(mother,port,type);
             }
         }
     }
@@ -197,4 +194,7 @@ public class CounterAgent extends MvxThread {
         columnSep = mdir.getCsvSeparatorChar();
     }
 
+    static {
+        initParameters();
+    }
 }

@@ -43,8 +43,6 @@ public class DispatcherDBCommands {
 			}catch (SQLException e){
 				KQLOG.E("Error in DispatcherDBCommands.init(), when trying to create statements.");
 				e.printStackTrace();
-			}catch (RuntimeException e){
-				KQLOG.EX("DispatcherDBCommands: no database connection", e);
 			}	
 		}
 		return statementsCreated;

@@ -174,10 +174,7 @@ public class MIDispatcher extends MvxThread {
       int requestedCono = -1;
       String requestedDivi = null;
       if (cmd.equals("CRLOG")) { // Certificate
-        // No company or password: user and program where LOGON has them
-        uid = new String(b, 37, 16, "ASCII").trim().toUpperCase();
-        pwd = "";
-        pgm = new String(b, 69, Math.min(32, mSize - 69), "ASCII").trim().toUpperCase();
+        // No logon fields are read for certificate logon
       } else if (cmd.equals("LOGON") || cmd.equals("PWLOG")) { // Support regular and encoded passwords
         String conoDivi = new String(b, 5, 6, "ASCII"); // This field should contain either CONO or a CONO + DIVI
         String conoString = conoDivi.substring(0,3).trim();
@@ -233,9 +230,6 @@ public class MIDispatcher extends MvxThread {
             }
           }
         }
-      } else {
-        sendLogErrorMessage(sockClient, "Logon failed", "MIDispatcher.doStartMIJob unknown logon command '" + cmd + "'");
-        return true;
       }
       if (KQLOG.isLoggingC(512)) {
         KQLOG.C("MIDispatcher.doStartMIJob Client data:\n CMD =" + cmd + "\n USID=" + uid + "\n PWD =<***>" + "\n PGM ="

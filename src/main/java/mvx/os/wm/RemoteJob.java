@@ -207,7 +207,8 @@ public class RemoteJob {
       user = args[ap + 1];
 
     RemoteJob job = new RemoteJob();
-    System.exit(job.start(args[ap], -1, "", "GB" , user, "") ? 0 : 1);
+    job.start(args[ap], -1, "", "GB" , user, "");
+    System.exit(0);
   }
 
   public static String version = "$Revision: /main/DEV_12/SP_12.4.6/11 $";

@@ -25,8 +25,7 @@ public class ServerView {
 
     static String readln()  {
         try {
-            String s = stdin.readLine();
-            return s == null ? "xx" : s; // end of input leaves all levels
+            return stdin.readLine();
         } catch (IOException ex) {
             return null;
         }
