@@ -173,7 +173,7 @@ public class BatchJobTest {
 				int rows = 0;
 				JBLOG.SETLL("00");
 				while (JBLOG.READ("00"))
-					if (JBLOG.getMSGD().toStringRTrim().equals(text))
+					if (JBLOG.getMSGD().toString().trim().equals(text)) // MvxLog right-aligns the text
 						rows++;
 				assertEquals(2, rows);
 			}
