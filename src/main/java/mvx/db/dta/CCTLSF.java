@@ -125,15 +125,31 @@ public class CCTLSF extends TableMDB {
 		return SVRA;
 	}
 
+	public MvxString setSVRA() {
+		return SVRA;
+	}
+
 	public int getPORT() {
 		return PORT;
+	}
+
+	public void setPORT(int value) {
+		PORT = value;
 	}
 
 	public MvxString getRESP() {
 		return RESP;
 	}
 
+	public MvxString setRESP() {
+		return RESP;
+	}
+
 	public MvxString getMVIF() {
+		return MVIF;
+	}
+
+	public MvxString setMVIF() {
 		return MVIF;
 	}
 
@@ -145,7 +161,15 @@ public class CCTLSF extends TableMDB {
 		return HOLD;
 	}
 
+	public MvxString setHOLD() {
+		return HOLD;
+	}
+
 	public MvxString getSAVE() {
+		return SAVE;
+	}
+
+	public MvxString setSAVE() {
 		return SAVE;
 	}
 }

@@ -97,6 +97,10 @@ public class CSYUSR extends TableMDB {
 		return DIVI;
 	}
 
+	public MvxString getRESP() {
+		return RESP;
+	}
+
 	public MvxString setRESP() {
 		return RESP;
 	}

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import mvx.db.common.DbSession;
+import mvx.db.dta.CCTLSF;
 import mvx.db.dta.CJBCMD;
 import mvx.db.dta.CJBCTL;
 import mvx.db.dta.CJBLOG;
@@ -17,11 +21,12 @@ import mvx.os.MvxJob;
 import mvx.os.MvxLog;
 import mvx.os.MvxSocket;
 import mvx.runtime.MvxSession;
+import streamserve.StreamServer;
 
 /**
  * Batch jobs as the server runs them, in this VM: RemoteJob asks the BatchDispatcher, which takes
  * a batch subsystem from the supervisor's pool and has it start PGC with the program (CJB910CL,
- * CJB900 from stubs/). The jobs work on the DB2 stand-in of DbSession; the job control rows
+ * CJB900, USS900 from stubs/). The jobs work on the DB2 stand-in of DbSession; the job control rows
  * (CJBCTL, CJBCMD) are written as a submitter writes them.
  */
 public class BatchJobTest {
@@ -176,6 +181,52 @@ public class BatchJobTest {
 					if (JBLOG.getMSGD().toString().trim().equals(text)) // MvxLog right-aligns the text
 						rows++;
 				assertEquals(2, rows);
+			}
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void printJobSendsItsStreamToTheOutputServer() throws Throwable {
+		final File dir = Files.createTempDirectory(new File("target").toPath(), "streams").toFile();
+		final int port = freePort();
+		Thread server = new Thread() {
+			public void run() {
+				try {
+					StreamServer.main(new String[] {Integer.toString(port), dir.getPath()});
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				break;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		MvxDirectoryCL.parseArg("-Druntime.mvxout.serverport:" + port);
+
+		// started as RemoteJob.main starts it, without a job number: the program takes one
+		assertEquals(0, new RemoteJob().startExternal("127.0.0.1", dispatcherPort, "USS900", 1, "AAA", "GB", "MOVEX", "", "", "", true));
+
+		File[] streams = dir.listFiles();
+		assertEquals("streams received", 1, streams.length);
+		String stream = new String(Files.readAllBytes(streams[0].toPath()), "UTF-8");
+		assertTrue(stream, stream.startsWith("*SERVER\t127.0.0.1\n*PORT\t"));
+		assertTrue(stream, stream.indexOf("\nBEGINUSS900H1\n") > 0);
+		assertTrue(stream, stream.indexOf("\nL1RESP\tMOVEX\nL1TX40\tMovex system user\nL1LANC\tGB\n") > 0);
+		int job = stream.indexOf("*JOBID\t") + 7;
+		final String bjno = stream.substring(job, job + 18);
+		DbSession.run(new DbSession.Body() {
+			public void run() {
+				CCTLSF CTLSF = (CCTLSF) session().getMDB("CCTLSF");
+				CTLSF.setBJNO().move(bjno);
+				CTLSF.setPRTF().moveLeftPad("USS900PF");
+				assertFalse("control row deleted once sent (SAVE *NO)", CTLSF.CHAIN("00", CTLSF.getKey("00")));
 			}
 		});
 	}
