@@ -117,7 +117,7 @@ public class ServerViewPagesTest {
 		assertEquals(0, server.exitValue());
 	}
 
-	/** Main view, a subsystem and the job page of one of its threads, the log, settings, an FND message. */
+	/** Main view, a subsystem and the job page of one of its threads, the menus, the log, settings, an FND message. */
 	@Test
 	public void pagesAnswerFromTheRunningServer() throws Exception {
 		String main = get("/", AUTH);
@@ -132,6 +132,9 @@ public class ServerViewPagesTest {
 		String job = get("/job?" + vm + "&p1=" + m.group(1), AUTH);
 		assertTrue(job, job.indexOf("Job id=" + m.group(1)) >= 0);
 		assertTrue(job, job.indexOf("mvx.os.wm.MvxSubs$LifeCheck") >= 0); // its call stack
+		// the profiler lives in subsystems: the supervisor's and the server's menus offer none
+		assertTrue(get("/super?addr=127.0.0.1&port=" + superPort, AUTH).indexOf("prof/show") < 0);
+		assertTrue(get("/server?addr=127.0.0.1&port=" + serverPort, AUTH).indexOf("prof/show") < 0);
 
 		String log = get("/showlog?addr=127.0.0.1&port=" + superPort, AUTH);
 		assertTrue(log, log.indexOf("Server:RunSubs") >= 0);
