@@ -245,24 +245,22 @@ public class DynaTracer
       {
         DynaTrace dt = (DynaTrace)i.next();
         if (dt.jobUUID != null && dt.jobUUID.equals(job.getUUID()))
-        {
           i.remove();
-           // stop logging
-          String fileName = KQLOG.stopLocalLog("DYNATRACE", job);
-          if (fileName != null)
-          {
-            sock.writeInt(0);
-            sock.writeUTF(fileName);
-            sock.flush();
-          }
-          else
-          {
-            sock.writeInt(1);
-            sock.flush();
-          }
-        }
       }
       ;
+    }
+    // stop logging; one answer whether the job had no trace, one or several
+    String fileName = KQLOG.stopLocalLog("DYNATRACE", job);
+    if (fileName != null)
+    {
+      sock.writeInt(0);
+      sock.writeUTF(fileName);
+      sock.flush();
+    }
+    else
+    {
+      sock.writeInt(1);
+      sock.flush();
     }
   }
 

@@ -1377,6 +1377,12 @@ public class MvxSubs extends GenericVM {
         dynaTracer.startJobTrace(sockClient, mj);
         return;
       }
+      sockClient.readString(); // the job has ended: the trace asked (status, match, variables) is read, not started
+      sockClient.readBoolean();
+      sockClient.readString();
+      sockClient.readBoolean();
+      sockClient.readString();
+      sockClient.readString();
       sockClient.writeInt(1);
       sockClient.flush();
     } catch (IOException ex) {

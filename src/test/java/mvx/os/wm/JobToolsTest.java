@@ -226,6 +226,55 @@ public class JobToolsTest {
 		s[1].close();
 	}
 
+	/** The job trace of one job (START_DYNATRACE, STOP_DYNATRACE) answers each request once. */
+	@Test
+	public void jobTraceAnswersEachRequest() throws Exception {
+		final Object step = new Object();
+		final int[] phase = { 0 };
+		MvxJob ended = job(new Runnable() {
+			public void run() {
+			}
+		});
+		ended.start();
+		ended.join(10000);
+		MvxJob job = job(new Runnable() {
+			public void run() {
+				waitFor(step, phase, 1);
+			}
+		});
+		job.start();
+		MvxSocket[] s = connect();
+		s[0].setSoTimeout(10000);
+		int[] ids = { ended.getThreadId(), job.getThreadIdSafe() };
+		for (int i = 0; i < ids.length; i++) {
+			s[0].writeInt(ids[i]);
+			s[0].writeString("*");
+			s[0].writeBoolean(false);
+			s[0].writeString("");
+			s[0].writeBoolean(true);
+			s[0].writeString("");
+			s[0].writeString("");
+		}
+		s[0].flush();
+		subs.doStartDynaTrace(s[1]);
+		assertEquals(1, s[0].readInt()); // the job has ended
+		subs.doStartDynaTrace(s[1]);
+		assertEquals(0, s[0].readInt());
+		String file = s[0].readUTF();
+		for (int i = 0; i < 2; i++) {
+			s[0].writeInt(ids[1]);
+			s[0].flush();
+			subs.doStopDynaTrace(s[1]);
+		}
+		assertEquals(0, s[0].readInt());
+		assertEquals(file, s[0].readUTF());
+		assertEquals(1, s[0].readInt()); // no trace left
+		next(step, phase, 1);
+		job.join(10000);
+		s[0].close();
+		s[1].close();
+	}
+
 	/** What the job wrote to the log (the screen) while it ran. */
 	private static String captured(MvxJob job) throws Exception {
 		PrintStream screen = System.out;

@@ -117,7 +117,7 @@ public class ServerViewPagesTest {
 		assertEquals(0, server.exitValue());
 	}
 
-	/** Main view, a subsystem and the job page of one of its threads, the menus, the log, settings, an FND message. */
+	/** Main view, a subsystem and the job page of one of its threads, its trace, the menus, the log, settings, an FND message. */
 	@Test
 	public void pagesAnswerFromTheRunningServer() throws Exception {
 		String main = get("/", AUTH);
@@ -132,6 +132,11 @@ public class ServerViewPagesTest {
 		String job = get("/job?" + vm + "&p1=" + m.group(1), AUTH);
 		assertTrue(job, job.indexOf("Job id=" + m.group(1)) >= 0);
 		assertTrue(job, job.indexOf("mvx.os.wm.MvxSubs$LifeCheck") >= 0); // its call stack
+		// a thread that is no job gets no job trace, but an answer
+		String trc = get("/trc/start?" + vm + "&p1=" + m.group(1), AUTH);
+		assertTrue(trc, trc.indexOf("Could not start trace") >= 0);
+		trc = get("/trc/stop?" + vm + "&p1=" + m.group(1), AUTH);
+		assertTrue(trc, trc.indexOf("Could not stop trace") >= 0);
 		// the profiler lives in subsystems: the supervisor's and the server's menus offer none
 		assertTrue(get("/super?addr=127.0.0.1&port=" + superPort, AUTH).indexOf("prof/show") < 0);
 		assertTrue(get("/server?addr=127.0.0.1&port=" + serverPort, AUTH).indexOf("prof/show") < 0);

@@ -29,11 +29,7 @@ public class ADynaTrace extends AJob
 	*/
 	public boolean startTrace() throws IOException
 	{
-		sock.writeInt(72); // dynamic trace command
-		sock.writeInt(id);
-		sock.writeInt(1); // start trace
-		sock.flush();
-		return (sock.readInt() == 0);
+		return startDynaTrace("*", "", true, "", false, "") != null; // every status of the job
 	}
 
 	/**
@@ -42,11 +38,7 @@ public class ADynaTrace extends AJob
 	*/
 	public boolean stopTrace() throws IOException
 	{
-		sock.writeInt(72); // dynamic trace command
-		sock.writeInt(id);
-		sock.writeInt(2); // stop trace
-		sock.flush();
-		return (sock.readInt() == 0);
+		return stopDynaTrace() != null;
 	}
 
 	/**
@@ -94,12 +86,7 @@ public class ADynaTrace extends AJob
         */
         public boolean addWatch(String inp)  throws IOException
         {
-		sock.writeInt(72); // dynamic trace command
-		sock.writeInt(id);
-		sock.writeInt(3); // add watch
-		sock.writeUTF(inp);			
-		sock.flush();
-		return (sock.readInt() == 0);
+		return startDynaTrace("*", "", true, "", false, inp) != null; // the variables inp at every status
         }
 
         /** 
@@ -124,12 +111,7 @@ public class ADynaTrace extends AJob
         */
         public boolean setBreakpoint(String inp) throws IOException
         {
-		sock.writeInt(72); // dynamic trace command
-		sock.writeInt(id);
-		sock.writeInt(5); // add breakpoint
-		sock.writeUTF(inp);			
-		sock.flush();
-		return (sock.readInt() == 0);
+		return startDynaTrace(inp, "", true, "", false, "") != null; // the statuses inp
 	}
 	
         /** 
