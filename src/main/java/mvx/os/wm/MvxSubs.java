@@ -1324,7 +1324,10 @@ public class MvxSubs extends GenericVM {
         mj.debugCmd(sockClient);
         return;
       }
-      sockClient.writeInt(1);
+      int cmd = sockClient.readInt(); // the job has ended: no debugger, no lists
+      if (cmd == MvxDebugger.ADDWATCH || cmd == MvxDebugger.SETBREAK || cmd == MvxDebugger.REMOVE_BREAK || cmd == MvxDebugger.REMOVE_WATCH)
+        sockClient.readString();
+      sockClient.writeInt(cmd == MvxDebugger.GETWATCVARS || cmd == MvxDebugger.GETBREAKS || cmd == MvxDebugger.GETWATCHES ? 2 : 1);
       sockClient.flush();
     } catch (IOException ex) {
     }

@@ -171,6 +171,18 @@ public class JobToolsTest {
 		s[0].flush();
 		job.debugCmd(s[1]);
 		assertEquals(0, s[0].readInt());
+
+		// the job has ended: the subsystem reads each request whole, refuses it, ends a list at once
+		s[0].writeInt(job.getThreadId());
+		s[0].writeInt(MvxDebugger.ADDWATCH);
+		s[0].writeString("X");
+		s[0].writeInt(job.getThreadId());
+		s[0].writeInt(MvxDebugger.GETWATCHES);
+		s[0].flush();
+		subs.doDebugCmd(s[1]);
+		subs.doDebugCmd(s[1]);
+		assertEquals(1, s[0].readInt());
+		assertEquals(2, s[0].readInt());
 		s[0].close();
 		s[1].close();
 	}
