@@ -145,7 +145,7 @@ public class XmlFormatter implements OUTFormatter {
                 mail();
             }
         }
-        closeTag(MEDIA);
+        if (!iAmFirst) closeTag(MEDIA); // opened only for a first media row
         gOut.writeField(LANGUAGE, gOut.PB.LDAZD.LANC);
         writeLDAZD();
         closeTag(DISTRIBUTION);

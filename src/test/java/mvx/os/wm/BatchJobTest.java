@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,7 +21,6 @@ import mvx.db.dta.CJBCTL;
 import mvx.db.dta.CJBLOG;
 import mvx.os.MvxJob;
 import mvx.os.MvxLog;
-import mvx.os.MvxSocket;
 import mvx.runtime.MvxSession;
 import streamserve.StreamServer;
 
@@ -44,7 +45,7 @@ public class BatchJobTest {
 		final MvxSupervisor sup = MvxSupervisor.construct(supervisorPort);
 		MvxSubs subs = MvxSubs.construct(subsPort, MvxSupervisor.F_BATCH);
 		subs.start();
-		for (int i = 0; i < 100 && !ping(subsPort); i++)
+		for (int i = 0; i < 100 && !SupervisorTest.ping(subsPort); i++)
 			Thread.sleep(100);
 		SysEntry se = new SysEntry("127.0.0.1", subsPort);
 		se.flags = MvxSupervisor.F_BATCH;
@@ -59,7 +60,7 @@ public class BatchJobTest {
 		starter.join();
 		RemoteJob.p_addr = "127.0.0.1";
 		RemoteJob.p_port = dispatcherPort;
-		for (int i = 0; i < 100 && !ping(dispatcherPort); i++)
+		for (int i = 0; i < 100 && !SupervisorTest.ping(dispatcherPort); i++)
 			Thread.sleep(100);
 	}
 
@@ -229,6 +230,17 @@ public class BatchJobTest {
 				assertFalse("control row deleted once sent (SAVE *NO)", CTLSF.CHAIN("00", CTLSF.getKey("00")));
 			}
 		});
+
+		// XML output (XmlFormatter) is a well-formed document
+		streams[0].delete();
+		MvxDirectoryCL.parseArg("-Druntime.mvxout.mediatype:XMLOUTMVX");
+		try {
+			assertEquals(0, new RemoteJob().startExternal("127.0.0.1", dispatcherPort, "USS900", 1, "AAA", "GB", "MOVEX", "", "", "", true));
+		} finally {
+			MvxDirectoryCL.parseArg("-Druntime.mvxout.mediatype:STREAM");
+		}
+		streams = dir.listFiles();
+		assertEquals("OUT_DOCUMENT", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(streams[0]).getDocumentElement().getTagName());
 	}
 
 	private static MvxSession session() {
@@ -252,24 +264,6 @@ public class BatchJobTest {
 		JBCTL.setDIVI().moveLeftPad("AAA");
 		JBCTL.setBJNO().moveLeftPad(bjno);
 		return JBCTL.CHAIN("00", JBCTL.getKey("00")) ? JBCTL.getSTAT().toString() : null;
-	}
-
-	private static boolean ping(int port) {
-		try {
-			MvxSocket sock = new MvxSocket(1, "127.0.0.1", port);
-			try {
-				sock.writeInt(97);
-				sock.flush();
-				boolean up = sock.readInt() == 0;
-				sock.writeInt(98);
-				sock.flush();
-				return up;
-			} finally {
-				sock.close();
-			}
-		} catch (Exception ex) {
-			return false;
-		}
 	}
 
 	private static int freePort() throws Exception {
