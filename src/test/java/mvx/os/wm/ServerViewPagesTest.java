@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +31,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import mvx.os.wm.api.ASupervisor;
 
 /**
  * The web Server View of the running program: mvx.os.MvxStarter in a VM of its own (supervisor,
@@ -193,6 +196,21 @@ public class ServerViewPagesTest {
 		assertTrue(news.getElementsByTagName("news").getLength() > 0);
 		news = xml("/monitor?category=news&to=" + before);
 		assertEquals(0, news.getElementsByTagName("news").getLength());
+	}
+
+	/** A warning that ends at its address field is listed on /news and /rssnews beside the licence warning. */
+	@Test
+	public void newsPagesListAShortWarning() throws Exception {
+		ASupervisor s = new ASupervisor("127.0.0.1", superPort);
+		s.connect();
+		s.addWarning("2;999;Disk almost full;;;");
+		for (Enumeration e = s.listWarnings(); e.hasMoreElements();)
+			e.nextElement(); // the warning is kept once the list is read
+		s.close();
+		String news = get("/news", AUTH);
+		assertTrue(news, news.indexOf("No license server detected") >= 0 && news.indexOf("<td>Disk almost full</td>") >= 0);
+		String rss = get("/rssnews", AUTH);
+		assertTrue(rss, rss.indexOf("No license server detected") >= 0 && rss.indexOf("IMPORTANT - 999: Disk almost full") >= 0);
 	}
 
 	/** With boot.wm.html.requireLogon the password is checked for pages and API alike. */

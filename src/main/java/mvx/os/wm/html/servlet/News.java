@@ -218,7 +218,7 @@ public class News extends GenericSView
 
           String addr = ""; int port = 0;
           ix = warning.indexOf(';', ox);
-          ix = ix >= ox ? ix : warning.length() + 1;
+          ix = ix >= ox ? ix : warning.length();
           addr = warning.substring(ox, ix);
           ox = ix + 1;
           int ax = addr.indexOf(':');

@@ -137,7 +137,7 @@ public class RSSNews extends GenericSView
 
             String addr = ""; int port = 0;
             ix = warning.indexOf(';', ox);
-            ix = ix >= ox ? ix : warning.length() + 1;
+            ix = ix >= ox ? ix : warning.length();
             addr = warning.substring(ox, ix);
             ox = ix + 1;
             int ax = addr.indexOf(':');
