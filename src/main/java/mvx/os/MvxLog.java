@@ -164,7 +164,7 @@ public class MvxLog
   
   private static int getCurrentTime()
   {
-    SimpleDateFormat formatter = new SimpleDateFormat("kkmmss");
+    SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
     Date d = new Date();
     return Integer.parseInt(formatter.format(d));
   }
