@@ -481,9 +481,6 @@ public class Interactive extends MvxCoreFunc {
 			picError();
 			return;
 		}
-		if (ind > 1) {
-			ind = ind - 1; /* indices above 1 are stored one position lower */
-		}
 		picXP = ind;
 		picSet(panel_method);
 	}// picSetStack
@@ -524,9 +521,6 @@ public class Interactive extends MvxCoreFunc {
 	/***************************************************/
 	public void picSetStack(int ind, char panel, char method) {
 		if ( ind >= 0 && ind < MAX_PIC ) {
-			if (ind > 1) {
-				ind = ind - 1; /* indices above 1 are stored one position lower */
-			}
 			picXP = ind;
 			picSet(panel, method);
 		} else {
