@@ -174,6 +174,10 @@ public class MIBatch extends Batch
             if (zippedTransactions)
             {
                 // Convert the MvxString to bytes.
+                if (zipBuffer.length < len * 2)
+                {
+                    zipBuffer = new byte[len * 2];
+                }
                 int bOffs = 0;
                 for (int j=0; j<len; j++)
                 {
@@ -238,6 +242,13 @@ public class MIBatch extends Batch
             int cSize = deflater.deflate(zipWorkBuffer);
             if (cSize > 0)
             {
+                if (newSize + cSize > buffer.length)
+                {
+                    byte[] larger = new byte[(newSize + cSize) * 2];
+                    System.arraycopy(buffer, 0, larger, 0, newSize);
+                    buffer = larger;
+                    this.buffer = larger;
+                }
                 System.arraycopy(zipWorkBuffer, 0, buffer, newSize, cSize);
                 newSize += cSize;
             }
@@ -272,6 +283,10 @@ public class MIBatch extends Batch
             {
                 // Convert the Java String to bytes.
                 int len = msg.length();
+                if (zipBuffer.length < len * 2)
+                {
+                    zipBuffer = new byte[len * 2];
+                }
                 int bOffs = 0;
                 for (int j=0; j<len; j++)
                 {
@@ -367,8 +382,18 @@ public class MIBatch extends Batch
                         int count = inflater.inflate(zipWorkBuffer);
                         if (count > 0)
                         {
+                            if (newSize + count > zipBuffer.length)
+                            {
+                                byte[] larger = new byte[(newSize + count) * 2];
+                                System.arraycopy(zipBuffer, 0, larger, 0, newSize);
+                                zipBuffer = larger;
+                            }
                             System.arraycopy(zipWorkBuffer, 0, zipBuffer, newSize, count);
                             newSize += count;
+                        }
+                        else if (inflater.needsInput() || inflater.needsDictionary())
+                        {
+                            throw new DataFormatException();
                         }
                     }
                 }
@@ -379,6 +404,10 @@ public class MIBatch extends Batch
                 }
                 inflater.reset();
 
+                if (buffer.length < newSize)
+                {
+                    buffer = new byte[newSize];
+                }
                 System.arraycopy(zipBuffer, 0, buffer, 0, newSize);
                 len = newSize;
             }
