@@ -239,12 +239,12 @@ public class MvxEnv extends MvxLang implements Serializable
 	 */
 	protected final int executeTransaction(String trans) 
 	{
-		return executeTransaction(trans,0,0,false,null);
+		return executeTransaction(trans,deadlockRetries,timeoutRetries,false,null);
 	}
 
 	protected final int executeTransaction(String trans, boolean returnOnFailure) 
 	{
-		return executeTransaction(trans,0,0,returnOnFailure,null);
+		return executeTransaction(trans,deadlockRetries,timeoutRetries,returnOnFailure,null);
 	}
 
 	protected final int executeTransaction(String trans, int deadlockRetryCount, int timeoutRetryCount) 
@@ -1413,6 +1413,7 @@ public class MvxEnv extends MvxLang implements Serializable
         ObjectOutputStream oos = new ObjectOutputStream(bos);
 
         writeObjectState(oos);
+        oos.flush();
 
         return bos.toByteArray();
     }
