@@ -1015,7 +1015,8 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
   {
     if (nrOfDec==0) return formatToString((long)value, length);
 
-    String s = zeros + value + zeros;
+    String p = java.math.BigDecimal.valueOf(value).toPlainString();
+    String s = zeros + p + (p.indexOf('.') < 0 ? "." : "") + zeros;
     return s.substring(s.indexOf('.') - length + nrOfDec, s.indexOf('.') + nrOfDec + 1);
   }
   public  static final String formatToString(MvxString s)
@@ -1448,8 +1449,8 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
       {
         return index;
       }
-      if ( (checkHi && hiloIndex<0 && src[index]>val-eps)
-           || (checkLo && src[index]<val+eps)
+      if ( (checkHi && hiloIndex<0 && src[index]>val+eps)
+           || (checkLo && src[index]<val-eps)
       )
       {
         if (!checkEq)
@@ -1497,7 +1498,7 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
   {
     for (int i = offset; i < array.length; i++)
     {
-      if (equals(array[i], value, eps) || value >= array[i] - eps)
+      if (equals(array[i], value, eps) || array[i] >= value - eps)
       {
         return i;
       }
@@ -1509,7 +1510,7 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
   	double eps = (arrNoDec > valNoDec) ? getEps(arrNoDec) : getEps(valNoDec);
     for (int i = offset; i < array.length; i++)
     {
-      if (equals(array[i], value, eps) || value >= array[i] - eps)
+      if (equals(array[i], value, eps) || array[i] >= value - eps)
       {
         return i;
       }
@@ -1867,7 +1868,7 @@ public static int check(char comparator, MvxString base,int start)
   public void moveArray(double[] dst, int dstOffset, double[] src,
                         int srcOffset)
   {
-    moveArray(dst, dstOffset, src, srcOffset, src.length);
+    moveArray(dst, dstOffset, src, srcOffset, src.length - srcOffset);
   }
   public void moveArray(int[] dst, int[] src)
   {
@@ -1916,10 +1917,9 @@ public static int check(char comparator, MvxString base,int start)
 
     for (int i = 0; i < len; i++)
     {
-      dst[dstStartIndex + (i + srcStartIndex) / dlen].setCharAt( (i +
-          srcStartIndex) %
+      dst[dstStartIndex + i / dlen].setCharAt( i %
           dlen,
-          src.charAt(i));
+          src.charAt(i + srcStartIndex));
     }
   }
 
@@ -1958,7 +1958,7 @@ public static int check(char comparator, MvxString base,int start)
       MvxString src)
   {
     int slen = src.length()/dstNrOfDigits;
-    int len = (dst.length <slen ? dst.length : slen);
+    int len = (dst.length - dstStartIndex <slen ? dst.length - dstStartIndex : slen);
     for (int i=0;i<len;i++)
     {
       dst[dstStartIndex+i] =
@@ -1969,7 +1969,7 @@ public static int check(char comparator, MvxString base,int start)
                                  MvxString src)
   {
     int slen = src.length()/dstNrOfDigits;
-    int len = (dst.length <slen ? dst.length : slen);
+    int len = (dst.length - dstStartIndex <slen ? dst.length - dstStartIndex : slen);
     for (int i=0;i<len;i++)
     {
       dst[dstStartIndex+i] =
@@ -1981,7 +1981,7 @@ public static int check(char comparator, MvxString base,int start)
       int nrOfDecimals, MvxString src)
   {
     int slen = src.length()/dstNrOfDigits;
-    int len = (dst.length <slen ? dst.length : slen);
+    int len = (dst.length - dstStartIndex <slen ? dst.length - dstStartIndex : slen);
     for (int i=0;i<len;i++)
     {
       dst[dstStartIndex+i] =
@@ -1992,7 +1992,7 @@ public static int check(char comparator, MvxString base,int start)
   public static void moveToArray(int[] dst, int dstStartIndex, int dstNrOfDigits,
       MvxString[] src, int srcStartIndex)
   {
-    int len = (dst.length <src.length ? dst.length : src.length);
+    int len = (dst.length - dstStartIndex <src.length - srcStartIndex ? dst.length - dstStartIndex : src.length - srcStartIndex);
     for (int i=0;i<len;i++)
     {
       dst[dstStartIndex+i] =
@@ -2196,7 +2196,7 @@ public static int check(char comparator, MvxString base,int start)
   {
     for(int i=0;i<rs.length();i++)
     {
-      R|=8>>>toInt(rs.charAt(i));
+      R|=128>>>toInt(rs.charAt(i));
     }
     return R;
   }
@@ -2204,7 +2204,7 @@ public static int check(char comparator, MvxString base,int start)
   {
     for(int i=0;i<rs.length();i++)
     {
-      R|=8>>>toInt(rs.charAt(i));
+      R|=128>>>toInt(rs.charAt(i));
     }
     return R;
   }
@@ -2212,7 +2212,7 @@ public static int check(char comparator, MvxString base,int start)
   {
     for(int i=0;i<rs.length();i++)
     {
-      R&=~(8>>>toInt(rs.charAt(i)));
+      R&=~(128>>>toInt(rs.charAt(i)));
     }
     return R;
   }
@@ -2220,7 +2220,7 @@ public static int check(char comparator, MvxString base,int start)
   {
     for(int i=0;i<rs.length();i++)
     {
-      R&=~(8>>>toInt(rs.charAt(i)));
+      R&=~(128>>>toInt(rs.charAt(i)));
     }
     return R;
   }
