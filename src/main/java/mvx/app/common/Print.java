@@ -55,7 +55,7 @@ public class Print extends MvxCoreFunc {
 	
 	public MvxString PXBJNO = new MvxString(18);
 
-	public MvxStruct rDSPRF = new MvxStruct(27);
+	public MvxStruct rDSPRF = new MvxStruct(28);
 		public MvxString DPNLP = rDSPRF.newInt(0,4);
 		public MvxString DPNPL = rDSPRF.newInt(4,4);
 		public MvxString DPOLN = rDSPRF.newInt(8,4);
