@@ -37,7 +37,8 @@ public class SocketBatch extends Batch {
 
 	public int readBytes(byte[] buffer, int lenTotal) {
 		try {
-			if (buffer == null || buffer.length < lenTotal)
+			boolean local = buffer == null || buffer.length < lenTotal;
+			if (local)
 				buffer = new byte[lenTotal];
 
 			int lenRead, lenSock;
@@ -47,7 +48,7 @@ public class SocketBatch extends Batch {
 					return -1;
 			}
 				
-			return lenSock;
+			return local ? -1 : lenSock;
 		} catch (Exception ex) {
 			return -1;
 		}
