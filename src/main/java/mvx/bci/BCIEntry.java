@@ -164,6 +164,7 @@ public class BCIEntry {
         Object o = null;
 
         running = true;
+        try {
         synchronized (bciSocket) {
             OutputStream os = bciSocket.getSocket().getOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
@@ -187,7 +188,9 @@ public class BCIEntry {
 
             ((IMessage) o).deserialize(dis);
         }
-        running = false;
+        } finally {
+            running = false;
+        }
         unusedTime = System.currentTimeMillis();
 
         return (IMessage) o;
@@ -238,6 +241,7 @@ public class BCIEntry {
 
             createBCISocket();
             if (userInfoInteractiveFetched) {
+                userInfoInteractiveFetched = false;
                 initUserInfoInteractive();
             }
 
