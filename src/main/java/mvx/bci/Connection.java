@@ -26,6 +26,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 
 import mvx.os.MvxSocket;
@@ -45,6 +46,7 @@ public class Connection implements Runnable, IPoolable {
 
 	private MvxSocket socket;
 	public static MvxHashtable sessionPool = new MvxHashtable();
+	private static final SecureRandom sessionRandom = new SecureRandom();
 	private int threadId;
 	private boolean alive;
 	private SynchronizedPool pool = null;
@@ -361,6 +363,7 @@ public class Connection implements Runnable, IPoolable {
 			MvxVector vec =  meta.getMIAllPrograms();
 			if (vec == null) {
 				// if we could't get the data return a null reference
+				meta.loggOffMI();
 				return null;
 			}
 			for (int i = 0; i<vec.getNrOfObjects(); i++) {
@@ -411,7 +414,8 @@ public class Connection implements Runnable, IPoolable {
 			if (!bs.initUserInfo()) {
 				// we could'nt get the user info and have to abort the logon */
 				bs.logoff();
-			} else if (ans == 504) {
+			} else {
+				if (ans == 504) {
 				// See if we could find a session that has the same user /password as the one logged on
 				// then we can share session
 				BCIEntry s = null;
@@ -422,22 +426,22 @@ public class Connection implements Runnable, IPoolable {
 					key = (String) e.nextElement();
 					s = (BCIEntry) sessionPool.get(key);
 					if (s != null) {
-						// in that case check if we have the correct password
-						if (s.checkPassword(pwd)) {
+						// in that case check if we have the correct user and password
+						if (userId.equalsIgnoreCase(s.getUserId()) && s.checkPassword(pwd)) {
 							// if so we can normaly reuse that session using this password
-							// set the id with that session and return the information
+							// set the id with that session, release the new one and return the information
+							bs.logoff();
 							resp.setSessionId(key);
 							return resp;
 						}
 					}
 				}					
-			}
-			else {
+				}
 				// OK we created a new session we have to put it in the hashtable
 				// good to synchronize on the table!
 				bs.createBCISocket();
 				synchronized (sessionPool) {
-					long sessionId = System.currentTimeMillis();
+					long sessionId = sessionRandom.nextLong() & Long.MAX_VALUE;
 
 					while (sessionPool.containsKey("" + sessionId))
 						sessionId++;
@@ -482,7 +486,8 @@ public class Connection implements Runnable, IPoolable {
 			if (!bs.initUserInfo()) {
 				// we could'nt get the user info and have to abort the logon */
 				bs.logoff();
-			} else if (ans == 504) {
+			} else {
+				if (ans == 504) {
 				// See if we could find a session that has the same user /password as the one logged on
 				// then we can share session
 				BCIEntry s = null;
@@ -493,26 +498,28 @@ public class Connection implements Runnable, IPoolable {
 					key = (String) e.nextElement();
 					s = (BCIEntry) sessionPool.get(key);
 					if (s != null) {
-						// in that case check if we have the correct password
-						if (s.checkPassword(pwd)) {
+						// in that case check if we have the correct user and password
+						if (userId.equalsIgnoreCase(s.getUserId()) && s.checkPassword(pwd)) {
 							// if so we can normaly reuse that session using this password
-							// set the id with that session and return the information
+							// set the id with that session, release the new one and return the information
+							bs.logoff();
 							resp.setSessionId(key);
 							return resp;
 						}
 					}
 				}					
-			}
-			else {
+				}
 				// We have created a new session we have to put it in the hashtable
 				// good to synchronize on the table!
 				// we have already logged on to Movex at this point need to change the environment
-				if (!bs.changeEnvironment(cono,divi)) 
+				if (!bs.changeEnvironment(cono,divi)) {
+					bs.logoff();
 					return new ErrorMessage(1012, "User can't log on to Movex with company " + cono + " division " + divi + "!");
+				}
 
 				bs.createBCISocket();
 				synchronized (sessionPool) {
-					long sessionId = System.currentTimeMillis();
+					long sessionId = sessionRandom.nextLong() & Long.MAX_VALUE;
 
 					while (sessionPool.containsKey("" + sessionId))
 						sessionId++;
@@ -558,7 +565,8 @@ public class Connection implements Runnable, IPoolable {
 			if (!bs.initUserInfo()) {
 				// we could'nt get the user info and have to abort the logon */
 				bs.logoff();
-			} else if (ans == 504) {
+			} else {
+				if (ans == 504) {
 				// See if we could find a session that has the same user /password as the one logged on
 				// then we can share session
 				BCIEntry s = null;
@@ -569,26 +577,28 @@ public class Connection implements Runnable, IPoolable {
 					key = (String) e.nextElement();
 					s = (BCIEntry) sessionPool.get(key);
 					if (s != null) {
-						// in that case check if we have the correct password
-						if (s.checkPassword(pwd)) {
+						// in that case check if we have the correct user and password
+						if (userId.equalsIgnoreCase(s.getUserId()) && s.checkPassword(pwd)) {
 							// if so we can normaly reuse that session using this password
-							// set the id with that session and return the information
+							// set the id with that session, release the new one and return the information
+							bs.logoff();
 							resp.setSessionId(key);
 							return resp;
 						}
 					}
 				}					
-			}
-			else {
+				}
 				// We have created a new session we have to put it in the hashtable
 				// good to synchronize on the table!
 				// we have already logged on to Movex at this point need to change the environment
-				if (!bs.changeEnvironment(cono,divi)) 
+				if (!bs.changeEnvironment(cono,divi)) {
+					bs.logoff();
 					return new ErrorMessage(1012, "User can't log on to Movex with company " + cono + " division " + divi + "!");
+				}
 
 				bs.createBCISocket();
 				synchronized (sessionPool) {
-					long sessionId = System.currentTimeMillis();
+					long sessionId = sessionRandom.nextLong() & Long.MAX_VALUE;
 
 					while (sessionPool.containsKey("" + sessionId))
 						sessionId++;
