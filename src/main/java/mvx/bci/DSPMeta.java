@@ -73,6 +73,9 @@ public class DSPMeta {
 		pgm.Name = programName;
 		
 		String [] allPanels = getMIPanels( programName );
+		if( allPanels == null ) {
+			return pgm;
+		}
 		
 		for (int i = 0; i < allPanels.length; i++)
 		{
@@ -80,12 +83,15 @@ public class DSPMeta {
 			panel.Name = ""+allPanels[i].charAt(0);
 
 			MvxVector fieldsvec = getAllMIFieldsForRecordFormat(programName, allPanels[i].charAt(0) );
+			if( fieldsvec == null ) {
+				continue;
+			}
 			MvxHashtable fieldTable = getDesc( fieldsvec );
 			
 			for(int j = 0; j < fieldsvec.getNrOfObjects(); j++) 
 			{
 				MPDMetaField field = (MPDMetaField)fieldsvec.get(j);
-				if (field.Description != null ) 
+				if (field.Description != null && fieldTable != null ) 
 				{
 					field.Description = (String)fieldTable.get(field.Description);
 				}
