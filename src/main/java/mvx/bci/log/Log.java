@@ -22,6 +22,10 @@ public class Log
 		str.append(message.substring(start,end));
 		while (start >= 0 && end < message.length()) {
 			start = message.indexOf("?>", end);
+			if (start < 0) {
+				str.append(message.substring(end));
+				break;
+			}
 			start += 2;
 			end = message.indexOf("<?", start);
 			if (start < 0) {
