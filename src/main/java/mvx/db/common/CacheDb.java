@@ -306,7 +306,10 @@ public class CacheDb implements IDB {
           ram.insertRecords(lfn, ((PhysicalMDB) cachedMDB).getREADE(lfn, matchKey), matchKey.trim());
           ram.keySearched(matchKey.trim());
         } else if (cachedMDB instanceof RLAAS400) {
-          cachedMDB.READE(lfn, matchKey);
+          while (cachedMDB.READE(lfn, matchKey)) {
+            ram.WRITE(lfn);
+          }
+          ram.keySearched(matchKey.trim());
         }
         // Set the position in the current cached table to the same.
         if (setll_key != null) {
@@ -337,7 +340,10 @@ public class CacheDb implements IDB {
           ram.insertRecords(lfn, ((PhysicalMDB) cachedMDB).getREADE(lfn, matchKey), matchKey.trim());
           ram.keySearched(matchKey.trim());
         } else if (cachedMDB instanceof RLAAS400) {
-          ram.SETGT(lfn, matchKey);
+          while (cachedMDB.REDPE(lfn, matchKey)) {
+            ram.WRITE(lfn);
+          }
+          ram.keySearched(matchKey.trim());
         }
         // Set the position in the current cached table to the same.
         if (setll_key != null) {
