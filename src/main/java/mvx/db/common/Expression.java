@@ -250,7 +250,7 @@ public class Expression {
 	}
 
 	public static String convertScanExpression(String scan){
-		StringTokenizer tok = new StringTokenizer(scan,"\t");
+		StringTokenizer tok = new StringTokenizer(scan,"\t",true);
 		DBString str = new DBString(20);
 		boolean firstTime = true;
 		while(tok.hasMoreElements()){
@@ -259,18 +259,26 @@ public class Expression {
 				str.append(Expression.AND);
 				str.append('\t');
 			}
-			String fieldIndex = (String)tok.nextElement();
+			String fieldIndex = nextScanField(tok);
 			str.append(fieldIndex);
 			str.append('\t');
-			String operator = (String)tok.nextElement();
+			String operator = nextScanField(tok);
 			char op = getOperatorFromString(operator);
 			str.append(op);
 			str.append('\t');
-			String value = (String)tok.nextElement();
+			String value = nextScanField(tok);
 			str.append(value);
 			str.append('\t');
 		}
 		return str.toString();
+	}
+
+	private static String nextScanField(StringTokenizer tok){
+		if(!tok.hasMoreElements()) return "";
+		String s = (String)tok.nextElement();
+		if(s.equals("\t")) return "";
+		if(tok.hasMoreElements()) tok.nextElement();
+		return s;
 	}
 
 	public String toString(GenericDef def,int lf){
