@@ -42,6 +42,9 @@ public abstract class GenericDef implements Serializable
   private String sorOptSelectOmit = null;
   private int[] sorOptSelectOmitMetadata = null;
   private byte [][] sorOptSelectOmitBuffer = null;
+  private Map<Integer, String> sorOptSelectOmits = new HashMap<Integer, String>();
+  private Map<Integer, int[]> sorOptSelectOmitMetadatas = new HashMap<Integer, int[]>();
+  private Map<Integer, byte[][]> sorOptSelectOmitBuffers = new HashMap<Integer, byte[][]>();
   // Set by the database record definition classes through init.
   
   // Field descriptors per record format: bits 0-15 length, bits 16-31 offset,
@@ -315,7 +318,7 @@ public int getIndexPctFree() {
     if (this.firstSorOptIndex == -1)
       this.firstSorOptIndex = this.lfNames.length;
     
-    int lfIndex = lfNames.length + getSorOptIndex(lfname);
+    int lfIndex = this.firstSorOptIndex + getSorOptIndex(lfname);
     
     // Update hasSelectOmit
     if (this.hasSelectOmit != null)
@@ -339,6 +342,10 @@ public int getIndexPctFree() {
                                         selectOmitOperations);
       
       this.sorOptSelectOmitBuffer = getSelectOmitBuffer(selectOmitFields, selectOmitValues);
+      
+      this.sorOptSelectOmits.put(lfIndex, this.sorOptSelectOmit);
+      this.sorOptSelectOmitMetadatas.put(lfIndex, this.sorOptSelectOmitMetadata);
+      this.sorOptSelectOmitBuffers.put(lfIndex, this.sorOptSelectOmitBuffer);
     }
     
     // Update lfNames
@@ -896,7 +903,7 @@ public int getIndexPctFree() {
         ebcdicArrayLength += m;
         unicodeCounter += m;
       }
-      if (unicode.length == unicodeCounter) break;
+      if (len <= unicodeCounter) break;
     }
 
     if (tmp.length != ebcdicArrayLength)
@@ -1322,7 +1329,7 @@ public int getIndexPctFree() {
     public String getSelectOmitCond(int lf)
     {
       if (this.isSorOpt(lf))
-        return this.sorOptSelectOmit;
+        return this.sorOptSelectOmits.get(lf);
         
       return getSelectOmit(lf);
     }
@@ -1742,7 +1749,7 @@ public int getIndexPctFree() {
   public int[] getSelectOmitMetadataS(int lf)
   {
     if (this.isSorOpt(lf))
-      return this.sorOptSelectOmitMetadata;
+      return this.sorOptSelectOmitMetadatas.get(lf);
     
     return getSelectOmitMetadata(lf);
   }
@@ -1765,7 +1772,7 @@ public int getIndexPctFree() {
       int bufferIndex = (getSelectOmitMetadataS(lf)[index] >> 8) & 0xff;
 
       if (this.isSorOpt(lf))
-        return this.sorOptSelectOmitBuffer[bufferIndex];
+        return this.sorOptSelectOmitBuffers.get(lf)[bufferIndex];
       
       return getSelectOmitBuffer(bufferIndex);
   }
@@ -2787,7 +2794,7 @@ public int getIndexPctFree() {
 
         for(int i = 0; i < metaData.length; i++)
         {
-          fieldIndex = (metaData[i] >> 16) & 0xffff;
+          fieldIndex = (metaData[i] >> 16) & 0xfff;
           bufferValue = DBDef.getSelectOmitBufferS(lfn,i);
           operator = (metaData[i] >> 2) & 0x3f;
           selectOmit = metaData[i] & 0x3;
@@ -3027,7 +3034,7 @@ public int getIndexPctFree() {
                                         byte[] rec, GenericDef def)
     {
         String scan = scanStr.toString();
-        StringTokenizer strTok = new StringTokenizer(scan, "\t");
+        MvxStringTokenizer strTok = new MvxStringTokenizer(scan, "\t");
         int nrOfFields = strTok.countTokens() / 3;
         int[] scanFields = new int[nrOfFields];
         String[] scanOp = new String[nrOfFields];
