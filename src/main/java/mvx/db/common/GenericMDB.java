@@ -2175,7 +2175,10 @@ public abstract class GenericMDB implements ISerializable {
   }	
   
   public void cacheOn() {
-  	if (cdb == null) init(MDB_STRAT_LOCAL_CACHEDB);
+  	if (cdb == null) {
+  		init(MDB_STRAT_LOCAL_CACHEDB);
+  		ensure_init();
+  	}
   	cdb.cacheOn();
   }
   
