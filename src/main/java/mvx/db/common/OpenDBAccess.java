@@ -255,7 +255,8 @@ public class OpenDBAccess {
 			table = query.substring(index,endIndex).toString();
 			if (table.indexOf(".")<0) {
 				schemaAndTable = session.getTableWithSchema(table, false);
-				query.replaceFirst(table, schemaAndTable);
+				String clause = query.substring(index-6,endIndex).toString();
+				query.replaceFirst(clause, clause.substring(0,6) + schemaAndTable);
 			}
 		}
 	}
