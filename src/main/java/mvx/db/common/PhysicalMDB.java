@@ -710,6 +710,7 @@ public class PhysicalMDB implements IDB, ITransactionDataProvider {
 	@Override
 	public void setSelection(int lfn, String selection) {
 		
+		if (lfn == -1) lfn = 0; // default always on LF level 0 when -1.
 		if (selection == null) {
 			scanWhere[lfn] = null;
 			scanOn[lfn] = false;
@@ -723,7 +724,7 @@ public class PhysicalMDB implements IDB, ITransactionDataProvider {
 		int appos = scanWhere[lfn].getAppendPos();
 		
 		if (scanWhere[lfn].length < appos + selection.length() + 1) {
-			MvxString newMvxString = new MvxString(scanWhere[lfn].length + 200);
+			MvxString newMvxString = new MvxString(Math.max(scanWhere[lfn].length + 200, appos + selection.length() + 1));
 			newMvxString.moveLeftPad(scanWhere[lfn]);
 			scanWhere[lfn] = new MvxString(newMvxString.length);
 			scanWhere[lfn].moveLeftPad(newMvxString);
