@@ -1697,6 +1697,7 @@ public class RLAAS400 implements IDB
 			if ((KQLOG.comF & 0x38) != 0)
 				KQLOG.E(sessionID
 						+ " RLA DELET( int, MvxRecord):Error String= "+ fp[lfn].getErrorString(errno));
+			return false;
 		}
 		
 		try
