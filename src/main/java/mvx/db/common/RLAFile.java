@@ -358,11 +358,6 @@ public class RLAFile
 			
 			KQLOG.EX("*** failed to open file pointer for " + ifsPath, t);
 			
-			synchronized(failed)
-			{
-				failed.add(ifsPath);
-			}
-			
 			kf = null;
 		}
 		return false;
