@@ -267,9 +267,13 @@ int rrn = popNullRecord();
   if ((GO2DISK_RECORDS_THRESH >= 0) && (nrOfRecords >= GO2DISK_RECORDS_THRESH) 
        && (actualData.getType() == ActualData.TYPE_RAM)) {
     ActualDataDISK add = new ActualDataDISK();
-    cloneData(actualData, add);
-    actualData.dispose();
-    actualData = add;
+    if (GO2DISK_RECORDS_THRESH >= 0) {
+      cloneData(actualData, add);
+      actualData.dispose();
+      actualData = add;
+    } else {
+      add.dispose();
+    }
   }
   nrOfRecords ++;
 
@@ -477,6 +481,8 @@ public void setBuffer(int index, byte[] record){
   }
   catch (Exception e) {
     e.printStackTrace();
+    KQLOG.E("Error when storing record in RAMDISK file:" + e);
+    throw new RuntimeException(e);
   }
 }
 public void updateBuffer(int index, byte[] record) {
