@@ -287,7 +287,7 @@ public class RamDbTable {
         Hashtable nameTable = (Hashtable) recordJobNrTable.get( "" + jobNr );
         if ( nameTable != null ) {
             byte[] FULL_BYTE = { 1 };
-            byte[][] temp = (byte[][]) nameTable.get( table );
+            byte[][] temp = (byte[][]) cacheTable.get( table + jobNr );
             if ( temp != null )
                 temp[temp.length - 2] = FULL_BYTE;
             cacheTable.remove( table + jobNr );
@@ -456,7 +456,7 @@ public class RamDbTable {
             return new String[0][0];
         RamData ramData = temp.data;
         if(from == Integer.MAX_VALUE){
-            from = temp.data.getRowCount() - 25;
+            from = Math.max( 0, temp.data.getRowCount() - 25 );
             to = from + 25;
         }
         GenericDef DEF = temp.data.def;
