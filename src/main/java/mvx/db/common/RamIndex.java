@@ -181,7 +181,7 @@ public class RamIndex
 					continue;				// test if key from this mdb
 				p = ((RamPointer[])pointers.get(key))[lfn];
 				if (p == null)
-					return;
+					continue;
 				pos = p.getPointerPosition();
 				switch (pos)
 				{
@@ -231,7 +231,7 @@ public class RamIndex
 					continue;				// test if key from this mdb
 				p = ((RamPointer[])pointers.get(key))[lfn];
 				if (p == null)
-					return;
+					continue;
 				if (moveFrom <= p.getPointer() && moveTo > p.getPointer()) 
 				{	
 					if (moveFrom == p.getPointer())
@@ -272,7 +272,6 @@ public class RamIndex
 		indexLength = 0;	
 	
 		recsInsertSinceSort = 0;
-		openQuerySortOrder = null;
 		
 		firstRecord = null;
 		lastRecord = null; 
@@ -419,7 +418,7 @@ public class RamIndex
 				
 			if (GenericDef.compRecord(getIndexedRecord(data, lowerBound), moveRecord, lfn, openQuerySortOrder, def) > 0)
 			{
-				position = lowerBound;
+				position = (j < lowerBound) ? j : lowerBound;
 				break outerblock;
 			}
 			// Use binary search to find idx in Index
