@@ -152,6 +152,7 @@ public class RamView {
 		this.ensureView(lfn);
 		
 		if (key != null) {
+			if (findByKey(lfn, key.trim(), 2) == Integer.MAX_VALUE) return false;
 			this.SETXX(pointer, lfn, key.trim(), 2);
 		}
 		
