@@ -1250,6 +1250,7 @@ public class TransactionServer extends GenericVM
     }
     /* It is potentially ok to ignore redundant unlocks */
     if (t.allowUnlock) {
+      t.allowUnlock = false;
       if (stats && t.locks.size() == 1) getStat(t).s_transient();
       if (!release(t, info)) {
         return STATUS_ERROR;
@@ -1547,7 +1548,7 @@ public class TransactionServer extends GenericVM
           if (shutdown == 2) {
             synchronized (transfer) {
               try {
-                transfer.wait();
+                while (shutdown == 2) transfer.wait();
               }
               catch (InterruptedException e) {}
             }
