@@ -36,7 +36,7 @@ public class VirtualSet {
 	// ressize = 1 is minimum so that position zero is first element !
 	public void setVS (byte[][] data, int ressize) {
 		clear();
-		if (records == null)
+		if (records == null || records.length < ressize - 1)
 			records = new MvxRecord[ressize - 1];
 		for (int i = 1; i < ressize && i < data.length &&
 				data[i] != null; i++) {
