@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import mvx.db.common.GenericDef;
 import mvx.db.metadata.DatabaseMetaData;
@@ -189,7 +191,7 @@ public class DALProperties
       }
       else if(dbVendor.equals("SQLSERVER"))
       {
-        dbVendorInt = 4;
+        dbVendorInt = DALProperties.SQLSERVER;
       }
       else{
         dbVendorInt = 5; // "no-vendor";
@@ -844,10 +846,10 @@ public class DALProperties
 			
 
   		// Insert "sorted"
-  		for(int i=0; i<map.size(); i++){
-        Integer val = (Integer)map.get(new Integer(i));
+  		for(Iterator it = new TreeMap(map).values().iterator(); it.hasNext(); ){
+        Integer val = (Integer)it.next();
         if(val != null)
-          statFields.add(i, val);  
+          statFields.add(val);  
   		}
 
   	}
