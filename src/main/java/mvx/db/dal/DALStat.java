@@ -70,7 +70,10 @@ public class DALStat {
 	public static void addConnectionStat(MvxConnectionStat conStat)
 	{
 		WeakReference ref = new WeakReference(conStat);
-		connections.add(ref);
+		synchronized(connections)
+		{
+			connections.add(ref);
+		}
 	}
 
 	public static void selectVal(int type)
@@ -153,6 +156,12 @@ public class DALStat {
 				hStat.printLine(writer, SELECTED_VALS);
 			}
 		}
+		try
+		{
+			if (writer != null)
+				writer.close();
+		}
+		catch (Throwable t) {}
 	}
 
 	public static void setSort(int sortField, int sortOrder)
