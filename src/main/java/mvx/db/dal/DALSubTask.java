@@ -157,6 +157,7 @@ public class DALSubTask
 		this.def = def;
 		this.table = table;
 		this.lf = lf;
+		this.oqfMode = oqfMode;
 		this.user = user;
 		this.keyVals = keyVals;
 		if ((def != null) && (keyVals != null))  
@@ -784,7 +785,7 @@ public class DALSubTask
 					else if (op.equals("LEU")) scanOps[i] = 'G';
 				}	
 				else {
-					scanOps[i] = strTok.nextToken().charAt(0);
+					scanOps[i] = op.charAt(0);
 				}
 				scanValue = strTok.nextToken();
 				if (scanOps[i] == 'C' || scanOps[i] == '2') {
