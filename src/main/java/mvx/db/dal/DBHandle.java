@@ -292,6 +292,14 @@ public class DBHandle {
 			callString.append(getSPParamString(nrOfParams));
 		}
 		callString.append("}");
+		if (sp != null) {
+			try {
+				sp.close();
+			} catch (Throwable t) {
+				KQLOG.E("Error in mvx.db.dal.DBHandle.executeSP: Couldn't close CallableStatement " + t);
+			}
+			sp = null;
+		}
 		sp = dbResource.getMvxConnection().createStoredProcedure(callString.toString());
 		setParams(task);
 		try {
