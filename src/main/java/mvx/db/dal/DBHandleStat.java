@@ -96,17 +96,17 @@ public class DBHandleStat implements Comparable {
 		CPUTimeAvg[PREP] = ((source.getPrepCPUTimeAvg() * source.getNrPrep()) + (CPUTimeAvg[PREP] 	* nrPrep))/(nrPrep 	+ source.getNrPrep());
 		if (source.getBindTimeMax() > timeMax[BIND_PARMS]) timeMax[BIND_PARMS] = source.getBindTimeMax();
 		if (source.getBindCPUTimeMax() > CPUTimeMax[BIND_PARMS]) CPUTimeMax[BIND_PARMS] = source.getBindCPUTimeMax();
-		timeAvg[BIND_PARMS] = ((source.getBindTimeAvg() * source.getNrExec()) + (timeAvg[BIND_PARMS] * nrExec))/(nrExec + source.getNrExec());
-		CPUTimeAvg[BIND_PARMS] = ((source.getBindCPUTimeAvg() * source.getNrExec()) + (CPUTimeAvg[BIND_PARMS] * nrExec))/(nrExec + source.getNrExec());
+		timeAvg[BIND_PARMS] = ((source.getBindTimeAvg() * source.getNrExec()) + (timeAvg[BIND_PARMS] * nrExec))/Math.max(nrExec + source.getNrExec(), 1);
+		CPUTimeAvg[BIND_PARMS] = ((source.getBindCPUTimeAvg() * source.getNrExec()) + (CPUTimeAvg[BIND_PARMS] * nrExec))/Math.max(nrExec + source.getNrExec(), 1);
 		if (source.getExecTimeMax() > timeMax[EXEC]) timeMax[EXEC] = source.getExecTimeMax();
 		if (source.getExecCPUTimeMax() > CPUTimeMax[EXEC]) CPUTimeMax[EXEC] = source.getExecCPUTimeMax();
-		timeAvg[EXEC] = ((source.getExecTimeAvg() * source.getNrExec()) + (timeAvg[EXEC] * nrExec))/(nrExec + source.getNrExec());
-		CPUTimeAvg[EXEC] = ((source.getExecCPUTimeAvg() * source.getNrExec()) + (CPUTimeAvg[EXEC] * nrExec))/(nrExec + source.getNrExec());
+		timeAvg[EXEC] = ((source.getExecTimeAvg() * source.getNrExec()) + (timeAvg[EXEC] * nrExec))/Math.max(nrExec + source.getNrExec(), 1);
+		CPUTimeAvg[EXEC] = ((source.getExecCPUTimeAvg() * source.getNrExec()) + (CPUTimeAvg[EXEC] * nrExec))/Math.max(nrExec + source.getNrExec(), 1);
 		if (source.getFetchTimeMax() > timeMax[FETCH_RECS]) timeMax[FETCH_RECS] = source.getFetchTimeMax();
 		if (source.getFetchCPUTimeMax() > CPUTimeMax[FETCH_RECS]) CPUTimeMax[FETCH_RECS] = source.getFetchCPUTimeMax();
-		timeAvg[FETCH_RECS] = ((source.getFetchTimeAvg() * source.getNrExec()) + (timeAvg[FETCH_RECS] * nrExec))/(nrExec + source.getNrExec());
-		CPUTimeAvg[FETCH_RECS] = (( source.getFetchCPUTimeAvg() * source.getNrExec() ) + ( CPUTimeAvg[FETCH_RECS] * nrExec )) / ( nrExec + source.getNrExec() );
-		nrRecsFetchedAvg = (( source.getNrRecsFetchedAvg() 	  * source.getNrExec() ) + ( nrRecsFetchedAvg * nrExec )) / ( nrExec + source.getNrExec() );
+		timeAvg[FETCH_RECS] = ((source.getFetchTimeAvg() * source.getNrExec()) + (timeAvg[FETCH_RECS] * nrExec))/Math.max(nrExec + source.getNrExec(), 1);
+		CPUTimeAvg[FETCH_RECS] = (( source.getFetchCPUTimeAvg() * source.getNrExec() ) + ( CPUTimeAvg[FETCH_RECS] * nrExec )) / Math.max( nrExec + source.getNrExec(), 1 );
+		nrRecsFetchedAvg = (( source.getNrRecsFetchedAvg() 	  * source.getNrExec() ) + ( nrRecsFetchedAvg * nrExec )) / Math.max( nrExec + source.getNrExec(), 1 );
 		nrRecsFetchedTot += source.getNrRecsFetchedTot(); 
 		nrPrep += source.getNrPrep();
 		nrExec += source.getNrExec();
@@ -178,12 +178,12 @@ public class DBHandleStat implements Comparable {
 				break;	
 				
 			case 22: 
-				res = (int)( (this.timeAvg[PREP] * nrPrep + this.timeAvg[BIND_PARMS] * nrExec + this.timeAvg[EXEC] * nrExec + this.timeAvg[FETCH_RECS] * nrExec) / nrExec - 
-									 (comp.getPrepTimeAvg() * comp.getNrPrep() + comp.getBindTimeAvg() * comp.getNrExec() + comp.getExecTimeAvg() * comp.getNrExec() + comp.getFetchTimeAvg() * comp.getNrExec() ) / ( comp.getNrExec() ) ); 
+				res = (int)( (this.timeAvg[PREP] * nrPrep + this.timeAvg[BIND_PARMS] * nrExec + this.timeAvg[EXEC] * nrExec + this.timeAvg[FETCH_RECS] * nrExec) / Math.max(nrExec, 1) - 
+									 (comp.getPrepTimeAvg() * comp.getNrPrep() + comp.getBindTimeAvg() * comp.getNrExec() + comp.getExecTimeAvg() * comp.getNrExec() + comp.getFetchTimeAvg() * comp.getNrExec() ) / Math.max( comp.getNrExec(), 1 ) ); 
 				break;	
 			case 23: 
-				res = (int)( (this.CPUTimeAvg[PREP] * nrPrep + this.CPUTimeAvg[BIND_PARMS] * nrExec + this.CPUTimeAvg[EXEC] * nrExec + this.CPUTimeAvg[FETCH_RECS] * nrExec) / nrExec - 
-										 (comp.getPrepCPUTimeAvg() * comp.getNrPrep() + comp.getBindCPUTimeAvg() * comp.getNrExec() + comp.getExecCPUTimeAvg() * comp.getNrExec() + comp.getFetchCPUTimeAvg() * comp.getNrExec() ) / ( comp.getNrExec() ) ); 
+				res = (int)( (this.CPUTimeAvg[PREP] * nrPrep + this.CPUTimeAvg[BIND_PARMS] * nrExec + this.CPUTimeAvg[EXEC] * nrExec + this.CPUTimeAvg[FETCH_RECS] * nrExec) / Math.max(nrExec, 1) - 
+										 (comp.getPrepCPUTimeAvg() * comp.getNrPrep() + comp.getBindCPUTimeAvg() * comp.getNrExec() + comp.getExecCPUTimeAvg() * comp.getNrExec() + comp.getFetchCPUTimeAvg() * comp.getNrExec() ) / Math.max( comp.getNrExec(), 1 ) ); 
 				break;
 			case 24: 
 				res = (int)(this.timeAvg[PREP] * nrPrep + this.timeAvg[BIND_PARMS] * nrExec + this.timeAvg[EXEC] * nrExec + this.timeAvg[FETCH_RECS] * nrExec - 
