@@ -240,6 +240,10 @@ public class DBResource implements IPoolable {
 		}
 
 		OQFObject o = (OQFObject) oqfObjects.get(task.getMDB() + task.getLF());
+		if (o == null) {
+			task.setReturnedNrRecs(0);
+			return false;
+		}
 		String k = o.getHandleKey();
 		if (k != null) {
         	task.setQueryKey(new DBString(k.length()).append(k));
