@@ -1428,7 +1428,7 @@ public abstract class QueryBuilder
         switch (pTask.getDBAccessStrategy())
         {
           case 0 :
-            appendValue(subKeyIndex, subKeyType, pTask, pQuery);
+            appendValue(subKeyIndex, subKeyIndex2, subKeyType, pTask, pQuery);
           break;
 
           case 1 :
@@ -1554,11 +1554,11 @@ public abstract class QueryBuilder
           String str= new String(dest);
           if (trim) {
             pQuery.append('\'');
-            pQuery.append(str.trim());
+            pQuery.append(replace(str.trim(), "'", "''"));
             pQuery.append('\'');
           } else {
             pQuery.append('\'');
-            pQuery.append(str);
+            pQuery.append(replace(str, "'", "''"));
             pQuery.append('\'');
           }
         }
