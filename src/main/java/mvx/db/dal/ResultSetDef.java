@@ -196,6 +196,16 @@ public class ResultSetDef implements IResultSetDef {
     
     public void init(long[] fields) {
         this.fields=fields;
+        nrOfFields=fields.length;
+        recordSize=0;
+        for (int i=0; i<nrOfFields; i++) {
+            int t=(int) (fields[i]>>>62);
+            int l=(int) (fields[i] & 0xffff);
+            int end=((int) (fields[i] >>> 16) & 0xffff)+(t==0 ? l*2 : (t==1 ? l/2+1 : l));
+            if (end>recordSize) {
+                recordSize=end;
+            }
+        }
     }
 
     
@@ -273,7 +283,7 @@ public class ResultSetDef implements IResultSetDef {
 	/**
 	 * Packs a field definition into a long: length in bits 0-15, offset from
 	 * bit 16, decimals from bit 32 and the type in the two top bits. Returns -1
-	 * for types other than alpha (0) and numeric (1).
+	 * for types other than alpha (0), numeric (1) and binary (3).
 	 */
 	public static long getFlyingDefBuffer(int offset,int length,int nrOfDecimals,int dataType) {
 		long value=((long) offset<<16)|length;
@@ -283,6 +293,9 @@ public class ResultSetDef implements IResultSetDef {
 				break;
 			case 1:
 				value=value|0x4000000000000000L|((long)nrOfDecimals<<32);
+				break;
+			case 3:
+				value=value|0xC000000000000000L;
 				break;
 			default:
 				return -1;
