@@ -65,7 +65,7 @@ public abstract class TaskPrePostProcessor
 					break;
 					
 				case 5001:
-					splitSchemaExists(task, i);
+					nrTasksAdded = splitSchemaExists(task, i);
 					i += nrTasksAdded;
 					nrTasks += nrTasksAdded;
 					break;
@@ -195,7 +195,7 @@ public abstract class TaskPrePostProcessor
 		{
 			case 1:
 				task.removeSubTask(index);
-				task.removeSubTask(index+1);
+				task.removeSubTask(index);
 				return 2;
 			case 2:
 				subTask.setAccessType(3003);
