@@ -32,7 +32,7 @@ public class ParamBinderCLI extends ParamBinder {
         
         try {
             if ( selection == null ) {
-                mvxPrep.setBytesToCol( 1, nrOfFields, data, 0, data.length);
+                mvxPrep.setBytesToCol( startIndex, nrOfFields, data, 0, data.length);
                 nrValsSet = nrOfFields;
 
             } else {
