@@ -150,8 +150,8 @@ class ComplexPool implements IPoolObject
       String strategy = DALProperties.getLookupAlgorithm();
       int noSteps = strategy.length() + 1;
       
-      i_stepSuccess = new int[noSteps];
-      i_stepFailure = new int[noSteps];
+      i_stepSuccess = new int[STEP_FREEPOOL_LOOKUP + 1];
+      i_stepFailure = new int[STEP_FREEPOOL_LOOKUP + 1];
       i_algorithmSteps = new int[noSteps];
       
       i_algorithmSteps[0] = STEP_SESSIONID_LOOKUP;
