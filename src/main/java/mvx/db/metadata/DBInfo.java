@@ -30,6 +30,10 @@ public class DBInfo {
 
 	public static String getDefTableDescription(String tableName){
 		GenericDef def = DBInfo.getRecordDef(tableName);
+		if (def == null) {
+			KQLOG.I("RecordDef for table " + tableName + " does not exists");
+			return null;
+		}
 		return def.getFileDescription();
 	}
 
@@ -80,8 +84,12 @@ public class DBInfo {
 	}	
 	public static ArrayList getDefIndexes(String tableName){
 		GenericDef recordDef = DescriptionProvider.getMDB(tableName);
-		String [] lfNames=recordDef.lfNames;
 		ArrayList indexes=new ArrayList();
+		if (recordDef == null) {
+			KQLOG.I("RecordDef for table " + tableName + " does not exists");
+			return indexes;
+		}
+		String [] lfNames=recordDef.lfNames;
 		for(int i=0;i<lfNames.length;i++){
 			IndexView defIndex=new IndexView(recordDef,i);
 			indexes.add(defIndex);
