@@ -70,6 +70,9 @@ public class DBInfoProxy {
 			throw(ioe);
 		} catch(Throwable t){
 			t.printStackTrace();
+			IOException wrapped = new IOException(t.toString());
+			wrapped.initCause(t);
+			throw wrapped;
 		}
 	}
 	
