@@ -573,12 +573,13 @@ public class DatabaseMetaData{
 	public List getSorOpt(String schema, String table, GenericDef def){
 		List indexes = new ArrayList();
 		PooledCon pcon = null;
+		Statement statement = null;
 
 		try{
 			pcon = getConnection();
 			Connection con = pcon.con;
 
-			Statement statement = con.createStatement();
+			statement = con.createStatement();
 
 			ResultSet rs = statement.executeQuery("select * from " + schema + ".CSYSOR " +
 							"where CISTAT = '20' " +
@@ -670,6 +671,9 @@ public class DatabaseMetaData{
 		} catch (SQLException t){
 			throw new RuntimeException(FNDMessage.FND0043(schema, table), t);
 		} finally {
+			if( statement != null ){
+				try{statement.close();}catch(SQLException sqle){}
+			}
 			releaseConnection(pcon);
 		}
 		return indexes;
