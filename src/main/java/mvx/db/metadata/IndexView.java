@@ -265,6 +265,16 @@ public class IndexView implements Comparable {
             return false;
         }
 
+        if (!ignoreFieldExpression && !keyView.ignoreFieldExpression) {
+            if ( (getFieldExpression() == null) ^
+                (keyView.getFieldExpression() == null)) {
+                return false;
+            } else if (getFieldExpression() != null &&
+                       !getFieldExpression().equals(keyView.getFieldExpression())) {
+                return false;
+            }
+        }
+
         int maxKeyCount = (maxKeys < keyView.maxKeys) ? maxKeys :
             keyView.maxKeys;
 
