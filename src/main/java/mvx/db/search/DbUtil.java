@@ -61,10 +61,10 @@ public class DbUtil {
 			switch (keyType)
 			{
 				case 0:
-					fieldData = getFieldString(rec, def.getKeyLength(lf00, keyIndex) , def.getKeyOffset(0, keyIndex));
+					fieldData = getFieldString(rec, def.getKeyLength(lf00, keyIndex) , def.getKeyOffset(lf00, keyIndex));
 					break;
 				case 1:
-					fieldData = getFieldNumeric(rec, def.getKeyLength(lf00, keyIndex) , def.getKeyOffset(0, keyIndex), 
+					fieldData = getFieldNumeric(rec, def.getKeyLength(lf00, keyIndex) , def.getKeyOffset(lf00, keyIndex), 
 												def.getKeyNrOfDecimals(lf00, keyIndex));
 					break;
 				default:
