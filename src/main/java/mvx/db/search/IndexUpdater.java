@@ -118,6 +118,7 @@ public class IndexUpdater implements SearchConstants {
 		if ( serverAddr != null && serverAddr.length() != 0 && serverPort > 0 &&
 			 updateActive ) {
 			isActive = true;
+			refreshMeta();
 	
 			metaTimer = new Timer("IndexUpdaterMeta", true);
 			metaTimer.schedule(new TimerTask() {
@@ -226,7 +227,7 @@ public class IndexUpdater implements SearchConstants {
 			}
 			MvxThread.sleepMillis(1000);
 		 }
-		 while (queue.size() >= QUEUE_SIZE);
+		 while (true);
 	 }
 
 
@@ -281,7 +282,8 @@ public class IndexUpdater implements SearchConstants {
 					term = DbUtil.extractKeyStringFromKey(currentTask);
 					if (term == null) {
 						KQLOG.C(1024, "Key term not found");
-						return;
+						currentTask = dalTask.getNextTask();
+						continue;
 					}
 					entry = new UpdateEntry();
 					entry.type = UpdateEntry.DELETE;
@@ -377,7 +379,7 @@ public class IndexUpdater implements SearchConstants {
 				entry.keyValue = term;
 				entry.table = mdb.getTable(mdb.getLFNumber("00"));
 				entry.def = mdb.getDefinition();
-				addToQueueWait(entry);
+				if (term != null) addToQueueWait(entry);
 
 				old = mdb.getKey("00").cloneTrim();
 				found = mdb.READ("00");
