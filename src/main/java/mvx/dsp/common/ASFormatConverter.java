@@ -134,7 +134,7 @@ public class ASFormatConverter {
       int i = 0;
 
       for (i = 0; i < nrOfDigits; i++) {
-         if (i == (nrOfDigits - nrOfDecimals +1)) {
+         if (i == (nrOfDigits - nrOfDecimals)) {
             sb.append(decimalchar);
          }
 
@@ -216,7 +216,7 @@ public class ASFormatConverter {
          decim = decim.substring(0, nrOfDecimals);
       }
       else if (decim.length() < nrOfDecimals) {
-         decim = zeros.substring(0, (nrOfDecimals - decim.length())) + decim;
+         decim = decim + zeros.substring(0, (nrOfDecimals - decim.length()));
       }
 
       // Put the two pieces together in one string, to be used for conversion
@@ -264,7 +264,7 @@ public class ASFormatConverter {
                                  ,int length) {
       if(startpos > 0) startpos--;  // indexed from 0 rather than from 1
       int i = 0;
-      for (i = 0; i < value.length() &&
+      for (i = 0;
            i < length && startpos + i < buffer.length; i++) {
          if (i < value.length()) {
             int index = (value.charAt(i) % 256) + 256;
@@ -303,7 +303,7 @@ public class ASFormatConverter {
   static public void rpgStringToEBCDIC(MvxString value, byte[] buffer, int startpos, int length) {
      if(startpos > 0) startpos--;  // indexed from 0 rather than from 1
      int i = 0;
-     for (i = 0; i < value.length() && i < length && startpos + i < buffer.length; i++) {
+     for (i = 0; i < length && startpos + i < buffer.length; i++) {
         if (i < value.length()) {
            int index = (value.charAt(i) % 256) + 256;
            buffer[startpos + i] = (byte) (conversionTable[index]);
