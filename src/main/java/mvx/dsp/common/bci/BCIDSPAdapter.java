@@ -140,8 +140,8 @@ public class BCIDSPAdapter implements IDSP
         if (i >= 0) { switch(i) 
         {	case 0: return sysRecordFormats[0];
             case 7: return sysRecordFormats[1];
-            case 14: return sysRecordFormats[2];
-            case 21: return sysRecordFormats[3];
+            case 14: return sysRecordFormats[MEAFMT];
+            case 21: return sysRecordFormats[MEACON];
             case 28: return sysRecordFormats[4];
             default: KQLOG.E("Invalid record format: " + formatName); return null;
         }}
