@@ -354,7 +354,7 @@ public class MEDSPAdapter implements IDSP {
       meafmt.getStringAlfa(GDSP.Z9FTYP);
       meafmt.getStringAlfa(GDSP.Z9MSID);
       meafmt.getStringAlfa(GDSP.Z9FHID);
-      meafmt.setAlfa(GDSP.Z9FNDC);
+      meafmt.getStringAlfa(GDSP.Z9FNDC);
       meafmt.getStringAlfa(GDSP.Z9CTGY);
       GDSP.Z9PROM = meafmt.getIntZoned(1);
       GDSP.Z9AGGR = meafmt.getIntZoned(1);
