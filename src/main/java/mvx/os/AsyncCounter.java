@@ -43,8 +43,13 @@ public class AsyncCounter {
 			try {
 				aSuper.check();
 				if (aSuper.isUp()) {
-					while (!counterUpdates.isEmpty()) {
-						Entry entry = (Entry) counterUpdates.removeFirst();
+					while (true) {
+						Entry entry;
+						synchronized (counterUpdates) {
+							if (counterUpdates.isEmpty())
+								break;
+							entry = (Entry) counterUpdates.removeFirst();
+						}
 						aSuper.addCounter(entry.type, entry.subtype, entry.param, entry.usid, entry.count, entry.timestamp);
 					}
 				}
