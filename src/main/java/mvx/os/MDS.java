@@ -186,6 +186,7 @@ public class MDS implements IMDS {
 		}
 		public void runThread() {
 			try {
+				while (true) {
 				int i = sock.readInt();
 				switch (i) {
 					case REGISTER_SERVICE :
@@ -223,11 +224,11 @@ public class MDS implements IMDS {
 							break;
 						}
 					case 98 :
-						sock.close();
-						break;
+						return;
 					default:
 						KQLOG.E("MDS.Service: Invalid command");
 						break;
+				}
 				}
 			} catch (Exception ex) {
 				KQLOG.EX(ex);
