@@ -159,6 +159,7 @@ public class MUX {
 							.getByName(vma.addr));
 					while (true) {
 						Socket sock = sockServer.accept();
+						try {
 						sock.setTcpNoDelay(true);
 						DataInputStream sockIn = new DataInputStream(sock
 								.getInputStream());
@@ -191,6 +192,13 @@ public class MUX {
 						default:
 							System.err.println("Invalid open cmd" + cmd);
 							break;
+						}
+						} catch (IOException ex) {
+							System.err.println("MUX open failed " + ex);
+							try {
+								sock.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				} catch (Exception ex) {
@@ -333,6 +341,14 @@ public class MUX {
 			out.close();
 			in.close();
 			isClosed = true;
+			for (int i = 0; i < connections.length; i++) {
+				ClientConnection c = connections[i];
+				if (c != null) {
+					synchronized (c.bufferQueue) {
+						c.bufferQueue.notifyAll();
+					}
+				}
+			}
 		}
 
 		synchronized void createStreams() throws IOException {
@@ -393,13 +409,16 @@ public class MUX {
 					outOutStream.flush();
 				}
 			} else {
-				routeBuffer(connection.remoteId, buffer, length);
+				byte[] copy = getBuffer();
+				System.arraycopy(buffer, 0, copy, 0, length);
+				routeBuffer(connection.remoteId, copy, length);
 			}
 		}
 
 		void routeBuffer(int localId, byte[] buffer, int length) {
 			if (connections[localId] == null) {
 				System.err.println("Route error " + localId);
+				return;
 			}
 			connections[localId].storeBuffer(buffer, length);
 		}
@@ -440,6 +459,7 @@ public class MUX {
 					}
 				}
 				if (localId < 0) {
+					connectionCounter = connections.length;
 					if (connectionCounter == connections.length) {
 						ClientConnection[] temp = new ClientConnection[connections.length
 								+ connections.length / 2];
@@ -642,7 +662,7 @@ public class MUX {
 		}
 
 		public int read() throws IOException {
-			if ((buffer == null) || (offset == length)) {
+			while ((buffer == null) || (offset == length)) {
 				connection.fetchBuffer();
 			}
 			return 0xFF & buffer[offset++];
