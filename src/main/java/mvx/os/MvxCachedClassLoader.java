@@ -322,7 +322,7 @@ public class MvxCachedClassLoader extends ClassLoader {
 			}
 		}
 
-		if (destroy) {
+		if (destroy && isMvxEnv) {
 			((MvxEnv) inst).clearInstance(); // flush files etc
 			((MvxEnv) inst).destruct(); // final clean up will take place in
 			// here!
