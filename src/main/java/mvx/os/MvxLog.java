@@ -96,14 +96,19 @@ public class MvxLog
   
   public static final void L(int severity, int msgType, String msgText, String msgID)
   {
-    CJBLOG log = (CJBLOG) getCurrentSession().getMDB("CJBLOG"); // through the job's session, as programs open tables
+    MvxSession session = getCurrentSession();
+    if (session == null)
+    {
+      D(severity, msgType, msgText, msgID);
+      return;
+    }
+    CJBLOG log = (CJBLOG) session.getMDB("CJBLOG"); // through the job's session, as programs open tables
     log.setSEVL(severity);
     log.setMSID().move(msgType);
     log.setMSGD().move(msgText);
     log.setRGDT(getCurrentDate());
     log.setRGTM(getCurrentTime());
     
-    MvxSession session = getCurrentSession();
     log.setCHNO(session.getCallLevel()); 
     log.setCHID().move(getProgramName(session));
  
