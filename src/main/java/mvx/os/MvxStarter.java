@@ -332,12 +332,11 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger {
         }
         if (bStrSubsSQL) {
             flags |= 0x10;
-        } else {
-            MvxSubs subs = MvxSubs.construct(subsPort, flags);
-            subs.createMux();
-            subs.setNotify(bNotifySubs);
-            subs.start();
         }
+        MvxSubs subs = MvxSubs.construct(subsPort, flags);
+        subs.createMux();
+        subs.setNotify(bNotifySubs);
+        subs.start();
     }
 
     /**
