@@ -40,6 +40,7 @@ public class MvxThread extends Thread {
      */
     public MvxThread(ThreadGroup tg, String name) {
         super(tg, name);
+        this.startTime = System.currentTimeMillis();
     }
 
     public MvxThread(String name) {
