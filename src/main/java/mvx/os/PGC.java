@@ -123,7 +123,7 @@ public class PGC extends MvxJob
      */
     public PGC(String program, String bjno, int cono, String divi, String lanc, String usid, int flag, String mrpLib)
     {
-        this(program, bjno, cono, divi, lanc, usid, flag, null, null);
+        this(program, bjno, cono, divi, lanc, usid, flag, null, mrpLib);
     }
 
     /**
@@ -613,7 +613,7 @@ public class PGC extends MvxJob
                     blProgram.destruct();
             }
 
-            if (s.ZZ != null && !s.ZZ.MRPLIB.isBlank())
+            if (s != null && s.ZZ != null && !s.ZZ.MRPLIB.isBlank())
             {
                 s.RMVLIBLE(s.ZZ.MRPLIB.toStringRTrim());
                 KQLOG.E("RMVLIBLE:" + s.ZZ.MRPLIB.toStringRTrim());
