@@ -174,7 +174,7 @@ public class BCIProgram {
 		MPDPanel p = null;
 		while (i.hasNext()) {
 			p = (MPDPanel)i.next();
-			if (p.Name.charAt(0) == panel) {
+			if (p.Name.charAt(0) == panel && p.Fields.size() > 0) {
 				return true;
 			}
 		}
