@@ -180,7 +180,8 @@ public class BCISession
 		}
 		nStart = 1;
 		if (done) {
-			socket.flush();
+			if (socket != null)
+				socket.flush();
 			endSession();
 			bciBuffer.stop();
 			ScriptSession.stop();
@@ -512,13 +513,17 @@ public class BCISession
 	}
 
 	public void startProgram() {
-		if (!meStart.bFinished)
-			synchronized (meStart) {
+		BCISessionStartup start = meStart;
+		synchronized (start) {
+			while (!start.bFinished) {
 				try {
-					meStart.wait();
+					start.wait();
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
+		}
 	}
 
 	public void endProgram() {
@@ -597,8 +602,8 @@ public class BCISession
 		@Override
 		public void run() {
 			BCISession.this.run();
-			bFinished = true;
 			synchronized (this) {
+				bFinished = true;
 				notifyAll();
 			}
 		}
