@@ -49,6 +49,7 @@ public class MEDispatcher extends MvxThread {
 			KQLOG
 					.E("MEDispatcher.runThread() - Unable to create server socket :"
 							+ e);
+			return;
 		}
 
 		if (KQLOG.debF)
