@@ -315,9 +315,10 @@ public class MEPGC
                 {
                   key = MvxSupervisor.getDefaultConoDivi(uid);
                 }
+                SysEntry seSubs = null;
                 try
                 {
-                  SysEntry seSubs = MvxSupervisor.getSubs(uid, MvxSupervisor.getSubsKey(key), 1);
+                  seSubs = MvxSupervisor.getSubs(uid, MvxSupervisor.getSubsKey(key), 1);
                   if (seSubs == null)
                   {
                     socket.writeInt(105);
@@ -360,12 +361,18 @@ public class MEPGC
                   sock.writeUTF(uid);
                   sock.writeInt(socket.getClientVersion());
                   sock.flush();
-                  MvxSupervisor.freeSubs(seSubs);
                 }
                 catch (IOException e)
                 {
                   // socket might be closed, if client fails to write all bytes
                   socket.close();
+                }
+                finally
+                {
+                  if (seSubs != null)
+                  {
+                    MvxSupervisor.freeSubs(seSubs);
+                  }
                 }
               }
                 break;
