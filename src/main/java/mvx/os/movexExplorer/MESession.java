@@ -457,9 +457,11 @@ public class MESession {
 
   public void startProgram() {
     if(!meStart.bFinished) {
-      synchronized(meStart){
+      MESessionStartup start = meStart;
+      synchronized(start){
         try{
-          meStart.wait();
+          while(!start.bFinished)
+            start.wait();
         } catch (InterruptedException ex){
           // Do nothing
         }
@@ -484,9 +486,9 @@ public class MESession {
     @Override
     public void runThread() {
       MESession.this.run();
-      bFinished = true;
 
       synchronized(this) {
+        bFinished = true;
         this.notifyAll();
       }
     }
