@@ -68,7 +68,8 @@ public class DispatcherDBCommands {
 		    finally 
 		    {
 		    	try {
-					resultSet.close();
+					if (resultSet != null)
+						resultSet.close();
 				} catch (SQLException e) {
 					KQLOG.E("Error in checkIfUserExist");
 					e.printStackTrace();
@@ -109,7 +110,8 @@ public class DispatcherDBCommands {
 		    finally 
 		    {
 		    	try {
-					resultSet.close();
+					if (resultSet != null)
+						resultSet.close();
 				} catch (SQLException e) {
 					KQLOG.E("Error in checkIfUserExist");
 					e.printStackTrace();
@@ -144,7 +146,8 @@ public class DispatcherDBCommands {
 		    finally 
 		    {
 		    	try {
-					resultSet.close();
+					if (resultSet != null)
+						resultSet.close();
 				} catch (SQLException e) {
 					KQLOG.E("Error in checkIfUserExist");
 					e.printStackTrace();
@@ -190,7 +193,8 @@ public class DispatcherDBCommands {
 			finally 
 		    {
 		    	try {
-					resultSet.close();
+					if (resultSet != null)
+						resultSet.close();
 				} catch (SQLException e) {
 					KQLOG.E("Error in checkIfUserExist");
 					e.printStackTrace();
