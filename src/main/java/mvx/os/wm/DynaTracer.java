@@ -119,7 +119,11 @@ public class DynaTracer
 
   private void stopTrace()throws IOException
   {
-    traces.clear();
+    synchronized(traceLock)
+    {
+      traces.clear();
+      traceTable.clear();
+    }
   }
 
   public boolean isActive()
@@ -288,7 +292,7 @@ public class DynaTracer
         for (Iterator it2 = traces.iterator(); it2.hasNext();)
         {
           DynaTrace dt = (DynaTrace)it2.next();
-          if (traceJob.equals(dt.jobName))
+          if (traceJob.equals(dt.jobName) || traceJob.equals(dt.jobUUID))
             b = true;
         }
         ;
