@@ -261,6 +261,10 @@ public class MIDispatcher extends MvxThread {
         sendLogErrorMessage(sockClient, "System maintenance", "MIDispatcher.doStartMIJob: " + pgm + " not started due LOCKED status, sending NOK");
         return true;
       }
+      if (pgm == null) { // no logon fields read for this command
+        sendLogErrorMessage(sockClient, "Logon failed (unsupported logon command)", "MIDispatcher.doStartMIJob: unsupported logon command '" + cmd + "', sending NOK");
+        return true;
+      }
       // Respond to loopback request and exit
       if ((app != null && app.startsWith("LOOPBACK")) || pgm.startsWith("LOOPBACK")) {
         if (KQLOG.isLoggingC(512)) {
