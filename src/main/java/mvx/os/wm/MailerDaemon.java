@@ -131,13 +131,15 @@ public class MailerDaemon extends MvxThread
 	            for (int i=0; i<p_statusReports.length; i++)
 	            {
 	            	int reportVal = Integer.parseInt(p_statusReports[i]);
-	            	if (timeVal >= reportVal && timeVal - reportVal < 5 && ! timeslots[i])
+	            	int diff = ((timeVal / 100) * 60 + timeVal % 100) - ((reportVal / 100) * 60 + reportVal % 100);
+	            	diff = (diff + 1440) % 1440;
+	            	if (diff <= p_runInterval && ! timeslots[i])
 	            	{
 	            		itsTime = true;
 	            		timeslots[i] = true;
 	            	}
 	            	
-	            	if (timeVal < reportVal && timeslots[i])
+	            	if (diff > p_runInterval && timeslots[i])
 	            		timeslots[i] = false;
 	            } 
             }
