@@ -171,6 +171,8 @@ public class MvxJNDI extends MvxLDAP {
 
         int ver = 3;
 
+        Properties env = new Properties();
+
         url = new LdapUrl(host, port);
 
         Debug.println("MvxJNDI.AuthenticateUser on URL " + url.getBase());
@@ -190,9 +192,9 @@ public class MvxJNDI extends MvxLDAP {
 
             try {
                 printContext(ctx, env);
-                ctx = new InitialDirContext(env);
-                printContext(ctx, env);
-                disconnect();
+                DirContext authCtx = new InitialDirContext(env);
+                printContext(authCtx, env);
+                authCtx.close();
 
                 return true;
 
@@ -236,7 +238,7 @@ public class MvxJNDI extends MvxLDAP {
 
                 SearchResult si = (SearchResult) results.next();
 
-                tmp = si.getName() + ", " + searchbase;
+                tmp = (tmp == null ? "" : tmp + "\n") + si.getName() + ", " + searchbase;
 
                 BasicAttribute basicattrib = (BasicAttribute) si
                         .getAttributes().get("numsubordinates");
@@ -285,7 +287,7 @@ public class MvxJNDI extends MvxLDAP {
 
                 SearchResult si = (SearchResult) results.next();
 
-                tmp = si.getName() + ", " + searchbase;
+                tmp = (tmp == null ? "" : tmp + "\n") + si.getName() + ", " + searchbase;
 
                  BasicAttribute basicattrib = (BasicAttribute) si
                         .getAttributes().get("numsubordinates");
