@@ -713,7 +713,15 @@ public class MvxServer extends GenericVM
                 return;
             }
 
-            seSubs = runSubs(key, flags);
+            try {
+                seSubs = runSubs(key, flags);
+            } catch(IOException ex) {
+                synchronized(lock) {
+                   lock[0] = false;  // release other thread
+                   lock.notifyAll();
+                }
+                throw ex;
+            }
             if(seSubs != null) {
                 sockClient.writeInt(seSubs.getPort());
                 sockClient.flush();
@@ -730,6 +738,9 @@ public class MvxServer extends GenericVM
                    lock[0] = false;  // release other thread
                    lock.notifyAll();
                 }
+                sockClient.writeInt(-1);
+                sockClient.flush();
+                return;
             }
         }
     }
@@ -835,6 +846,7 @@ public class MvxServer extends GenericVM
                         args[argC++] = Integer.toString(subsPort + p_debugPort);
                     } else {                    
                         KQLOG.E("Trying to run debugger but debugging is not enabled, flags "+flags);
+                        releasePort(subsPort);
                         return null;              
                     }
                 }
@@ -903,7 +915,8 @@ public class MvxServer extends GenericVM
                 }
 
                 Runtime rt = Runtime.getRuntime();
-                rt.exec(a);
+                try { rt.exec(a); }
+                catch(IOException ex) { releasePort(subsPort); throw ex; }
 
             } else {
 
@@ -918,6 +931,7 @@ public class MvxServer extends GenericVM
                         args[argC++] = Integer.toString(subsPort + p_debugPort);
                     } else {                    
                         KQLOG.E("Trying to run debugger but debugging is not enabled, flags "+flags);
+                        releasePort(subsPort);
                         return null;              
                     }
                 }
@@ -952,7 +966,8 @@ public class MvxServer extends GenericVM
                 }
 
                 Runtime rt = Runtime.getRuntime();
-                rt.exec(a);            
+                try { rt.exec(a); }
+                catch(IOException ex) { releasePort(subsPort); throw ex; }
             }
         }
         for(int time = 0; time < SysEntry.PING_TIMEOUT*30; time += 5000)
@@ -993,7 +1008,15 @@ public class MvxServer extends GenericVM
             }
         }
         KQLOG.E("getSubs:Timeout while connecting to subsystem "+subsPort);
+        releasePort(subsPort);
         return null;
+    }
+
+    private void releasePort(int subsPort)
+    {
+        synchronized(portList) {
+            portList.removeElement(new Integer(subsPort));
+        }
     }
 
     private static String removeDuplicates(String commaSeparatedPath)
