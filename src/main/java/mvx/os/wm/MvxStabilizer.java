@@ -421,7 +421,7 @@ public class MvxStabilizer extends MvxThread {
                 String functor = t.getfunctor();
                 if (functor != null && functor.equals("warning")) {
                     if (t.getarity() == 0) break;
-                    if (t.getarity() <= 8) {
+                    if (t.getarity() < 6) {
                         StringBuffer warning = new StringBuffer(100);
                         int count = t.getarity();
                         int i;
@@ -484,6 +484,7 @@ public class MvxStabilizer extends MvxThread {
                         warning.append(t.getarg(6).toString());
                         warning.append(';');
                         warning.append(t.getarg(7).toString());
+                        warning.append(';');
                         vm.addWarning(warning.toString());
                     } else {
                         KQLOG.E("Unknown warning/" + t.getarity());
