@@ -1013,6 +1013,8 @@ public class MvxSubs extends GenericVM {
               sockClient.writeInt(-1);
               sockClient.writeInt(-1);
               sockClient.flush();
+              unReserveJob();
+              return;
             }
           }
         }
