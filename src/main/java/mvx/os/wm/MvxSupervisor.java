@@ -547,6 +547,8 @@ public class MvxSupervisor extends GenericVM {
 	} catch ( Exception ex) {
 	    KQLOG.EX( "getJobNr: ", ex);
 	    jbnr=-1;
+	} finally {
+	    if (dis!=null) try { dis.close(); } catch (IOException e) {}
 	}
 	try {
 	    sockClient.writeInt( jbnr);
@@ -601,13 +603,16 @@ public class MvxSupervisor extends GenericVM {
     }
 
     private synchronized boolean setJobNr(int nr) {
+	DataOutputStream dos=null;
 	try {
-	    DataOutputStream dos=new DataOutputStream( new FileOutputStream("JobNr"));
+	    dos=new DataOutputStream( new FileOutputStream("JobNr"));
 	    dos.flush();
 	    dos.writeInt(nr);
 	    return true;
 	} catch (Exception e) {
 	    return false;
+	} finally {
+	    if (dos!=null) try { dos.close(); } catch (IOException e) {}
 	}
     }
 
@@ -1657,6 +1662,7 @@ void doResume(MvxSocket sock)
 	}
 	String[] list=mi.trans("GETRECORDS     "+user);
 	if ( list==null || list.length<1) {
+	    mi.close();
 	    sockClient.writeInt(2);
 	    sockClient.flush();
 	    return;
