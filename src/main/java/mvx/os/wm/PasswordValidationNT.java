@@ -43,6 +43,15 @@ final class PasswordValidationNT implements IPasswordValidation {
             return false;
         }
 
+        // If the password is null or empty we return false
+        if ((password == null) || (password.length() == 0)) {
+            if (isConcept) {
+                log("Not authenticating user '"+user+"' with no password.");
+            }
+            UserAudit.authenticationFailed(user, source);
+            return false;
+        }
+
         if (isConcept) {
             log("Authenticating user: "+user);
         }
