@@ -54,6 +54,7 @@ public class RemoteJob {
       return ret;
     } catch (IOException ex) {
       KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+      dropSock();
       return false;
     }
   }
@@ -98,6 +99,7 @@ public class RemoteJob {
       return rc;
     } catch (IOException ex) {
       KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+      dropSock();
       return 1;
     }
   }
@@ -135,6 +137,7 @@ public class RemoteJob {
       return rc;
     } catch (IOException ex) {
       KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+      dropSock();
       return 1;
     }
   }
@@ -150,7 +153,18 @@ public class RemoteJob {
       }
     } catch (IOException ex) {
       KQLOG.D("Exception in RemoteJob.closeSock: " + ex.toString());
+      dropSock();
     }
+  }
+
+  private void dropSock() {
+    try {
+      if (sock != null)
+        sock.close();
+    } catch (Exception ex) {
+      KQLOG.D("Exception in RemoteJob.dropSock: " + ex.toString());
+    }
+    sock = null;
   }
 
   protected void finalize() throws java.lang.Throwable {
