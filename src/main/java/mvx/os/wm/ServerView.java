@@ -381,7 +381,7 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    break fetch;
                 }
                 if (cmd.length() == 0)
                     continue fetch;
@@ -480,7 +480,8 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    bRet = false;
+                    break fetch;
                 }
                 if (cmd.length() == 0)
                     continue fetch;
@@ -601,7 +602,7 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    return false;
                 }
                 if (cmd.length() == 0)
                     break;
@@ -709,7 +710,7 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    return false;
                 }
                 if (cmd.length() == 0)
                     break;
@@ -810,7 +811,7 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    return false;
                 }
                 if (cmd.length() == 0)
                     break;
@@ -908,7 +909,7 @@ public class ServerView {
                 try {
                     cmd = ServerView.readln().toLowerCase();
                 } catch (Exception ex) {
-                    continue;
+                    return false;
                 }
                 if (cmd.length() == 0)
                     break;
