@@ -95,7 +95,8 @@ public class SysEntry {
 
   public int getPingTime() throws IOException {
     long start = System.currentTimeMillis();
-    ping();
+    if (!ping())
+      throw new IOException(FNDMessage.FND0063(addr, port));
     return (int)(System.currentTimeMillis() - start);
   }
 
@@ -186,6 +187,7 @@ public class SysEntry {
       return bUp;
     } catch (IOException ex) {
       KQLOG.CX(2, "SysEntry failed " + this, ex);
+      close();
       bUp = false;
       return false;
     }
