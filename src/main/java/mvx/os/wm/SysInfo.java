@@ -459,7 +459,7 @@ public class SysInfo {
     public static String getSourcePath(String classPath) {
         String sourcePath = classPath;
         StringBuffer sb = new StringBuffer(sourcePath.length());
-        int i = 1, j = 1;
+        int i = 0, j = 0;
 
         /*
             File will be in a bindbg directory
