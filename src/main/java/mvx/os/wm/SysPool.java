@@ -257,7 +257,7 @@ public class SysPool
 
          if (!s.isEmpty())
          {
-            Enumeration ens = s.elements();
+            Enumeration ens = ((Stack)s.clone()).elements();
 
             while(ens.hasMoreElements())
             {
@@ -284,7 +284,7 @@ public class SysPool
 
          if (!s.isEmpty())
          {
-            Enumeration ens = s.elements();
+            Enumeration ens = ((Stack)s.clone()).elements();
 
             while(ens.hasMoreElements())
             {
