@@ -151,7 +151,14 @@ public class SystemLog
          int logCount = getLogCount();
          
          if (logCount - firstIndex <= 0)
+         {
+            if (log != null)
+            {
+               log.close();
+               log.getSystem().disconnectAllServices();
+            }
             return null;
+         }
          
          int size = (firstIndex + count) > logCount ? (logCount - firstIndex) : count;
          
