@@ -83,7 +83,12 @@ public class Warning implements Comparable
          return -1;
       }
 
-      return 1;
+      if (lastSeen < w.lastSeen)
+      {
+         return 1;
+      }
+
+      return 0;
    }
 
    void write(MvxSocket sock) throws IOException
