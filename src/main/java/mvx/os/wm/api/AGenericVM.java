@@ -155,7 +155,10 @@ public class AGenericVM
 
   public void close()
   {
-    ve.disconnect();
+    if (ve != null)
+    {
+      ve.disconnect();
+    }
     ve = null;
     sock = null;
   }
