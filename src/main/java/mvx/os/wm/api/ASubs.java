@@ -24,7 +24,7 @@ public class ASubs extends AGenericVM {
   public static final int F_BATCH = 0x0002;
   public static final int F_MIBATCH = 0x0004;
   public static final int F_AUTOBATCH = 0x0008;
-  public static final int F_SQLDB = 0x0008;
+  public static final int F_SQLDB = 0x0010;
   public static final int F_RLADB = 0x0020;
   public static final int F_DEBUG = 0x0040;
   public static final int F_X = 0x0080;
