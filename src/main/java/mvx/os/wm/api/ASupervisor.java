@@ -703,6 +703,7 @@ public class ASupervisor extends AGenericVM
 	public static class CounterIterator extends PersistentCounters.CounterIterator
 	{
 		private MvxSocket sock;
+		private boolean rowPending;
 		
 		CounterIterator(MvxSocket sock) 
 			{
@@ -710,11 +711,15 @@ public class ASupervisor extends AGenericVM
 			this.sock = sock;
 			}
 		public boolean hasNext() {
+			if (rowPending) {
+				return true;
+			}
 			if (sock != null) {
 				try 
 				{
 					int rc = sock.readInt();
 					if (rc == 1) {
+						rowPending = true;
 						return true;
 					} else {
 						sock = null;
@@ -729,6 +734,7 @@ public class ASupervisor extends AGenericVM
 		}
 		public String[] nextRow() 
 		{			
+			rowPending = false;
 			if (sock != null) {
 				try 
 					{
