@@ -111,8 +111,8 @@ public class MvxLogo extends Applet implements Runnable,
     System.arraycopy(pixClr,0,pix,0,pix.length);
     double scaleX=((double)width-4)/2;     // Scale the size.
     double offsetX=(double)width/2;        // Offset in width.
-    double scaleY=((double)width-4)/2;     // Scale the size.
-    double offsetY=(double)width/2;         // Offset in height.
+    double scaleY=((double)height-4)/2;     // Scale the size.
+    double offsetY=(double)height/2;         // Offset in height.
     // First the points at the back, dimmed.
     for(int i=0;i<nrUsed;i++){
       if(tmpCoords[i][2]>=0){
