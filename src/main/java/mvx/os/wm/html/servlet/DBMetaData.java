@@ -77,7 +77,7 @@ public class DBMetaData extends GenericSView
             ASubs aSub = resolveSubs();
             if (aSub == null)
             {
-                println("Unable to connect to Subsystem "+addr+":"+port);
+                println("Unable to connect to Subsystem "+escape(String.valueOf(addr))+":"+port);
                 flush();
                 return;
             } 
