@@ -151,7 +151,7 @@ public class Debugger extends GenericSView
             while (en.hasMoreElements()) {
                 newRow();
                 AGenericVM.NameIntValue nv = (AGenericVM.NameIntValue)en.nextElement();
-                printCol(inputCheck("c" + i, false) + "&nbsp;" + nv.name);
+                printCol(inputCheck("c" + i, false) + "&nbsp;" + escapeHtml(nv.name));
                 printCol((nv.value == 1 ? "<blink>Active</blink>" : "Sleep"));
                 endRow(); i++;
             }
@@ -195,17 +195,17 @@ public class Debugger extends GenericSView
                 if (enw.hasMoreElements()) {
                     ADebugger.Watch w = (ADebugger.Watch)enw.nextElement();
                     newRow();
-                    printCol(inputCheck("w" + i++, false) + "&nbsp;" + w.pattern);
-                    printCol(w.name.length() > 0 ? w.name : "&nbsp;");
-                    printCol(w.value.length() > 0 ? w.value : "&nbsp;");
+                    printCol(inputCheck("w" + i++, false) + "&nbsp;" + escapeHtml(w.pattern));
+                    printCol(w.name.length() > 0 ? escapeHtml(w.name) : "&nbsp;");
+                    printCol(w.value.length() > 0 ? escapeHtml(w.value) : "&nbsp;");
                     endRow();
                 }
                 while (enw.hasMoreElements()) {
                     ADebugger.Watch w = (ADebugger.Watch)enw.nextElement();
                     newRow();
                     printCol("&nbsp;");
-                    printCol(w.name);
-                    printCol(w.value);
+                    printCol(escapeHtml(w.name));
+                    printCol(escapeHtml(w.value));
                     endRow();
                 }
             }
