@@ -173,7 +173,7 @@ public class DynaTrace extends GenericSView
                AGenericVM.NameIntValue nv = (AGenericVM.NameIntValue)en.nextElement ();
                
                printCol (
-                  inputCheck ("c"+i,false)+"&nbsp;"+nv.name);
+                  inputCheck ("c"+i,false)+"&nbsp;"+escapeHtml (nv.name));
                
                printCol (nv.value == 1 ? 
                   "<blink>Active</blink>" : "Sleep");
@@ -247,9 +247,9 @@ public class DynaTrace extends GenericSView
                {
                   ADynaTrace.Watch w = (ADynaTrace.Watch)enw.nextElement ();
                   newRow ();
-                  printCol (inputCheck ("w"+i++,false)+"&nbsp;"+w.pattern);               
-                  printCol (w.name.length() > 0 ? w.name : "&nbsp;");
-                  printCol (w.value.length() > 0 ? w.value : "&nbsp;");
+                  printCol (inputCheck ("w"+i++,false)+"&nbsp;"+escapeHtml (w.pattern));               
+                  printCol (w.name.length() > 0 ? escapeHtml (w.name) : "&nbsp;");
+                  printCol (w.value.length() > 0 ? escapeHtml (w.value) : "&nbsp;");
                   endRow ();
                }
                
@@ -259,8 +259,8 @@ public class DynaTrace extends GenericSView
                   ADynaTrace.Watch w = (ADynaTrace.Watch)enw.nextElement ();
                   newRow ();
                   printCol ("&nbsp;");                     
-                  printCol (w.name);
-                  printCol (w.value);
+                  printCol (escapeHtml (w.name));
+                  printCol (escapeHtml (w.value));
                   endRow ();                     
                }               
             }
