@@ -22,10 +22,10 @@ import mvx.util.MvxUtil;
 
 public class FilteredLogs extends GenericSView implements LogMerger.IWriter {
 
-    static final SimpleDateFormat ymd8 = new SimpleDateFormat("yyyyMMdd");
-    static final SimpleDateFormat hms6 = new SimpleDateFormat("HHmmss");
-    static final SimpleDateFormat ymd8hms6 = new SimpleDateFormat("yyyyMMddHHmmss");
-    static final SimpleDateFormat visualDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
+    final SimpleDateFormat ymd8 = new SimpleDateFormat("yyyyMMdd");
+    final SimpleDateFormat hms6 = new SimpleDateFormat("HHmmss");
+    final SimpleDateFormat ymd8hms6 = new SimpleDateFormat("yyyyMMddHHmmss");
+    final SimpleDateFormat visualDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 
     protected String getServletMenuTitle(String addr, int port) {
         return cmdLink("dumplogs", "Log files");
@@ -291,8 +291,8 @@ public class FilteredLogs extends GenericSView implements LogMerger.IWriter {
                 for (int i = 0; i < filterStrings.length; i++) {
                     String filter = filterStrings[i];
                     newRow();
-                    printCol(filter);
-                    printCol(inputSubmit("removefilter_" + filter, "Remove"));
+                    printCol(escape(filter));
+                    printCol(inputSubmit(escape("removefilter_" + filter), "Remove"));
                     endRow();
                 }
                 endTable();
@@ -361,7 +361,7 @@ public class FilteredLogs extends GenericSView implements LogMerger.IWriter {
                     newSort = newSort.substring(0, 3);
                 }
 
-                printColHead(cmdLink("filterlogs", heads[i] + idxString, newSort, "", "")); // Sort order
+                printColHead(cmdLink("filterlogs", heads[i] + idxString, state.cpy().setSort(string2Sort(newSort)).toHexStr(), "", "")); // Sort order
             }
 
             // Select files
@@ -463,8 +463,9 @@ public class FilteredLogs extends GenericSView implements LogMerger.IWriter {
         ArrayList fileList = new ArrayList();
 
         for (Iterator it = selectedFiles.iterator(); it.hasNext();) {
-            File _f = new File(f, (String) it.next());
-            if (_f.exists()) {
+            String name = (String) it.next();
+            File _f = new File(f, name);
+            if (name.indexOf("..") < 0 && _f.exists()) {
                 fileList.add(_f);
             }
         }
@@ -513,7 +514,7 @@ public class FilteredLogs extends GenericSView implements LogMerger.IWriter {
         if (filters != null) {
             for (int i = 0; i < filters.length; i++) {
                 newRow();
-                printCol(filters[i]);
+                printCol(escape(filters[i]));
                 endRow();
             }
         }
