@@ -207,6 +207,7 @@ public class FindJob extends GenericSView {
 				
 				if (req.getParameter("queued") != null) {
 					en = aSuper.listJobQueue(usr);
+					pgm = pgm.toUpperCase();
 
 					boolean genSearch = pgm.indexOf('*') >= 0;
 					if (genSearch)
