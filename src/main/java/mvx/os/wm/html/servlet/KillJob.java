@@ -73,6 +73,10 @@ public class KillJob extends GenericSView {
 			}
 
 			if (type.equals("FORCED")) {
+				if (requestLevel != 1) {
+					head("Forced kill not allowed " + name + ":" + tid + " @" + getFullName(addr) + ":" + port);
+					return;
+				}
 				String confirm = req.getParameter("confirm");
 
 				if (req.getParameter("cancel") != null) {
