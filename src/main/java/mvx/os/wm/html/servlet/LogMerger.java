@@ -122,7 +122,7 @@ public class LogMerger {
 					entry = line;
 					while ((line = reader.readLine()) != null
 							&& (line.length() == 0 || Character.isDigit(line.charAt(0)) == false))
-						entry = entry + line + "\n";
+						entry = entry + "\n" + line;
 
 					if (entry != null && entry.length() > 15 && Character.isDigit(entry.charAt(0)))
 						timeStamp = entry.substring(0, 13);
