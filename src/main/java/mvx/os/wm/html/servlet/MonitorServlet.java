@@ -162,26 +162,26 @@ public class MonitorServlet extends HttpServlet {
 
  	private static final long DATE_END_OF_THE_UNIVERSE = 253402297199000L;
 
-    static private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-    static private final SimpleDateFormat dateParser6 = new SimpleDateFormat("yyMMdd");
+    private final SimpleDateFormat dateParser6 = new SimpleDateFormat("yyMMdd");
 
-    static private final SimpleDateFormat dateParser8 = new SimpleDateFormat("yyyyMMdd");
+    private final SimpleDateFormat dateParser8 = new SimpleDateFormat("yyyyMMdd");
 
-    static private final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-    static private final SimpleDateFormat dateTimeParser14 = new SimpleDateFormat("yyyyMMddHHmmss");
+    private final SimpleDateFormat dateTimeParser14 = new SimpleDateFormat("yyyyMMddHHmmss");
 
-    static private final SimpleDateFormat dateTimeParser6 = new SimpleDateFormat("yyMMdd'T'HHmmZ");
+    private final SimpleDateFormat dateTimeParser6 = new SimpleDateFormat("yyMMdd'T'HHmmZ");
 
-    static private final SimpleDateFormat dateTimeParser8 = new SimpleDateFormat("yyyyMMdd'T'HHmmZ");
+    private final SimpleDateFormat dateTimeParser8 = new SimpleDateFormat("yyyyMMdd'T'HHmmZ");
 
     static private final DecimalFormatSymbols syms = new DecimalFormatSymbols(Locale.ENGLISH);
 	
-    static private final DecimalFormat[] decimalFormats = { new DecimalFormat("#", syms), new DecimalFormat("#.#", syms), new DecimalFormat("#.##", syms), new DecimalFormat("#.###", syms), new DecimalFormat("#.####", syms),
+    private final DecimalFormat[] decimalFormats = { new DecimalFormat("#", syms), new DecimalFormat("#.#", syms), new DecimalFormat("#.##", syms), new DecimalFormat("#.###", syms), new DecimalFormat("#.####", syms),
             new DecimalFormat("#.#####", syms), new DecimalFormat("#.######", syms) };
 
-    static private final SimpleDateFormat timeParser6 = new SimpleDateFormat("HHmmss");
+    private final SimpleDateFormat timeParser6 = new SimpleDateFormat("HHmmss");
 
     static private final String timeZone = TimeZone.getDefault().getID();
 
