@@ -139,8 +139,8 @@ public class MovexOutViewer extends GenericSView {
    * Display a file with '<' escaped
    */
   public void displayFile(File pFile, String file) {
+    BufferedReader br = null;
     try {
-        BufferedReader br;
         try {
         	 br = new BufferedReader(
                      new InputStreamReader(
@@ -171,7 +171,12 @@ public class MovexOutViewer extends GenericSView {
       println("</pre>");
     }
     catch (Exception e) {
-      println("Display: Unable to show " + pFile);
+      println("Display: Unable to show " + format(String.valueOf(pFile)));
+    }
+    finally {
+      if (br != null) {
+        try { br.close(); } catch (Exception ce) { }
+      }
     }
   }
 
@@ -179,8 +184,8 @@ public class MovexOutViewer extends GenericSView {
    * Download a file as XML or plain text.
    */
   public void downloadFile(File pFile, String file) {
+    BufferedReader br = null;
     try {
-        BufferedReader br;
         try {
         	 br = new BufferedReader(
                      new InputStreamReader(
@@ -211,7 +216,12 @@ public class MovexOutViewer extends GenericSView {
     catch (Exception e) {
       res.setContentType("text/html");
       head(movexName);
-      println("Download: Unable to show " + pFile);
+      println("Download: Unable to show " + format(String.valueOf(pFile)));
+    }
+    finally {
+      if (br != null) {
+        try { br.close(); } catch (Exception ce) { }
+      }
     }
   }
 
@@ -219,8 +229,8 @@ public class MovexOutViewer extends GenericSView {
    * Send an XML file as text/xml
    */
   public void displayXML(File pFile, String file) {
+    BufferedReader br = null;
     try {
-        BufferedReader br;
         try {
        	 br = new BufferedReader(
                     new InputStreamReader(
@@ -252,7 +262,12 @@ public class MovexOutViewer extends GenericSView {
     catch (Exception e) {
       res.setContentType("text/html");
       head(movexName);
-      println("Download: Unable to show " + pFile);
+      println("Download: Unable to show " + format(String.valueOf(pFile)));
+    }
+    finally {
+      if (br != null) {
+        try { br.close(); } catch (Exception ce) { }
+      }
     }
   }
 
