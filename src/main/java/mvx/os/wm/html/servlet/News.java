@@ -37,8 +37,9 @@ public class News extends GenericSView
     int curLevel = 4;
     String showDate = "000000-000000";
     String cook = req.getHeader("Cookie");
-    if (cook != null) {
-      StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+    int cx = cook != null ? cook.indexOf("newsConfig=") : -1;
+    if (cx >= 0) {
+      StringTokenizer st = new StringTokenizer(cook.substring(cx + 11), ",; ");
       while (st.hasMoreElements()) {
         String s = (String)st.nextElement();
         if (s.startsWith("news_level=")) {
@@ -87,8 +88,9 @@ public class News extends GenericSView
 
       aSuper.check();
       String cook = req.getHeader("Cookie");
-      if (cook != null) {
-        StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+      int cx = cook != null ? cook.indexOf("newsConfig=") : -1;
+      if (cx >= 0) {
+        StringTokenizer st = new StringTokenizer(cook.substring(cx + 11), ",; ");
         while (st.hasMoreElements()) {
           String s = (String)st.nextElement();
           if (s.startsWith("news_level=")) {
