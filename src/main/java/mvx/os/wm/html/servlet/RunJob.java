@@ -203,7 +203,7 @@ public class RunJob extends GenericSView
 				{
 					if (rc == 2)
 					{
-						println("<b>Job NOT started:</b> User '"+usr+"' does not exist.");
+						println("<b>Job NOT started:</b> User '"+escape(usr)+"' does not exist.");
 					}
 					else
 					if (rc == 3)
