@@ -30,7 +30,7 @@ public class ScriptMaker extends GenericSView
 
 		if (req.getServletPath().equals("/scriptrec"))
 		{
-			if (req.getParameter("script") == null)
+			if (req.getParameter("script") == null || !isPlainName(req.getParameter("script")))
 			{
 				doShowRecForm();
 			}
@@ -42,7 +42,7 @@ public class ScriptMaker extends GenericSView
 
 		if (req.getServletPath().equals("/parsescript"))
 		{
-			if (req.getParameter("script") == null)
+			if (req.getParameter("script") == null || !isPlainName(req.getParameter("script")))
 			{
 				doShowParseForm();
 			}
@@ -54,7 +54,7 @@ public class ScriptMaker extends GenericSView
 
 		if (req.getServletPath().equals("/compscript"))
 		{
-			if (req.getParameter("script") == null)
+			if (req.getParameter("script") == null || !isPlainName(req.getParameter("script")))
 			{
 				doShowCompForm();
 			}
@@ -366,6 +366,7 @@ public class ScriptMaker extends GenericSView
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return "Compiler could not be run: " + e;
 		}
 
 		if (baos.toString().indexOf("error") != -1)
@@ -374,6 +375,13 @@ public class ScriptMaker extends GenericSView
 		}
 
 		return null;
+	}
+
+	private static boolean isPlainName(String name)
+	{
+		return name.indexOf("..") < 0
+			&& name.indexOf('/') < 0
+			&& name.indexOf('\\') < 0;
 	}
 
 	class Runner
