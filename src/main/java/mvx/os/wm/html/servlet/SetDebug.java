@@ -216,7 +216,7 @@ public class SetDebug extends GenericSView
 
 			boolean bSet = "1". equals(req.getParameter("p1"));
 			String userName = req.getParameter("p2");
-			println( (bSet ? "Activating" : "Deactivating") +" debugging for user "+userName+"...<br>");
+			println( (bSet ? "Activating" : "Deactivating") +" debugging for user "+escape(userName)+"...<br>");
 			boolean bActive = aSuper.setDebugUser(userName, bSet);
 
 			if ( bActive )
