@@ -94,9 +94,9 @@ public class SetPreferences extends GenericSView
 
 		String cook = getTempCookie() != null ? getTempCookie() : req.getHeader("Cookie");
 
-		if ( cook != null )
+		if ( cook != null && cook.indexOf("prefs=") >= 0 )
 		{
-			StringTokenizer st= new StringTokenizer(cook.substring(6),",");
+			StringTokenizer st= new StringTokenizer(cook.substring(cook.indexOf("prefs=") + 6),",");
 			while (st.hasMoreElements())
 			{
 				String s=(String)st.nextElement();
@@ -145,7 +145,7 @@ public class SetPreferences extends GenericSView
 		startTableNewRow();
 			printColNB("Default User");
 			printColNB(
-			"<INPUT TYPE=TEXT NAME=user SIZE=16 MAXLENGTH=16 VALUE=\""+user+"\""+">"
+			"<INPUT TYPE=TEXT NAME=user SIZE=16 MAXLENGTH=16 VALUE=\""+escape(user)+"\""+">"
 			);
 			endRowNewRow();
 
@@ -184,21 +184,21 @@ public class SetPreferences extends GenericSView
 			printColNBSpan("", 2);
 		printColNB("&nbsp&nbsp;Custom Back Color");
 			printColNB(
-			"<INPUT TYPE=TEXT NAME=back SIZE=16 MAXLENGTH=16 VALUE=\""+back+"\"" +" "+">"
+			"<INPUT TYPE=TEXT NAME=back SIZE=16 MAXLENGTH=16 VALUE=\""+escape(back)+"\"" +" "+">"
 			);
 			endRowNewRow();
 
 			printColNBSpan("", 2);
 		printColNB("&nbsp&nbsp;Custom Text Color");
 			printColNB(
-			"<INPUT TYPE=TEXT NAME=text SIZE=16 MAXLENGTH=16 VALUE=\""+text+"\"" +" "+">"
+			"<INPUT TYPE=TEXT NAME=text SIZE=16 MAXLENGTH=16 VALUE=\""+escape(text)+"\"" +" "+">"
 			);
 			endRowNewRow();
 
 			printColNBSpan("", 2);
 		printColNB("&nbsp&nbsp;Custom Link Color");
 			printColNB(
-			"<INPUT TYPE=TEXT NAME=link SIZE=16 MAXLENGTH=16 VALUE=\""+link+"\"" +" "+">"
+			"<INPUT TYPE=TEXT NAME=link SIZE=16 MAXLENGTH=16 VALUE=\""+escape(link)+"\"" +" "+">"
 			);
 			endRow();
 			endTable();
