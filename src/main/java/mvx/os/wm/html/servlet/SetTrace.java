@@ -132,7 +132,7 @@ public class SetTrace extends GenericSView
 
 			boolean bSet = "1". equals(req.getParameter("p1"));
 			String userName = req.getParameter("p2");
-			println( (bSet ? "Activating" : "Deactivating") +" trace for user "+userName+"...<br>");
+			println( (bSet ? "Activating" : "Deactivating") +" trace for user "+escape(userName)+"...<br>");
 			boolean bActive = aSuper.setTraceUser(userName, bSet);
 			aSuper.release();
 
