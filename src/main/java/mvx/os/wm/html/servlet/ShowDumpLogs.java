@@ -383,7 +383,7 @@ public class ShowDumpLogs extends GenericSView
         
         try {
             if (!download)
-                head(logName);
+                head(escape(logName));
             
             if (logName.indexOf("..") >= 0)
                 println("Not a valid log.");
@@ -408,7 +408,7 @@ public class ShowDumpLogs extends GenericSView
             }
         } catch (Exception e) {
         	e.printStackTrace();
-            println("Unable to show dump log" + logName);
+            println("Unable to show dump log" + escape(logName));
         }
         flush();
     }    
