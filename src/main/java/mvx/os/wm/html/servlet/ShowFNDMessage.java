@@ -87,9 +87,11 @@ public class ShowFNDMessage extends GenericSView
 
       while (m.find(idx))
       {
-         idx = m.end();
          if (_line == null)
             _line = line.substring(0, m.start());
+         else
+            _line += line.substring(idx, m.start());
+         idx = m.end();
          String fndID = line.substring(m.start() + 1, m.end() - 1);
          if (docExists(fndID))
             _line += sView.cmdLink("fndmessage", line.substring(m.start(), m.end()), fndID);
