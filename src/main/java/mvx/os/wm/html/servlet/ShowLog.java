@@ -265,7 +265,7 @@ public class ShowLog extends GenericSView {
     boolean exp = expanded.contains(name) || node.parent == null;
     boolean hasKids = !node.children.isEmpty();
     
-    String txt = node.concept != null ? "<b>"+node.displayName+"</b>" : node.displayName;
+    String txt = node.concept != null ? "<b>"+escape(node.displayName)+"</b>" : escape(node.displayName);
     if ( node.parent == null ) {
       txt = txt + " [" + cmdLinkParm("loglevel", "++", aVM, "form=concepts&expand=*") + "]";
       txt = txt + " [" + cmdLinkParm("loglevel", "--", aVM, "form=concepts&collapse=*") + "]";
@@ -504,7 +504,7 @@ public class ShowLog extends GenericSView {
 
         printCol(cmdLink("loglevel", "Remove", aVM, Integer.toString(f.filterId)));
         printCol(f.useTid ? Integer.toString(f.tid) : "-");
-        printCol(f.user != null ? f.user : "-");
+        printCol(f.user != null ? escape(f.user) : "-");
         printCol(f.statusType != null ? f.statusType : "-");
         printCol(f.statusOp != null ? f.statusOp : "-");
       }
@@ -601,13 +601,13 @@ public class ShowLog extends GenericSView {
       } else {
         newRow();
         printCol(inputCheck("ct" + ct, false));
-        printCol(dt.jobName);
-        printCol(dt.statusName);
+        printCol(escape(dt.jobName));
+        printCol(escape(dt.statusName));
         printCol(dt.postFlag ? "After" : "Before");
-        printCol(dt.matchName);
+        printCol(escape(dt.matchName));
         printCol(dt.eqFlag ? "==" : "!=");
-        printCol(dt.matchValue);
-        printCol(dt.varName);
+        printCol(escape(dt.matchValue));
+        printCol(escape(dt.varName));
         endRow();
         ct++;
       }
