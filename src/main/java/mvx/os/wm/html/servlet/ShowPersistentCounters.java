@@ -141,9 +141,10 @@ public class ShowPersistentCounters extends GenericSView {
 				state= wizState;
 
 			
-			if (state.getParam("manage")!=null)
-				manageDatabase(aSuper, state);
-			else
+			if (state.getParam("manage")!=null) {
+				if (requestLevel==1)
+					manageDatabase(aSuper, state);
+			} else
 			if (state.getShowList()!=null)
 				showList(aSuper, state);
 			else{
@@ -291,7 +292,7 @@ public class ShowPersistentCounters extends GenericSView {
 					size= (String) en.nextElement();
 				printColNB(backupName+" &nbsp;");
 				printColNB(size+" &nbsp;");
-				printColNB(comment+" &nbsp;");
+				printColNB(escape(comment)+" &nbsp;");
 				linkState.setParam("backconf", backupName);
 				linkState.setParam("backcomment", comment);
 				printColNB(cmdLink("persistent", "restore", linkState.setParam("manage", "confresback").toHexStr())+" &nbsp;");
@@ -312,7 +313,7 @@ public class ShowPersistentCounters extends GenericSView {
 		startTable();
 		newRow();
 		printColNB("Comment");
-		printColNB("= '"+comment+"'");
+		printColNB("= '"+escape(comment)+"'");
 		endRow();
 		endTable();
 		
@@ -970,7 +971,7 @@ public class ShowPersistentCounters extends GenericSView {
 		final int showColsBitMask= state.getViewColumns();
 		final boolean download= state.getParam("download")!=null;
 		if (!download) {
-			head(state.getShowList());
+			head(escape(state.getShowList()));
 			println(textSmall(cmdLink("persistent", "Save Table as .csv", state.copy().setParam("download", "y").toHexStr()), false));
 			printbr("");
 			printbr("");
