@@ -176,7 +176,7 @@ public class ShowProfiler extends GenericSView {
             bits = count | time | timeCount;
             String cook = req.getHeader("Cookie");
             if (cook != null) {
-               StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+               StringTokenizer st = new StringTokenizer(profCookie(cook), ",; ");
                while (st.hasMoreElements()) {
                   String s = (String) st.nextElement();
                   if (s.startsWith("prof_cols=")) {
@@ -189,7 +189,7 @@ public class ShowProfiler extends GenericSView {
             comp = def_comp.clone();
             String cook = req.getHeader("Cookie");
             if (cook != null) {
-               StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+               StringTokenizer st = new StringTokenizer(profCookie(cook), ",; ");
                while (st.hasMoreElements()) {
                   String s = (String) st.nextElement();
                   if (s.startsWith("prof_sort0=")) {
@@ -447,7 +447,7 @@ public class ShowProfiler extends GenericSView {
          int bits = (int) (count | time | timeCount);
          String cook = req.getHeader("Cookie");
          if (cook != null) {
-            StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+            StringTokenizer st = new StringTokenizer(profCookie(cook), ",; ");
             while (st.hasMoreElements()) {
                String s = (String) st.nextElement();
                if (s.startsWith("prof_cols=")) {
@@ -504,7 +504,7 @@ public class ShowProfiler extends GenericSView {
       if (cook != null) {
          bits = 0;
          KQLOG.D("Cook " + cook);
-         StringTokenizer st = new StringTokenizer(cook.substring(11), ",; ");
+         StringTokenizer st = new StringTokenizer(profCookie(cook), ",; ");
          while (st.hasMoreElements()) {
             String s = (String) st.nextElement();
             if (s.startsWith("prof_cols=")) {
@@ -842,6 +842,11 @@ public class ShowProfiler extends GenericSView {
       filter = filter.replaceAll("\\?", ".?");
 
       return filter;
+   }
+
+   private static String profCookie(String cook) {
+      int k = cook.indexOf("profConfig=");
+      return k < 0 ? "" : cook.substring(k + 11);
    }
 
    private boolean testFilter(ProfEntry e, Pattern[][] patternMatrix) {
