@@ -106,7 +106,7 @@ void doShow() {
 
 		// The records from p4 through the index p3 of the chosen table
 		if (chosen != null) {
-			println("<br><b>Records of " + chosen.table + (lf != null && lf.length() > 0 ? " by index " + lf : "") + "</b>");
+			println("<br><b>Records of " + chosen.table + (lf != null && lf.length() > 0 ? " by index " + escape(lf) : "") + "</b>");
 			xe = aSubs.getRamDbRecords(chosen.jobId, chosen.table, lf, from, from + PAGE);
 			startTableWide();
 			// the first row holds the field names
