@@ -204,7 +204,7 @@ public void showLocks() {
 			}
 		}
 	} else {
-		printBig(table+" Virtual Locks");
+		printBig(escape(table)+" Virtual Locks");
 		list = aTS.getTableLocks(table);
 		if (list != null) {
 			count = list.size();
