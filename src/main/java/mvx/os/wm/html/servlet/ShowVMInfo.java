@@ -66,7 +66,7 @@ void doShow() {
 		for (int j = 0; j < files.length; j++) if (files[j].equals(file)) { i = j; break; }
 
 		if (i < 0) {
-			head("Not a valid info type: " + file);
+			head("Not a valid info type: " + escape(file));
 			file = null;
 		} else {
 			String type = files[i];
@@ -96,7 +96,7 @@ void doShowList(String type, Enumeration en, String filter, boolean tree) {
 	while (en.hasMoreElements()) { // AGenericVM.NameValue{ name, value }
 		AGenericVM.NameValue info = (AGenericVM.NameValue)en.nextElement();
 		String pname =  info.name, pvalue =  info.value;
-		if (pname.indexOf("password") >= 0) pvalue = "***"; // Hide passwords
+		if (pname.toLowerCase().indexOf("password") >= 0) pvalue = "***"; // Hide passwords
 		if (filter == null) { // Everything
 			map.put(pname, pvalue);
 		} else { // Check filter
