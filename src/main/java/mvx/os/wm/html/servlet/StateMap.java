@@ -1,5 +1,6 @@
 package mvx.os.wm.html.servlet;
 
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -223,9 +224,16 @@ public class StateMap {
 		String str = toPlainString(parameters);
 		StringBuffer hexStr = new StringBuffer();
 
-		for (int i=0; i<str.length(); i++) 
+		byte[] bytes;
+		try {
+			bytes = str.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			bytes = str.getBytes();
+		}
+
+		for (int i=0; i<bytes.length; i++) 
 		{
-			int c = ((int)str.charAt(i)) & 0xff;
+			int c = ((int)bytes[i]) & 0xff;
 			if (c < 16) hexStr.append('0');
 			hexStr.append(Integer.toHexString(c));
 		}
@@ -238,17 +246,22 @@ public class StateMap {
 	{
 		if (hex == null || (hex.length()%2) != 0) return new HashMap();
 
-		char string[] = new char[hex.length()/2];
+		byte string[] = new byte[hex.length()/2];
 
 		for (int i=0; i<hex.length(); i+=2) 
 		{
 			String substr = hex.substring(i, i+2);
-			string[i/2] = (char)Integer.parseInt(substr, 16);
+			string[i/2] = (byte)Integer.parseInt(substr, 16);
 		}
 
 		HashMap parameters = new HashMap();
 
-		String str = new String(string);
+		String str;
+		try {
+			str = new String(string, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			str = new String(string);
+		}
 		StringTokenizer st = new StringTokenizer(str, "&");
 
 		while (st.hasMoreTokens()) {
