@@ -292,7 +292,7 @@ public abstract class GenericOUT {
     @SuppressWarnings("boxing")
     private int getIndexPRTF(String stmfName) {
 	String prtf = stmfName.substring(18);
-	for (int i = 0; i < 8; i++) {
+	for (int i = 0; i < 10; i++) {
 	    if (streamFileName[i] != null && prtf.equals(streamFileName[i].substring(18))) {
 		return i;
 	    }
