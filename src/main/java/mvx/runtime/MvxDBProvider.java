@@ -208,7 +208,8 @@ public class MvxDBProvider {
               int lev = callLevel+relativeCallLevel;
 
               do {
-                 gdb = (GenericMDB)MDBInstances[--lev].get(mdb);
+                 if (lev > 0 && MDBInstances[--lev] != null)
+                    gdb = (GenericMDB)MDBInstances[lev].get(mdb);
               } while (lev > 0 && gdb == null);
               if (gdb != null) // found a MDB instance to sync and share
               {
@@ -414,7 +415,7 @@ public class MvxDBProvider {
         if(overrides[callLevel + relativeCallLevel]==null)
         {
             overrides[callLevel + relativeCallLevel]=new MvxHashtable();
-            if(relativeCallLevel==-1) //Override should always be available at callLevel.
+            if(relativeCallLevel==-1 && overrides[callLevel]==null) //Override should always be available at callLevel.
                 overrides[callLevel] = new MvxHashtable();
         }
 
@@ -461,6 +462,9 @@ public class MvxDBProvider {
             overrides[callLevel].put(toMDB,obj);
 
         GenericMDB gdb=null;
+
+        if(MDBInstances[callLevel + relativeCallLevel]==null)
+            MDBInstances[callLevel + relativeCallLevel]=new MvxHashtable();
 
         if(shared)
         {
@@ -529,7 +533,7 @@ public class MvxDBProvider {
            && from.charAt(from.length()-1) <= 'Z') lf = from.substring(from.length()-2);
         if(lf==null) lf = "RR";
         GenericMDB gdb = null;
-        if((gdb = (GenericMDB)MDBInstances[callLevel + relativeCallLevel].get(from))!=null)
+        if(MDBInstances[callLevel + relativeCallLevel]!=null && (gdb = (GenericMDB)MDBInstances[callLevel + relativeCallLevel].get(from))!=null)
         {
             gdb.setOvrDelay(lf,(int)delay);
         }
@@ -636,7 +640,8 @@ public class MvxDBProvider {
               MvxOvrObject moo = (MvxOvrObject)overrides[callLevel].get(mdb);
               if(moo.isShared())
               {
-                gdb = (GenericMDB)MDBInstances[callLevel].get(mdb);
+                level = callLevel;
+                gdb = MDBInstances[callLevel]!=null ? (GenericMDB)MDBInstances[callLevel].get(mdb) : null;
                 int ovrLevel = moo.getOvrLevel();
                 //find the instance at a lower level to synchronize to
                 while(synchToGdb==null && (level > ovrLevel))
@@ -766,6 +771,8 @@ public class MvxDBProvider {
              dupObjects.put(newName,fromfile);
            else
              dupObjects.put(fromfile,fromfile);
+           if(MDBInstances[callLevel]==null)
+               MDBInstances[callLevel]=new MvxHashtable();
            MDBInstances[callLevel].put(fromfile,gdb);
        }
        else
@@ -914,8 +921,9 @@ public class MvxDBProvider {
            if(!session.tableExists(tofile))
            {
                MvxJob.currentMvxJob().setStatus("MDB","CPYF.createTable",tofile+"<-"+fromfile);
-               session.openDBAccess.createTable(tofile,fromfile);
+               boolean rc = session.openDBAccess.createTable(tofile,fromfile);
                MvxJob.currentMvxJob().resetStatus();
+               if( !rc  )return false;
            }
            if(mbropt!=null && mbropt.equals("*REPLACE"))
            {
@@ -924,8 +932,9 @@ public class MvxDBProvider {
                MvxJob.currentMvxJob().resetStatus();
            }
            MvxJob.currentMvxJob().setStatus("MDB","CPYF.copyTable",tofile+"<-"+fromfile);
-           session.openDBAccess.copyTable(fromfile,tofile);
+           boolean rc = session.openDBAccess.copyTable(fromfile,tofile);
            MvxJob.currentMvxJob().resetStatus();
+           if( !rc  )return false;
        }
 
        return true;
@@ -956,8 +965,9 @@ public class MvxDBProvider {
             KQLOG.D("Removes RamDB copy of : "+name);
             for(;level >= 0;level--)
             {
-                if( MDBInstances[level]!=null) MDBInstances[level].remove(mdb);
+                if( MDBInstances[level]!=null) MDBInstances[level].remove(name);
             }
+            dupObjects.remove(name);
         }
         else
         {
@@ -1006,8 +1016,9 @@ public class MvxDBProvider {
             else
             {
               MvxJob.currentMvxJob().setStatus("MDB","CPYFRMQRYF.createTable",tofile);
-              session.openDBAccess.createTable(tofile);
+              boolean rc = session.openDBAccess.createTable(tofile);
               MvxJob.currentMvxJob().resetStatus();
+              if( !rc  )return false;
             }
         }
 
@@ -1114,9 +1125,9 @@ public class MvxDBProvider {
             }
 
             MvxJob.currentMvxJob().setStatus("MDB","CPYFRMQRYF.copyTable",tofile+"<-"+fromfile);
-            session.openDBAccess.copyTable(fromfile,tofile);
+            boolean rc = session.openDBAccess.copyTable(fromfile,tofile);
             MvxJob.currentMvxJob().resetStatus();
-            return true;
+            return rc;
         }
 
         KQLOG.D ( "CPYFRMQRYF: " + fromfile+" To: "+tofile);
@@ -1146,6 +1157,8 @@ public class MvxDBProvider {
                 dupObjects = new MvxHashtable();
             dupObjects.put(name,name);
             GenericMDB gdb = createMDB(name,1);
+            if(MDBInstances[callLevel]==null)
+                MDBInstances[callLevel]=new MvxHashtable();
             MDBInstances[callLevel].put(name,gdb);
         }
         else
@@ -1374,9 +1387,9 @@ public class MvxDBProvider {
                //check for "table join table" or "table,table"
                if((index=t.indexOf("JOIN"))>0)
                {
-                  index = t.indexOf(" FROM ")+6;
+                  index = str.indexOf(" FROM ")+6;
                   nextIndex = str.indexOf(" ",index);
-                  tables[0] = t.substring(index,nextIndex);
+                  tables[0] = str.substring(index,nextIndex).toStringRTrim();
                   nrOfTables++;
 
                   while( (index=str.indexOf(" JOIN",index))>0 )
@@ -1490,7 +1503,7 @@ public class MvxDBProvider {
         int level = callLevel;
         if(dupObjects!=null && dupObjects.get(filename)!=null)
         {
-           while(level >= 0)MDBInstances[level--].remove(filename);
+           for(;level >= 0;level--) if(MDBInstances[level]!=null)MDBInstances[level].remove(filename);
            dupObjects.remove(filename);
            return true;
         }
