@@ -87,6 +87,11 @@ public class MvxPool implements Serializable
 	 */
 	private void readObject(ObjectInputStream ois) throws IOException 
 	{
+		nrOfObj = new int[POOL_NR_OF_DIFF_OBJ]; 
+		pool = new Object[POOL_NR_OF_DIFF_OBJ]; 
+		rand = new Random();
+		synch = new Object();
+		syncObject = new Object();
 	} 
   
 	public boolean isSorOptLF(int lfNr)
@@ -418,7 +423,14 @@ public class MvxPool implements Serializable
 		
 		this.setTable = true;
 		
-		return getFile(lfn, recordLen);
+		try
+		{
+			return getFile(lfn, recordLen);
+		}
+		finally
+		{
+			this.setTable = false;
+		}
 	}
 	/**
 	 * Returns a file to the pool, or closes it if the pool is full.
