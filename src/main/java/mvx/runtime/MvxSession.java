@@ -1088,6 +1088,8 @@ public class MvxSession implements ICallLevelProvider {
           sessionID = newID;
           sessionID[10] = (byte)((oldSID[10]&255)+1);
           if((sessionID[10]&255)>3){
+      			sessionID = oldSID;
+      			transList.pop();
       			throw new RuntimeException(FNDMessage.FND0007());
           }
           transactor = new Transactor(this, transactor, sessionID, sessionName, usid);
