@@ -718,13 +718,13 @@ public class MEScriptParser
 
 						if(ftype != 2) {
 							fouts.println("\t\t"
-								 +curDspVar+"."+name+".moveLeftPad("
+								 +curDspVar+"."+name+(jtype == 1 ? ".moveLeftPad(" : "=(")
 								 +uval.varName+");");
 						}
 						else {
 							fouts.println("\t\t"
 								  +curDspVar+"."+mdbName+"_dir."+"set"
-								  +name+"().moveLeftPad("
+								  +name+(jtype == 1 ? "().moveLeftPad(" : "(")
 								  +uval.varName+");");
 						}
 					}
@@ -887,7 +887,7 @@ public class MEScriptParser
 			String fieldName = field.nextToken();
 			String result = null;
 			if (fieldName.equals("PXFKEY")) {
-				result = ""+(char) buffer[startpos+1];
+				result = ""+(char) (buffer[startpos+1] & 0xff);
 				startpos +=2;
 			}
 			else {
@@ -1345,7 +1345,7 @@ public class MEScriptParser
 	    	case 3487634: // MVXENDPGMSVR
 	    	case 23978612: // MVXFLUSH
 	      fout.println( "" );
-				fout.println("\t\tprintln(\""+getIntString(inInt)+"\");");
+				fouts.println("\t\tprintln(\""+getIntString(inInt)+"\");");
 	     	break;
 			case 47635: // MVXREAD
 				return parseMVXREAD();
@@ -1418,9 +1418,9 @@ public class MEScriptParser
 
 	static int fncount = 0;
 	boolean parseMVXMOVEXFUNCTION() {
-		fout.println("\t\tsetClient();");
-		fout.println("// MVXMOVEXFUNCTION");
-		fout.println("\t\twriteInt(MEConstants.MVXMOVEXFUNCTION);");
+		fouts.println("\t\tsetClient();");
+		fouts.println("// MVXMOVEXFUNCTION");
+		fouts.println("\t\twriteInt(MEConstants.MVXMOVEXFUNCTION);");
 		try {
 			int i=fin.read();
 			if( i != 3 )
@@ -1434,8 +1434,8 @@ public class MEScriptParser
 		}
 
 		int port = getInt();
-		fout.println("\t\twriteInt("+Integer.toString(port)+");");
-		fout.println("\t\tsetServer("+Integer.toString(port)+");");
+		fouts.println("\t\twriteInt("+Integer.toString(port)+");");
+		fouts.println("\t\tsetServer("+Integer.toString(port)+");");
 
 	return false;
 	}
@@ -1720,7 +1720,7 @@ public class MEScriptParser
     int i = 0;
     for (i = 0; i < length; i++)
     {
-      dest.setCharAt(i, (char)((buffer[startpos+i*2] << 8) + buffer[startpos+i*2+1]));
+      dest.setCharAt(i, (char)((buffer[startpos+i*2] << 8) + (buffer[startpos+i*2+1] & 0xff)));
     }
 
   }
@@ -1732,7 +1732,7 @@ public class MEScriptParser
 	/* Decode two-byte characters and drop trailing blanks */
     int j = -1;
     for (int i = 0; startpos+i*2+1 < buffer.length && i < length; i++)
-		if(' ' != (ca[i] = (char) ((buffer[startpos+i*2] << 8) + buffer[startpos+i*2+1])))
+		if(' ' != (ca[i] = (char) ((buffer[startpos+i*2] << 8) + (buffer[startpos+i*2+1] & 0xff))))
 			j = i;
 	if(j==-1) return "";
     return new String(ca, 0, j+1);
@@ -1744,7 +1744,7 @@ public class MEScriptParser
 
     int i = 0;
     for (i = 0; startpos+i*2+1 < buffer.length && i < length; i++) {
-	  		ca[i] = (char) ((buffer[startpos+i*2] << 8) + buffer[startpos+i*2+1]);
+	  		ca[i] = (char) ((buffer[startpos+i*2] << 8) + (buffer[startpos+i*2+1] & 0xff));
 	}
 
     return new String(ca, 0, i);
@@ -1782,7 +1782,7 @@ public class MEScriptParser
     int i = 0;
     for (i = 0; i < nrOfDigits; i++)
     {
-      if (i == nrOfDigits - nrOfDecimals + 1)
+      if (i == nrOfDigits - nrOfDecimals)
         sb.append(decimalchar);
 
       if ((i & 1) == 1)
