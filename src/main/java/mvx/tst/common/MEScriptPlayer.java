@@ -323,8 +323,11 @@ public abstract class MEScriptPlayer {
 
             // Let's be paranoid (not probably needed)
             if(inBytes < cBytes)
-                for(; inBytes < cBytes; )
-                    inBytes += in.read(buf, inBytes, cBytes-inBytes);
+                for(; inBytes < cBytes; ) {
+                    int n = in.read(buf, inBytes, cBytes-inBytes);
+                    if(n < 0) return -1;
+                    inBytes += n;
+                }
             return cBytes;
         } catch(Exception e) {
             println(""+threadNo+":"+"ERROR: readBytes failed");
@@ -470,7 +473,8 @@ public abstract class MEScriptPlayer {
         sleepMillis(1000);
 
         if(bPrint) println(""+threadNo+":"+"MVXLOGON"); writeInt(921667); writeBytes(getLogonBuffer());
-                   checkInt(0x00000191);
+                   if(!checkInt(0x00000191))
+                       return false;
 
         if(debugLevel>2)
                    println(""+threadNo+":"+"logonOk "+port);
@@ -638,6 +642,8 @@ public abstract class MEScriptPlayer {
             return false;
 
         cBytes = readBytes(readBuf);
+        if(cBytes < 0)
+            return false;
 
         if(debugLevel>3) {
         String env = MEScriptParser.ByteToString(readBuf, 0, cBytes);
@@ -759,14 +765,22 @@ public abstract class MEScriptPlayer {
         }
 
         private void getServer() {
+            boolean aReleased = false;
             try {
                 socketServer = new ServerSocket(MEScriptPlayer.this.port);
                 alock.release();
+                aReleased = true;
                 socketLocal = socketServer.accept();
                 socketLocal.setTcpNoDelay(true);
                 block.release();
             } catch(Exception ex) {
                 ex.printStackTrace(stream);
+                try {
+                    if(!aReleased) alock.release();
+                    block.release();
+                } catch(Exception ex2) {
+                    ex2.printStackTrace(stream);
+                }
             }
         }
 
