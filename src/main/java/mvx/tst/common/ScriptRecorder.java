@@ -35,6 +35,10 @@ public class ScriptRecorder
   {
       try
       {
+	  synchronized (ScriptRecorder.class)
+	  {
+	  if (script == null)
+	      return;
 	  script.write(3);
 	  int y;
 
@@ -44,6 +48,7 @@ public class ScriptRecorder
 	      script.write (y);
 	  }
 	  script.flush();
+	  }
 
       } catch (Exception e)
       {
@@ -67,8 +72,8 @@ public class ScriptRecorder
       {
         while(true)
         {
-          ScriptRecorder.in.read(); // CR, LF
-          ScriptRecorder.in.read();
+          if (ScriptRecorder.in.read() < 0) break; // CR, LF
+          if (ScriptRecorder.in.read() < 0) break;
           writeTestInt(999999);
           writeTestInt(2);
           ScriptRecorder.out.print(":");
@@ -213,7 +218,10 @@ public class ScriptRecorder
 
       while ((len = sockClient.readx(buf, 0, buf.length))>=0)
       {
-        script.write (buf, 0, len);
+        synchronized (ScriptRecorder.class)
+        {
+          script.write (buf, 0, len);
+        }
         if ((bytes++) % 255 == 0)
         {
           out.print(".");
@@ -230,7 +238,7 @@ public class ScriptRecorder
     closeFile();
   }
 
-  static void closeFile()
+  static synchronized void closeFile()
   {
       try
       {
