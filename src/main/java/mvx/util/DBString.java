@@ -53,7 +53,7 @@ public final class DBString implements Cloneable{
 	}
 	/*for java.lang.String compatibility*/
 	public final String substring(int beginindex){
-                return substring(beginindex,length);
+                return substring(beginindex,appendpos);
 	}
 
 	/*for java.lang.String compatibility*/
@@ -236,7 +236,7 @@ public final class DBString implements Cloneable{
 	}
 	/*for java.lang.String compatibility*/
 	public final int indexOf(char c, int fromIndex) {
-		for (int i = fromIndex; i < length; i++) {
+		for (int i = fromIndex; i < appendpos; i++) {
 			if (charAt(i) == c){
 				return i;
 			}
@@ -259,13 +259,13 @@ public final class DBString implements Cloneable{
 	/*for java.lang.String compatibility*/
 	public final int indexOf(DBString s, int fromIndex){
 		int j = 0;
-		for(int i = fromIndex; i < length; i++){
+		for(int i = fromIndex; i < appendpos; i++){
 			if(charAt(i) != s.charAt(j++)){
 				i=i-j+1;
 				j = 0;
 			}
-			if(j == s.length){
-				return i-s.length+1;
+			if(j == s.appendpos){
+				return i-s.appendpos+1;
 			}
 		}
 		return -1;
@@ -278,7 +278,7 @@ public final class DBString implements Cloneable{
 
 	public final int indexOf(String s, int firstIndex){
 		int j = 0;
-		for(int i = firstIndex; i < length; i++){
+		for(int i = firstIndex; i < appendpos; i++){
 			if(charAt(i) != s.charAt(j++) ){
 				i=i-j+1;
 				j = 0;
@@ -292,7 +292,7 @@ public final class DBString implements Cloneable{
 
 	/*for java.lang.String compatibility*/
 	public final int lastIndexOf (char c){
-		return lastIndexOf(c,length-1);
+		return lastIndexOf(c,appendpos-1);
 	}
 
 	/*for java.lang.String compatibility*/
@@ -308,7 +308,7 @@ public final class DBString implements Cloneable{
 
 /*for java.lang.String compatibility*/
 	public final int lastIndexOf(String s){
-		return lastIndexOf(s,length-1);
+		return lastIndexOf(s,appendpos-1);
 	}
 
 	public final int lastIndexOf(String s,int lastIndex){
@@ -440,7 +440,7 @@ public final class DBString implements Cloneable{
 	}
 
 	public boolean startsWith(String s) {
-		if (s.length()>length) return false;
+		if (s.length()>appendpos) return false;
 		for (int i=0;i<s.length();i++) {
 			if (s.charAt(i)!=charAt(i)) return false;
 		}
@@ -449,8 +449,9 @@ public final class DBString implements Cloneable{
 
 
 	private void doubleSize(){
-		char [] newValue = new char[value.length*2];
-		length = value.length*2;
+		int newLength = Math.max(1, value.length*2);
+		char [] newValue = new char[newLength];
+		length = newLength;
 		System.arraycopy(value,0,newValue,0,value.length);
 		value = newValue;
 	}
@@ -469,9 +470,8 @@ public final class DBString implements Cloneable{
 				return false;
 			}
 		}
-		idx++;
 		if(idx<longStr.appendpos){
-			return (longStr.value[idx] !=0);
+			return (longStr.value[idx] ==0);
 		}else{
 			return true;
 		}
