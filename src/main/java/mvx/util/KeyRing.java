@@ -18,6 +18,7 @@ import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -142,7 +143,7 @@ public class KeyRing {
 
    public static PublicKey getPublicKeyForDN(String keyDn, IHandshakeLogger logger) {
         if (!keyDn.startsWith("cn=")) {
-           logger.E("KeyRing: Invalid dname " + keyDn);
+           if (logger != null) logger.E("KeyRing: Invalid dname " + keyDn);
            return null;
         }
 
@@ -154,7 +155,7 @@ public class KeyRing {
 
         int ix = keyName.indexOf((char)',');
             if (ix < 1) {
-               logger.E("KeyRing: Invalid dname " + keyDn);
+               if (logger != null) logger.E("KeyRing: Invalid dname " + keyDn);
                return null;
             }
             keyName = keyName.substring(0, ix);
@@ -180,22 +181,22 @@ public class KeyRing {
                  logger.concept("Certificate alias not found: " + certName);
            }
         } catch (KeyStoreException e) {
-           logger.E("KeyRing: Invalid certificate alias: " + certName + " DN: " + keyDn);
+           if (logger != null) logger.E("KeyRing: Invalid certificate alias: " + certName + " DN: " + keyDn);
            return null;
         }
 
         if (cert == null) {
-           logger.E("KeyRing: No certificate for alias: " + certName + " DN: " + keyDn);
+           if (logger != null) logger.E("KeyRing: No certificate for alias: " + certName + " DN: " + keyDn);
            return null;
         }
         PublicKey pubKey = cert.getPublicKey();
 
-        String name = keyDn.replaceAll(" ", "");
+        String name = cert.getSubjectX500Principal().getName().replaceAll(" ", "");
         /*
          * make sure the public key we found matches the DN
          */
-        if (pubKey == null || !(keyDn.equalsIgnoreCase(name))) {
-           logger.E("KeyRing: No public key for DN: " + keyDn);
+        if (pubKey == null || !(keyDn.replaceAll(" ", "").equalsIgnoreCase(name))) {
+           if (logger != null) logger.E("KeyRing: No public key for DN: " + keyDn);
            return null;
         }
 
@@ -402,6 +403,13 @@ public class KeyRing {
          byte []response;
 
          len = in.readInt();
+         int maxLen = pubKey instanceof RSAPublicKey ? (((RSAPublicKey)pubKey).getModulus().bitLength() + 7) / 8 : 0;
+         if (len < 0 || len > maxLen) {
+            if (conceptTrustLogging) logger.concept("Invalid response length " + len);
+            out.writeBoolean(false);
+            out.flush();
+            return false;
+         }
          response = new byte[len];
          in.readFully(response);
 
@@ -427,6 +435,10 @@ public class KeyRing {
           * Read the other systems challenge
           */
          len = in.readInt();
+         if (len < 0 || len > 128) {
+            if (conceptTrustLogging) logger.concept("Invalid challenge length " + len);
+            return false;
+         }
          challenge = new byte[len];
          in.readFully(challenge);
          if (conceptTrustLogging) logger.concept("Read the other systems challenge");
@@ -511,6 +523,10 @@ public class KeyRing {
          byte []response;
 
          int len = in.readInt();
+         if (len < 0 || len > 128) {
+            if (conceptTrustLogging) logger.concept("Invalid challenge length " + len);
+            return false;
+         }
          challenge = new byte[len];
          in.readFully(challenge);
          if (conceptTrustLogging) logger.concept("Read challenge from remote system");
@@ -538,6 +554,13 @@ public class KeyRing {
          if (conceptTrustLogging) logger.concept("Writing challenge");
 
          len = in.readInt();
+         int maxLen = pubKey instanceof RSAPublicKey ? (((RSAPublicKey)pubKey).getModulus().bitLength() + 7) / 8 : 0;
+         if (len < 0 || len > maxLen) {
+            if (conceptTrustLogging) logger.concept("Invalid response length " + len);
+            out.writeBoolean(false);
+            out.flush();
+            return false;
+         }
          response = new byte[len];
          in.readFully(response);
          if (conceptTrustLogging) logger.concept("Read response");
