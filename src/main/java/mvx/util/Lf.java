@@ -25,7 +25,7 @@ public class Lf {
              }
 
              if (c2 == 13) {
-                System.out.print("\r\n");
+                System.out.print("\r\n\r\n");
                 continue;
              }
              if (c2 == 10) {
@@ -37,7 +37,7 @@ public class Lf {
              // End of input right after the line end
              if (c2 < 0)
                 break;
-             System.out.print((char)c2);
+             System.out.write(c2);
              continue;
           }
 
@@ -50,7 +50,7 @@ public class Lf {
              }
 
              if (c2 == 10) {
-                System.out.print("\r\n");
+                System.out.print("\r\n\r\n");
                 continue;
              }
              if (c2 == 13) {
@@ -62,7 +62,7 @@ public class Lf {
              // End of input right after the line end
              if (c2 < 0)
                 break;
-             System.out.print((char)c2);
+             System.out.write(c2);
              continue;
           }
 
@@ -72,8 +72,9 @@ public class Lf {
           if (c == 10 || c == 13)
              continue;
 
-          System.out.print((char)c);
+          System.out.write(c);
        }
+       System.out.flush();
 
 	}
 }
