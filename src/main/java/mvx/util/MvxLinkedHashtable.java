@@ -437,9 +437,18 @@ public class MvxLinkedHashtable extends Dictionary implements Cloneable
 		{
 			MvxLinkedHashtable t = (MvxLinkedHashtable) super.clone();
 			t.table = new HashtableEntry[table.length];
-			for (int i = table.length ; i-- > 0 ; ) 
+			t.header = null;
+			t.tail = null;
+			for (HashtableEntry o = tail ; o != null ; o = o.before) 
 			{
-				t.table[i] = (table[i] != null) ? (HashtableEntry) table[i].clone() : null;
+				HashtableEntry e = t.new HashtableEntry();
+				e.hash = o.hash;
+				e.key = o.key;
+				e.value = o.value;
+				int index = (e.hash & 0x7FFFFFFF) % t.table.length;
+				e.next = t.table[index];
+				t.table[index] = e;
+				t.addToDList(e);
 			}
 			return t;
 		}
