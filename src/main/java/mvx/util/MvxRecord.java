@@ -180,7 +180,9 @@ public class MvxRecord implements Serializable {
      * @return MvxRecord filled with given value
      */
     public static MvxRecord getNewRecord(MvxString value) {
-        MvxRecord mr = new MvxRecord(value.length() * 2);
+        MvxRecord sizer = new MvxRecord(0);
+        sizer.ignoreString(value);
+        MvxRecord mr = new MvxRecord(sizer.length());
         mr.set(value);
         return mr;
     }
