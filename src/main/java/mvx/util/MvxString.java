@@ -248,8 +248,8 @@ public final class MvxString implements Serializable, IClearable {
 	}
 
 	/**
-	 * Short strings hash all chars; longer strings only hash a sample of the
-	 * chars to speed up the calculation.
+	 * Trailing blanks are ignored. Short strings hash all other chars; longer
+	 * strings only hash a sample of the chars to speed up the calculation.
 	 */
 	public final int hashCode() {
 		int h = 0;
@@ -257,6 +257,8 @@ public final class MvxString implements Serializable, IClearable {
 
 		final char val[] = value;
 		int len = length;
+		while (len > 0 && val[off + len - 1] == ' ')
+			len--;
 
 		if (len < 16) {
 			for (int i = len; i > 0; i--) {
@@ -416,12 +418,12 @@ public final class MvxString implements Serializable, IClearable {
 		if (IAmLongest) {
 			for (; i < longest; i++) {
 				if (charAt(i) != ' ')
-					return false;
+					return true;
 			}
 		} else
 			for (; i < longest; i++) {
 				if (s.charAt(i) != ' ')
-					return true;
+					return false;
 			}
 
 		return retval;
@@ -449,12 +451,12 @@ public final class MvxString implements Serializable, IClearable {
 		if (IAmLongest) {
 			for (; i < longest; i++) {
 				if (charAt(i) != ' ')
-					return false;
+					return true;
 			}
 		} else {
 			for (; i < longest; i++) {
 				if (s.charAt(i) != ' ')
-					return true;
+					return false;
 			}
 		}
 
@@ -558,20 +560,20 @@ public final class MvxString implements Serializable, IClearable {
 	/** j-type methods */
 	public final MvxString moveLeftPad(int src, int nrOfDigits) {
 		moveJavatypes(src, nrOfDigits, false);
-		pad(nrOfDigits, length);
+		pad(nrOfDigits < length ? nrOfDigits : length, length);
 		return this;
 	}
 
 	public final MvxString moveLeftPad(long src, int nrOfDigits) {
 		moveJavatypes(src, nrOfDigits, false);
-		pad(nrOfDigits, length);
+		pad(nrOfDigits < length ? nrOfDigits : length, length);
 		return this;
 	}
 
 	public final MvxString moveLeftPad(double src, int nrOfDigits,
 			int nrOfDecimals) {
 		moveJavatypes(src, nrOfDigits, nrOfDecimals, false);
-		pad(nrOfDigits, length);
+		pad(nrOfDigits < length ? nrOfDigits : length, length);
 		return this;
 	}
 
@@ -648,20 +650,20 @@ public final class MvxString implements Serializable, IClearable {
 	/** j-type methods */
 	public final MvxString moveRightPad(int src, int nrOfDigits) {
 		moveJavatypes(src, nrOfDigits, true);
-		pad(0, length - nrOfDigits);
+		pad(0, nrOfDigits < length ? length - nrOfDigits : 0);
 		return this;
 	}
 
 	public final MvxString moveRightPad(long src, int nrOfDigits) {
 		moveJavatypes(src, nrOfDigits, true);
-		pad(0, length - nrOfDigits);
+		pad(0, nrOfDigits < length ? length - nrOfDigits : 0);
 		return this;
 	}
 
 	public final MvxString moveRightPad(double src, int nrOfDigits,
 			int nrOfDecimals) {
 		moveJavatypes(src, nrOfDigits, nrOfDecimals, true);
-		pad(0, length - nrOfDigits);
+		pad(0, nrOfDigits < length ? length - nrOfDigits : 0);
 		return this;
 	}
 
@@ -750,12 +752,15 @@ public final class MvxString implements Serializable, IClearable {
 
 	public final MvxString moveFromSubarray(int[] src, int startIndex, int nrOfDigits) {
 		int tmpOffset = offset;
+		int tmpLength = length;
 		// Move through MvxString and move values
-		for (int i = startIndex; i < src.length; i++) {
+		for (int i = startIndex; i < src.length && (i-startIndex) * nrOfDigits < tmpLength; i++) {
 			offset = tmpOffset + ((i-startIndex) * nrOfDigits);
+			length = tmpLength - ((i-startIndex) * nrOfDigits);
 			moveLeft(src[i], nrOfDigits);
 		}
 		offset = tmpOffset;
+		length = tmpLength;
 		return this;
 	}
 
@@ -766,12 +771,15 @@ public final class MvxString implements Serializable, IClearable {
 
 	public final MvxString moveFromSubarray(double[] src, int startIndex, int nrOfDigits, int nrOfDecimals) {
 		int tmpOffset = offset;
+		int tmpLength = length;
 		// Move through MvxString and move values
-		for (int i = startIndex; i < src.length; i++) {
+		for (int i = startIndex; i < src.length && (i-startIndex) * nrOfDigits < tmpLength; i++) {
 			offset = tmpOffset + ((i-startIndex) * nrOfDigits);
+			length = tmpLength - ((i-startIndex) * nrOfDigits);
 			moveLeft(src[i], nrOfDigits, nrOfDecimals);
 		}
 		offset = tmpOffset;
+		length = tmpLength;
 		return this;
 	}
 	
@@ -782,12 +790,15 @@ public final class MvxString implements Serializable, IClearable {
 
 	public final MvxString moveFromSubarray(long[] src, int startIndex, int nrOfDigits) {
 		int tmpOffset = offset;
+		int tmpLength = length;
 		// Move through MvxString and move values
-		for (int i = startIndex; i < src.length; i++) {
+		for (int i = startIndex; i < src.length && (i-startIndex) * nrOfDigits < tmpLength; i++) {
 			offset = tmpOffset + ((i-startIndex) * nrOfDigits);
+			length = tmpLength - ((i-startIndex) * nrOfDigits);
 			moveLeft(src[i], nrOfDigits);
 		}
 		offset = tmpOffset;
+		length = tmpLength;
 		return this;
 	}
 
@@ -1231,8 +1242,10 @@ public final class MvxString implements Serializable, IClearable {
 
 		for (int i = srcStartOffset; i < len; i++) {
 			for (int j = 0; j < len2; j++) {
-				if (this.charAt(i) == fromTab.charAt(j))
+				if (this.charAt(i) == fromTab.charAt(j)) {
 					this.setCharAt(i, toTab.charAt(j));
+					break;
+				}
 			}
 		}
 	}
@@ -1273,8 +1286,10 @@ public final class MvxString implements Serializable, IClearable {
 				.length();
 		for (int i = srcStartOffset; i < len; i++) {
 			for (int j = 0; j < len2; j++) {
-				if (this.charAt(i) == fromTab.charAt(j))
+				if (this.charAt(i) == fromTab.charAt(j)) {
 					this.setCharAt(i, toTab.charAt(j));
+					break;
+				}
 			}
 		}
 	}
@@ -1755,7 +1770,7 @@ public final class MvxString implements Serializable, IClearable {
 
 	static long getLong(int length, char[] value, int offset) {
 		boolean neg = false;
-		if (value[length + offset - 1] < '0') {
+		if (value[length + offset - 1] < '0' && value[length + offset - 1] >= '&') {
 			value[length + offset - 1] += 10;
 			neg = true;
 		}
@@ -2404,10 +2419,10 @@ public final class MvxString implements Serializable, IClearable {
 		for (int i = 0; i < val.length(); i++) {
 			if (mode == lookUpMode_EQ && charAt(index + i) != val.charAt(i)) {
 				return false;
-			} else if (mode == lookUpMode_HI && charAt(index + i) > val.charAt(i)) {
-				return true;
-			} else if (mode == lookUpMode_LO && charAt(index + i) < val.charAt(i)) {
-				return true;
+			} else if (mode == lookUpMode_HI && charAt(index + i) != val.charAt(i)) {
+				return charAt(index + i) > val.charAt(i);
+			} else if (mode == lookUpMode_LO && charAt(index + i) != val.charAt(i)) {
+				return charAt(index + i) < val.charAt(i);
 			}
 		}
 		if (mode == lookUpMode_EQ)
@@ -2485,10 +2500,10 @@ public final class MvxString implements Serializable, IClearable {
 		for (int i = 0; i < val.length; i++) {
 			if (mode == lookUpMode_EQ && charAt(index + i) != val.charAt(i)) {
 				return false;
-			} else if (mode == lookUpMode_HI && charAt(index + i) > val.charAt(i)) {
-				return true;
-			} else if (mode == lookUpMode_LO && charAt(index + i) < val.charAt(i)) {
-				return true;
+			} else if (mode == lookUpMode_HI && charAt(index + i) != val.charAt(i)) {
+				return charAt(index + i) > val.charAt(i);
+			} else if (mode == lookUpMode_LO && charAt(index + i) != val.charAt(i)) {
+				return charAt(index + i) < val.charAt(i);
 			}
 		}
 		if (mode == lookUpMode_EQ)
