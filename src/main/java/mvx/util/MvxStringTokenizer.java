@@ -33,7 +33,7 @@ public class MvxStringTokenizer
 		
 		if( delim != null )
 		{
-			while( ( offset = str.indexOf( delim, lastOffset ) ) > 0 )
+			while( ( offset = str.indexOf( delim, lastOffset ) ) >= 0 )
 			{
 				nrTokens++;
 				lastOffset = offset + delim.length();
@@ -48,7 +48,7 @@ public class MvxStringTokenizer
 		}		
 		else
 		{
-			while( ( offset = str.indexOf( charDelim, lastOffset ) ) > 0 )
+			while( ( offset = str.indexOf( charDelim, lastOffset ) ) >= 0 )
 			{
 				nrTokens++;
 				lastOffset = offset + 1;
