@@ -38,7 +38,7 @@ public final class MvxStruct implements IClearable, Serializable
 		value = new char[1][];
 		value[0] = c;
 		internalOffset = offset;
-		internalLength = c.length;
+		internalLength = length;
 	}
 
 	public void setContents( char[] contents )
@@ -284,7 +284,7 @@ public final class MvxStruct implements IClearable, Serializable
 	{
 		MvxString[] ret = new MvxString[nrOfElements];
 		for( int i = 0; i < nrOfElements; i++ )
-			ret[i] = newString( internalOffset + offset + i * lengthPerElement, lengthPerElement );
+			ret[i] = newString( offset + i * lengthPerElement, lengthPerElement );
 		return ret;
 	}
 
