@@ -17,7 +17,10 @@ public class MvxVector implements Serializable, Enumeration
 
 	public void set( int index, Object o )
 	{
-		insert( index, o );
+		if( index < nrOfObjects )
+			objects[index] = o;
+		else
+			insert( index, o );
 	}
 
 	public Object get( int index )
