@@ -57,7 +57,7 @@ public final class PHashTable extends Dictionary {
     /**
      * The total number of mappings in the hash table.
      */
-    private int i_totalSize = 0;
+    private volatile int i_totalSize = 0;
 
     /**
      * The number of paritions.
@@ -328,17 +328,17 @@ public final class PHashTable extends Dictionary {
             /* check is there the first value in the bucket: is yes, check for rehash*/
             if (e2 == null) {
                 curPartition.noOccupiedBuckets++;
-
-                if (curPartition.size >=
-                        curPartition.threshold)
-                    rehash(curPartition);
             }
 
             /* the bucket already held an entry: count the collision */
             else curPartition.noCollisions++;
 
+            if (curPartition.size >=
+                    curPartition.threshold)
+                rehash(curPartition);
+
         }
-        i_totalSize++;
+        synchronized (this) { i_totalSize++; }
 
         return null;
     }
@@ -390,7 +390,7 @@ public final class PHashTable extends Dictionary {
                         curPartition.noOccupiedBuckets++;
                     }
                     curPartition.table[indexBucket] = e1;
-                     i_totalSize++;
+                     synchronized (this) { i_totalSize++; }
                     curPartition.size++;
 
                     if (curPartition.size >=
@@ -453,10 +453,10 @@ public final class PHashTable extends Dictionary {
                     curPartition.noOccupiedBuckets++;
                 }
                 curPartition.table[indexBucket] = e1;
-                i_totalSize++;
+                synchronized (this) { i_totalSize++; }
                 curPartition.size++;
 
-                if (curPartition.noOccupiedBuckets >= curPartition.threshold)
+                if (curPartition.size >= curPartition.threshold)
                     rehash(curPartition);
             }
         }
@@ -708,7 +708,7 @@ public final class PHashTable extends Dictionary {
                 e2 = e2.next;
             }
         }
-        if (result != null) i_totalSize--;
+        if (result != null) synchronized (this) { i_totalSize--; }
         return result;
     }
 
@@ -755,7 +755,7 @@ public final class PHashTable extends Dictionary {
                 e2 = e2.next;
             }
         }
-        if (result != null) i_totalSize--;
+        if (result != null) synchronized (this) { i_totalSize--; }
         return result;
     }
 
@@ -807,7 +807,7 @@ public final class PHashTable extends Dictionary {
                 e2 = e2.next;
             }
         }
-        if (result != null) i_totalSize--;
+        if (result != null) synchronized (this) { i_totalSize--; }
         return result;
     }
 
