@@ -106,13 +106,16 @@ public class GenericPool
 	
 	protected PoolObject getPoolObject(Object key)
 	{
-		PoolObject po = (PoolObject) pool.get(key);
-		if (po == null)
+		synchronized(pool)
 		{
-			po = new PoolObject(key, MAX_IN_POOL, MAX_CONCURRENT, MAX_WAIT_TIME);
-			pool.put(key, po);
+			PoolObject po = (PoolObject) pool.get(key);
+			if (po == null)
+			{
+				po = new PoolObject(key, MAX_IN_POOL, MAX_CONCURRENT, MAX_WAIT_TIME);
+				pool.put(key, po);
+			}
+			return po;
 		}
-		return po;
 	}
 	
 	public void setMaxConcurrent(Object key, int concurrent)
@@ -129,6 +132,8 @@ public class GenericPool
 	
 	public void gc(IPoolCleaner poolCleaner)
 	{
+		synchronized(pool)
+		{
 			Set set = pool.keySet();
 			Iterator t = set.iterator();
 			
@@ -140,10 +145,13 @@ public class GenericPool
 					continue;
 					po.gc(poolCleaner);
 			}
+		}
 	}
 	
 	public void tune(IPoolTuner poolTuner)
 	{
+		synchronized(pool)
+		{
 		Iterator t = pool.keySet().iterator();
 		
 		while (t.hasNext())
@@ -156,10 +164,13 @@ public class GenericPool
 				poolTuner.tune(po);
 			}
 		}
+		}
 	}
 	
 	public void resetStatistics()
 	{
+		synchronized(pool)
+		{
 			Set set = pool.keySet();
 			Iterator t = set.iterator();
 			
@@ -172,10 +183,13 @@ public class GenericPool
 					
 					po.resetStatistics();
 			}
+		}
 	}
 	
 	public PoolStatistic exportStatistics()
 	{
+		synchronized(pool)
+		{
 			Set set = pool.keySet();
 			Iterator t = set.iterator();
 			ArrayList statObjects = new ArrayList();
@@ -193,6 +207,7 @@ public class GenericPool
 				}
 			}
 		return new PoolStatistic(statObjects);
+		}
 	}
 	
 	private class GCThread extends Thread
