@@ -53,14 +53,22 @@ public class PoolObject implements IPoolObject
 		
 		obj = env.getObject();
 		if (noRelease)
-			map.remove(obj);
+		{
+			synchronized(this)
+			{
+				map.remove(obj);
+			}
+		}
 		return obj;
 	}
 	
 	protected ObjectEnvelope createEnvelope(IPoolable obj)
 	{
 		ObjectEnvelope env = new ObjectEnvelope(this, obj);
-		map.put(obj, env);
+		synchronized(this)
+		{
+			map.put(obj, env);
+		}
 		return env;
 	}
 	
@@ -104,7 +112,10 @@ public class PoolObject implements IPoolObject
 	
 	protected void deleteObject(IPoolable obj)
 	{
-		map.remove(obj);
+		synchronized(this)
+		{
+			map.remove(obj);
+		}
 		// clean up after the object
 		obj.disposePoolable();
 	}
@@ -183,7 +194,7 @@ public class PoolObject implements IPoolObject
 	
 	public void resetStatistics()
 	{
-		synchronized (map)
+		synchronized (this)
 		{
 			totNrUsers = 0;
 			totWaitTime = 0;
@@ -263,7 +274,10 @@ public class PoolObject implements IPoolObject
 					IPoolable obj = getObject(false);
 					if (obj != null)
 					{
-						map.remove(obj);
+						synchronized(this)
+						{
+							map.remove(obj);
+						}
 						obj.disposePoolable();
 					}
 				}
