@@ -61,6 +61,8 @@ public class PoolQueue
 				catch (InterruptedException e) 
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					b = false;
 				}
 				if (b && queueObj.getPoolObject() != null)
 					b = false;
