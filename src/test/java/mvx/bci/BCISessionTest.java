@@ -58,6 +58,17 @@ public class BCISessionTest {
 		all.read(new byte[1]); // the answer, or the end of the connection
 		all.close();
 
+		// GetMPDInfo while MI work is refused answers all the same (a program without panels)
+		MvxSocket meta = new MvxSocket(3, "127.0.0.1", ServerProcess.bciPort);
+		meta.writeInt(10); // GetMPDInfo
+		meta.writeInt(session.length());
+		meta.write(session.getBytes("UTF-8"));
+		meta.writeInt(6);
+		meta.write("USS001".getBytes("UTF-8"));
+		meta.flush();
+		assertEquals(11, meta.readInt()); // GetMPDInfoResponse
+		meta.close();
+
 		GetUserInfo info = new GetUserInfo();
 		info.setSessionId(session);
 		GetUserInfoResponse user = (GetUserInfoResponse) send(info, new GetUserInfoResponse());
