@@ -1,14 +1,18 @@
 package mvx.tst.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -109,6 +113,32 @@ public class ScriptToolsTest {
 			System.setIn(in);
 		}
 		assertEquals(1, MEScriptPlayer.failedCount);
+	}
+
+	@Test(timeout = 60000)
+	public void playerEndsWhenTheLogonIsRefused() throws Exception {
+		final ServerSocket dispatcher = new ServerSocket(0);
+		new Thread() { // an ME dispatcher that refuses the logon (MVXNOTALLOWED)
+			public void run() {
+				try {
+					Socket s = dispatcher.accept();
+					new DataInputStream(s.getInputStream()).readFully(new byte[4 + 212]);
+					new DataOutputStream(s.getOutputStream()).writeInt(107);
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		MEScriptPlayer player = new MEScriptPlayer() {
+			public void initDSP() {
+			}
+
+			public boolean runSession() {
+				return false;
+			}
+		};
+		player.parseArgs(new String[] { "/a127.0.0.1", "/p" + dispatcher.getLocalPort(), "/l" + freePort() });
+		assertFalse(player.startSession());
+		dispatcher.close();
 	}
 
 	private static int freePort() throws Exception {
