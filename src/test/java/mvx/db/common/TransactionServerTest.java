@@ -112,6 +112,21 @@ public class TransactionServerTest {
 	}
 
 	@Test
+	public void secondUnlockKeepsTheEarlierLock() throws Exception {
+		TransactionClient a = TransactionClient.getServerProxy();
+		TransactionClient b = TransactionClient.getServerProxy();
+		long ta = tid(9), tb = tid(10);
+		a.lock(ta, "T.UNLOCK", K1, "A::U1", "K1", TransactionServer.TYPE_CHAIN);
+		a.lock(ta, "T.UNLOCK", K2, "A::U1", "K2", TransactionServer.TYPE_CHAIN);
+		assertEquals(TransactionServer.STATUS_OK, a.unlock(ta, new CString("A::U1")));
+		assertEquals(TransactionServer.STATUS_OK, a.unlock(ta, new CString("A::U1")));
+		assertTrue(b.try_lock(tb, "T.UNLOCK", K2, "B::U2", "K2"));
+		assertFalse(b.try_lock(tb, "T.UNLOCK", K1, "B::U2", "K1"));
+		b.endSession(tb, new CString("B::U2"));
+		a.endSession(ta, new CString("A::U1"));
+	}
+
+	@Test
 	public void partialKeyLockCoversTheKeysItMasks() throws Exception {
 		TransactionClient a = TransactionClient.getServerProxy();
 		TransactionClient b = TransactionClient.getServerProxy();
