@@ -71,6 +71,29 @@ public class RamDbTest {
 		assertEquals("0", session.SQL("SELECT COUNT(*) FROM CSYNBR WHERE NBDIVI = 'RAM'", 1)[1].toString().trim());
 	}
 
+	/** an update by a key that is not there changes no record */
+	@Test
+	public void updateByAMissingKeyChangesNothing() throws Throwable {
+		DbSession.run(new DbSession.Body() {
+			public void run() {
+				MvxSession session = new MvxSession(null, null, null, "TEST", "MOVEX", null);
+				session.CDUPOBJ("CSYNBR", "CSYNBR");
+				CSYNBR NBR = (CSYNBR) session.getMDB("CSYNBR");
+				for (int i = 0; i <= 2; i += 2) {
+					key(NBR, i);
+					NBR.setNBNR(i);
+					assertTrue(NBR.WRITE("00"));
+				}
+				key(NBR, 1);
+				NBR.setNBNR(99);
+				assertFalse(NBR.UPDAT("00", NBR.getKey("00")));
+				key(NBR, 2);
+				assertTrue(NBR.CHAIN("00", NBR.getKey("00")));
+				assertEquals(2, NBR.getNBNR());
+			}
+		});
+	}
+
 	/** The Server View's RamDB page asks a subsystem of this VM for the job's QTEMP copy and its records. */
 	@Test(timeout = 60000)
 	public void ramDbPageShowsTheQtempCopy() throws Throwable {
