@@ -64,6 +64,7 @@ public class DBInfoProxyTest {
 		assertEquals("CRRESP", ((IndexView.Key) i10.getKeys().get(0)).getName());
 		assertEquals(3, i10.getKeys().size());
 		assertEquals(2, subs.getDefIndexesForSchemaTable("CSYUSR").size());
+		assertEquals(0, subs.getDefIndexesForSchemaTable("MVXJDTA.NOSUCH").size());
 		subs.release();
 	}
 
