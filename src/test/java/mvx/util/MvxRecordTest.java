@@ -25,4 +25,10 @@ public class MvxRecordTest {
 		r.unGet();
 		assertEquals(12.34, r.getDouble(7, 2), 0.0);
 	}
+
+	@Test
+	public void newRecordHoldsEveryOccurrence() {
+		MvxString field = new MvxStruct(2, 3).newString(0, 2);
+		assertEquals(12, MvxRecord.getNewRecord(field).length());
+	}
 }
