@@ -238,6 +238,27 @@ public class JobToolsTest {
 		s[1].close();
 	}
 
+	/** STOP ends the dynamic trace: no trace is left active. */
+	@Test
+	public void dynaTraceStopLeavesNoTraceActive() throws Exception {
+		DynaTracer tracer = subs.getDynaTracer();
+		MvxSocket[] s = connect();
+		s[0].writeString("STOPJOB");
+		s[0].writeString("*");
+		s[0].writeBoolean(false);
+		s[0].writeString("");
+		s[0].writeBoolean(true);
+		s[0].writeString("");
+		s[0].writeString("");
+		s[0].flush();
+		tracer.traceCmd(s[1], DynaTracer.ADD_TRACE);
+		assertTrue(tracer.isActive());
+		tracer.traceCmd(s[1], DynaTracer.STOP);
+		assertFalse(tracer.isActive());
+		s[0].close();
+		s[1].close();
+	}
+
 	/** The job trace of one job (START_DYNATRACE, STOP_DYNATRACE) answers each request once. */
 	@Test
 	public void jobTraceAnswersEachRequest() throws Exception {
