@@ -114,6 +114,7 @@ public class SupervisorTest {
 			aSuper.addCounter("AUTH", "API", "OK", "ALICE", 1, 0);
 			ASupervisor.CounterIterator it = aSuper.list("AUTH", "API", "OK", "ALICE", 0, null, 0);
 			assertTrue(it.hasNext());
+			assertTrue(it.hasNext()); // asking again reads no row
 			assertEquals("3", it.nextRow()[4]);
 			assertTrue(!it.hasNext());
 			aSuper.release();
