@@ -25,6 +25,18 @@ public class LogMergerTest {
 		assertEquals("[first, second, third, fourth]", lines.toString());
 	}
 
+	@Test
+	public void keepsTheLinesOfAnEntryApart() throws Exception {
+		File a = log("261210 100000.000 1 E: failed\njava.io.IOException: gone\n261210 100001.000 1 I: next\n");
+		final List lines = new ArrayList();
+		new LogMerger().merge(null, null, new File[] {a}, null, new LogMerger.IWriter() {
+			public void writeln(String line) {
+				lines.add(line);
+			}
+		});
+		assertEquals("1\t261210 100000.000 1 E: failed\njava.io.IOException: gone", lines.get(0));
+	}
+
 	private static File log(String text) throws Exception {
 		File f = File.createTempFile("LogMergerTest", ".log");
 		f.deleteOnExit();
