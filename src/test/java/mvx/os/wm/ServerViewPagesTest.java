@@ -213,6 +213,16 @@ public class ServerViewPagesTest {
 		assertTrue(rss, rss.indexOf("No license server detected") >= 0 && rss.indexOf("IMPORTANT - 999: Disk almost full") >= 0);
 	}
 
+	/** The browser sends the cookies of other pages of the host too; the news page reads only its own. */
+	@Test
+	public void newsPageWithAnotherCookie() throws Exception {
+		HttpURLConnection c = open("/news", AUTH);
+		c.setRequestProperty("Cookie", "lang=sv");
+		assertEquals(200, c.getResponseCode());
+		String news = new String(read(c.getInputStream()), "UTF-8");
+		assertTrue(news, news.indexOf("No license server detected") >= 0);
+	}
+
 	/** With boot.wm.html.requireLogon the password is checked for pages and API alike. */
 	@Test
 	public void logonRefusesWrongPassword() throws Exception {
