@@ -695,9 +695,9 @@ public abstract class GenericSView extends HttpServlet {
 			cook = req.getHeader("Cookie");
 		}
 		HashMap cookie = new HashMap();
-		if (cook == null)
+		if (cook == null || cook.indexOf("prefs=") < 0)
 			return cookie;
-		StringTokenizer st = new StringTokenizer(cook.substring(6), ",");
+		StringTokenizer st = new StringTokenizer(cook.substring(cook.indexOf("prefs=") + 6), ",");
 		while (st.hasMoreElements()) {
 			String s = (String) st.nextElement();
 			int idx = s.indexOf('=');
@@ -741,9 +741,9 @@ public abstract class GenericSView extends HttpServlet {
 		} else {
 			cook = req.getHeader("Cookie");
 		}
-		if (cook == null)
+		if (cook == null || cook.indexOf("prefs=") < 0)
 			return;
-		StringTokenizer st = new StringTokenizer(cook.substring(6), ",");
+		StringTokenizer st = new StringTokenizer(cook.substring(cook.indexOf("prefs=") + 6), ",");
 		while (st.hasMoreElements()) {
 			String s = (String) st.nextElement();
 			if (s.startsWith("minimenu=")) {
