@@ -38,7 +38,7 @@ public class ParamBinderOCI extends ParamBinder {
 		try {
 
 			if (selection == null) {
-				mvxPrep.setBytesToCol(1, nrOfFields, data, 0, data.length);
+				mvxPrep.setBytesToCol(startIndex, nrOfFields, data, 0, data.length);
 				nrValsSet = nrOfFields;
 			} else {
 				for (int i = 0; i < nrOfFields; i++) {
