@@ -1,6 +1,6 @@
 package mvx.db.common;
 
-import java.util.StringTokenizer;
+import mvx.util.MvxStringTokenizer;
 
 import mvx.app.common.MvxLang;
 
@@ -69,7 +69,7 @@ public class RamSelection
 	public void setSelection(GenericDef def, String scan, int lfn, boolean or)
 	{
 
-		StringTokenizer strTok = new StringTokenizer(scan, "\t");
+		MvxStringTokenizer strTok = new MvxStringTokenizer(scan, "\t");
 		int nrOfFields = strTok.countTokens() / 3;
 		int[] scanFields = new int[nrOfFields];
 		String[] scanOp = new String[nrOfFields];
