@@ -128,6 +128,29 @@ public class MICallTest {
 		mi.mvxClose();
 	}
 
+	@Test(timeout = 30000)
+	public void zippedTransactionLongerThan4096Bytes() throws Exception {
+		MvxSockJ mi = logon("MOVEX", "any", "MNS150MI");
+		assertEquals("OK             ", mi.mvxTrans("ZipTransOn "));
+		assertTrue(mi.mvxTrans(zipped("LOOPB" + new String(new char[3000]).replace('\0', ' '))) != null);
+		assertTrue(mi.mvxTrans(zipped("ZipTransOff ")) != null);
+		assertEquals("LOOPBACK", mi.mvxTrans("LOOPB"));
+		mi.mvxClose();
+	}
+
+	/** The deflated UTF-16 bytes of s as the chars that MvxSockJ sends. */
+	private static String zipped(String s) throws Exception {
+		java.util.zip.Deflater d = new java.util.zip.Deflater();
+		d.setInput(s.getBytes("UTF-16BE"));
+		d.finish();
+		byte[] b = new byte[s.length() * 2 + 64];
+		int n = d.deflate(b);
+		char[] c = new char[(n + 1) / 2];
+		for (int i = 0; i < c.length; i++)
+			c[i] = (char) ((b[2 * i] & 0xFF) << 8 | (b[2 * i + 1] & 0xFF));
+		return new String(c);
+	}
+
 	@Test
 	public void unknownProgramIsRefused() {
 		MvxSockJ mi = logon("MOVEX", "any", "NOSUCHMI");
