@@ -365,7 +365,7 @@ public class MvxDirectoryShim implements IMvxDirectory {
 	}
 
 	public int getSupervisorPort() {
-		return num("boot.supervisor.port", 6500);
+		return num("boot.supervisor.port", MvxSupervisor.DEFAULT_PORT);
 	}
 
 	public boolean getSupervisorBalanceLoad() {
@@ -531,7 +531,7 @@ public class MvxDirectoryShim implements IMvxDirectory {
 	}
 
 	public int getMWSFFeaturesPort() {
-		return num("boot.MWSFFeatures.port", 9090);
+		return num("boot.MWSFFeatures.port", BCIDispatcher.DEFAULT_PORT);
 	}
 
 	public int getMWSFFeaturesDisconnecttime(int value) {

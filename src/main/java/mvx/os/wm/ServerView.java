@@ -178,8 +178,8 @@ public class ServerView {
         try {
             switch (cmd.charAt(0)) {
             case 'd': // toggle KQLOG.D, the VM's other levels kept
-                ve.sock.writeInt(92);
-                ve.sock.writeInt(5); // KQLOG levels
+                ve.sock.writeInt(MvxConst.GETINFO);
+                ve.sock.writeInt(GenericVM.I_KQLOG);
                 ve.sock.flush();
                 val = ve.sock.readInt();
                 com = ve.sock.readInt();
