@@ -121,9 +121,9 @@ public class SupervisorTest {
 
 			// shutdown now: the servers stop, then the supervisor exits
 			MvxSocket sock = new MvxSocket(1, "127.0.0.1", superPort);
-			sock.writeInt(99);
+			sock.writeInt(MvxConst.SHUTDOWN);
 			sock.writeInt(0);
-			sock.writeInt(98);
+			sock.writeInt(MvxConst.DISCONNECT);
 			sock.flush();
 			sock.close();
 			for (long end = System.currentTimeMillis() + 15000; noExit.status < 0
@@ -166,7 +166,7 @@ public class SupervisorTest {
 	static int[] listServers(int superPort) throws IOException {
 		MvxSocket sock = new MvxSocket(1, "127.0.0.1", superPort);
 		try {
-			sock.writeInt(1);
+			sock.writeInt(MvxSupervisor.LISTSERVERS);
 			sock.flush();
 			int[] first = null;
 			while (sock.readInt() == 1) {
@@ -175,7 +175,7 @@ public class SupervisorTest {
 				if (first == null)
 					first = e;
 			}
-			sock.writeInt(98);
+			sock.writeInt(MvxConst.DISCONNECT);
 			sock.flush();
 			return first;
 		} finally {
@@ -188,10 +188,10 @@ public class SupervisorTest {
 			MvxSocket sock = new MvxSocket(1, "127.0.0.1", port);
 			try {
 				sock.setSoTimeout(5000);
-				sock.writeInt(97);
+				sock.writeInt(MvxConst.PING);
 				sock.flush();
 				boolean up = sock.readInt() == 0;
-				sock.writeInt(98);
+				sock.writeInt(MvxConst.DISCONNECT);
 				sock.flush();
 				return up;
 			} finally {
