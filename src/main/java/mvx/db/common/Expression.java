@@ -1,6 +1,6 @@
 package mvx.db.common;
 
-import java.util.StringTokenizer;
+import mvx.util.MvxStringTokenizer;
 
 import mvx.runtime.FNDMessage;
 import mvx.util.DBString;
@@ -250,35 +250,27 @@ public class Expression {
 	}
 
 	public static String convertScanExpression(String scan){
-		StringTokenizer tok = new StringTokenizer(scan,"\t",true);
+		MvxStringTokenizer tok = new MvxStringTokenizer(scan,"\t");
 		DBString str = new DBString(20);
 		boolean firstTime = true;
-		while(tok.hasMoreElements()){
+		while(tok.hasMoreTokens()){
 			if(firstTime) firstTime = false;
 			else {
 				str.append(Expression.AND);
 				str.append('\t');
 			}
-			String fieldIndex = nextScanField(tok);
+			String fieldIndex = tok.nextToken();
 			str.append(fieldIndex);
 			str.append('\t');
-			String operator = nextScanField(tok);
+			String operator = tok.nextToken();
 			char op = getOperatorFromString(operator);
 			str.append(op);
 			str.append('\t');
-			String value = nextScanField(tok);
+			String value = tok.nextToken();
 			str.append(value);
 			str.append('\t');
 		}
 		return str.toString();
-	}
-
-	private static String nextScanField(StringTokenizer tok){
-		if(!tok.hasMoreElements()) return "";
-		String s = (String)tok.nextElement();
-		if(s.equals("\t")) return "";
-		if(tok.hasMoreElements()) tok.nextElement();
-		return s;
 	}
 
 	public String toString(GenericDef def,int lf){
