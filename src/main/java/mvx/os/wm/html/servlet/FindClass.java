@@ -107,7 +107,7 @@ public class FindClass extends GenericSView {
 				if (classTypes.size() == 0) {
 					ruler();
 					printbr("");
-					print("MOVEX class <b>" + escapeHtml(name) + "</b> was not found.");
+					print("MOVEX class <b>" + escape(name) + "</b> was not found.");
 					return;
 				}
 			} else {
@@ -159,7 +159,7 @@ public class FindClass extends GenericSView {
 		if (count == 0) {
 			ruler();
 			printbr("");
-			println("Class <b>" + escapeHtml(name) + "</b> was not found.");
+			println("Class <b>" + escape(name) + "</b> was not found.");
 		} else {
 			// If the first version is in the app/pgm directory, derive the
 			// class name from its file path
@@ -288,11 +288,6 @@ public class FindClass extends GenericSView {
 		if (count != 0) {
 			endTable();
 		}
-	}
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void printModificationRows(String rowDataString) {
