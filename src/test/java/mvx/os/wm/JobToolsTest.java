@@ -191,15 +191,7 @@ public class JobToolsTest {
 	public void dynaTraceLogsMatchingStatusesUntilRemoved() throws Exception {
 		final DynaTracer tracer = subs.getDynaTracer();
 		MvxSocket[] s = connect();
-		s[0].writeString("TRCJOB");
-		s[0].writeString("SYSTEM CHA*");
-		s[0].writeBoolean(false);
-		s[0].writeString("");
-		s[0].writeBoolean(true);
-		s[0].writeString("");
-		s[0].writeString("");
-		s[0].flush();
-		tracer.traceCmd(s[1], DynaTracer.ADD_TRACE);
+		addTrace(tracer, s, "TRCJOB", "SYSTEM CHA*");
 		assertTrue(tracer.isActive());
 		tracer.traceCmd(s[1], DynaTracer.LIST_TRACE);
 		assertEquals(1, s[0].readInt());
@@ -238,13 +230,10 @@ public class JobToolsTest {
 		s[1].close();
 	}
 
-	/** STOP ends the dynamic trace: no trace is left active. */
-	@Test
-	public void dynaTraceStopLeavesNoTraceActive() throws Exception {
-		DynaTracer tracer = subs.getDynaTracer();
-		MvxSocket[] s = connect();
-		s[0].writeString("STOPJOB");
-		s[0].writeString("*");
+	/** Adds a dynamic trace of a job name and status pattern, with no match and no variable. */
+	private static void addTrace(DynaTracer tracer, MvxSocket[] s, String job, String status) throws Exception {
+		s[0].writeString(job);
+		s[0].writeString(status);
 		s[0].writeBoolean(false);
 		s[0].writeString("");
 		s[0].writeBoolean(true);
@@ -252,6 +241,14 @@ public class JobToolsTest {
 		s[0].writeString("");
 		s[0].flush();
 		tracer.traceCmd(s[1], DynaTracer.ADD_TRACE);
+	}
+
+	/** STOP ends the dynamic trace: no trace is left active. */
+	@Test
+	public void dynaTraceStopLeavesNoTraceActive() throws Exception {
+		DynaTracer tracer = subs.getDynaTracer();
+		MvxSocket[] s = connect();
+		addTrace(tracer, s, "STOPJOB", "*");
 		assertTrue(tracer.isActive());
 		tracer.traceCmd(s[1], DynaTracer.STOP);
 		assertFalse(tracer.isActive());
