@@ -26,6 +26,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.NetworkInterface;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 
@@ -323,6 +324,9 @@ public class Connection implements Runnable, IPoolable {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			int requestType = in.readInt();
 			if(requestType > 1000){
+				// the Server View that manages the pool and the sessions runs on this host
+				if(!socket.getInetAddress().isLoopbackAddress() && NetworkInterface.getByInetAddress(socket.getInetAddress()) == null)
+					throw new IOException("Request " + requestType + " refused from " + socket.getInetAddress());
 				serverView(socket,requestType);
 			}
 			else {

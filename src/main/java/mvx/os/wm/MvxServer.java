@@ -1086,6 +1086,8 @@ public class MvxServer extends GenericVM
        if( user != null)
        {
             if( user.trim().equals("MSRVADM") || user.trim().equals("MOVEX") ) { user = null; }
+            // the user names a folder of the fix path: no path of its own
+            else if( !user.trim().matches("[\\w#$@]+") ) { user = null; }
        }
 
        String ps = System.getProperty("path.separator");

@@ -247,7 +247,7 @@ public class MovexOutViewer extends GenericSView {
           if (!line.toUpperCase().startsWith("<?XML ")) {
             res.setContentType("text/html");
             head(movexName);
-            println("Not a XML document : " + pFile);
+            println("Not a XML document : " + format(String.valueOf(pFile)));
             break;
           }
           else {
