@@ -67,7 +67,6 @@ public class CLIConnection implements Connection
           try
           {
             System.loadLibrary("mvxsql");
-            bLoaded = true;
           }
           catch (UnsatisfiedLinkError le)
           {
@@ -82,6 +81,7 @@ public class CLIConnection implements Connection
           IMvxDirectory mdir = MvxDirectoryProvider.getDirectory(0);
           mdir.setInfoParameter("boot.version.MVXSQL", version);
           loadCounters();
+          bLoaded = true;
         }
         hcon = CLIConnect(server, uid, pwd);
     }

@@ -82,7 +82,6 @@ public class OCIConnection implements Connection {
             if (!bLoaded) {
                 try {
                     System.loadLibrary("mvxoci");
-                    bLoaded = true;
                 } catch (UnsatisfiedLinkError le) {
                     System.err.println("Could not load connection library");
                     throw new SQLException(FNDMessage.FND0125(le.toString()));
@@ -96,6 +95,7 @@ public class OCIConnection implements Connection {
 
                 IMvxDirectory mdir = MvxDirectoryProvider.getDirectory(0);
                 mdir.setInfoParameter("boot.version.MVXOCI", version);
+                bLoaded = true;
             }
 
             hcon = OCIConnect(server, uid, pwd);

@@ -44,14 +44,21 @@ public class MvxUserConfig
 			if (conoDiviFetched[0] == 0) // need to fill the cache
 			{
 				conoDiviFetched[0] = 1; // busy fetching
-				java.util.ArrayList list = ConfigData.listConoDiviSysconfs(); 
-				for (int i=0;i<list.size();i++)
+				try
 				{
-					ConfigData.ConoDivi cds = (ConfigData.ConoDivi)list.get(i);
-					String conoDivi = MvxSupervisor.conoDivi(cds.cono, cds.divi);
-					conoDiviCache.put(conoDivi, cds);
+					java.util.ArrayList list = ConfigData.listConoDiviSysconfs(); 
+					for (int i=0;i<list.size();i++)
+					{
+						ConfigData.ConoDivi cds = (ConfigData.ConoDivi)list.get(i);
+						String conoDivi = MvxSupervisor.conoDivi(cds.cono, cds.divi);
+						conoDiviCache.put(conoDivi, cds);
+					}
+					conoDiviFetched[0] = 2; // Done Fetching
 				}
-				conoDiviFetched[0] = 2; // Done Fetching
+				finally
+				{
+					if (conoDiviFetched[0] == 1) conoDiviFetched[0] = 0; // failed: the next caller fetches again
+				}
 				conoDiviFetched.notifyAll();
 			}
 			else

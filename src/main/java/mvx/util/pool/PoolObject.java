@@ -101,12 +101,13 @@ public class PoolObject implements IPoolObject
 				incrementUsedObjects();
 				return;
 			}
-		}
 		
-		synchronized (list)
-		{
-			list.add(env);
-			nrObjectsInPool++;
+			// added under the queue lock, which a borrower holds while it finds the pool empty and queues
+			synchronized (list)
+			{
+				list.add(env);
+				nrObjectsInPool++;
+			}
 		}
 	}
 	
