@@ -1117,7 +1117,7 @@ public class MvxDBProvider {
                 str.append("SELECT * FROM ");
                 str.append(fromfile.replace('.', SCHEMA_SEP.charAt(0)));
                 srcMDB = createMDB(srcmdb,DB_STRATEGY);
-                byte[][] res = srcMDB.openQueryFile(str,"RR",callLevel);
+                byte[][] res = srcMDB.openQueryFile(str,"RR",0);
                 destMDB = getMDB(mdb);
                 destMDB.insertRecords(res);
 

@@ -477,7 +477,7 @@ public class MvxEnv extends MvxLang implements Serializable
 	 */
 	protected void abortTransaction(String MSGID, String MSGDTA) 
 	{
-		if(activeTrans)
+		if(activeTrans && disabledTrans.isEmpty()) // a transaction disabled by name aborts with none open
 		{
 			if(session.getExplicitTransaction() == null)
 			{
@@ -1478,7 +1478,7 @@ public class MvxEnv extends MvxLang implements Serializable
                     continue;
                     
                 if (! (o instanceof Serializable))
-                    continue;
+                    o = null; // written as null, so the reader keeps in step
 
                 try {
                     oos.writeObject(o);
@@ -1539,13 +1539,15 @@ public class MvxEnv extends MvxLang implements Serializable
                     
                 Object o = fList[i].get(this);
                     
-                if (! (o instanceof Serializable))
+                if (o != null && ! (o instanceof Serializable)) {
+                    ois.readObject(); // the null written in its place
                     continue;
+                }
 
                 try {
                     Object or = ois.readObject();
                     fList[i].set(this, or);
-                    if (o instanceof ISerializable)
+                    if (or instanceof ISerializable)
                         ((ISerializable)or).setSaveState(ssList.get(fList[i].getName()));
                 }
                 catch (NotSerializableException ex)

@@ -544,7 +544,7 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
    }
 
    /* Decodes two-byte chars, putting a backslash before each single quote */
-   public static void getCharsFromBytesX(char[] dst, int isnotused, int dstLength, byte[] src, int srcStartOffset)
+   public static char[] getCharsFromBytesX(char[] dst, int isnotused, int dstLength, byte[] src, int srcStartOffset)
    {
 	  int destPos=0;
 	  int neededLength=0;
@@ -561,7 +561,7 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
 		    int nrOfFnutts=0; 
 			for (int j=i+1;j<dstLength;j++)
 			{
-			  if ((char) (((src[srcStartOffset+i*2]&0xFF)<<8) + (src[srcStartOffset+i*2+1]&0xFF))=='\'')
+			  if ((char) (((src[srcStartOffset+j*2]&0xFF)<<8) + (src[srcStartOffset+j*2+1]&0xFF))=='\'')
 						                    nrOfFnutts++;
 			}
 			char[] resize=new char[neededLength+nrOfFnutts+(dstLength-i+1)];
@@ -572,6 +572,7 @@ public static double getDoubleFromBytes(int dstNrOfDigits,int dstNrOfDecimals,
 		   if (temp=='\'') dst[destPos++]='\\';
 		   dst[destPos++]=temp;
 	    }
+	  return dst; // a new array when the escaped text outgrew dst
   }
   
   public static void setIntToBytes(byte[] buffer, int startIndex, int value, int digits)

@@ -169,9 +169,9 @@ public class KeyMetaData
         case 1008 :
         case 1009 :
         case 1010 :
+        case 2003 :
             return (task.getNrOfKeyVals() * nrOfRFs);
         case 2000 :
-        case 2003 :
         case 2004 :
             return (task.getNrOfKeyVals());
             default:
@@ -256,9 +256,9 @@ public class KeyMetaData
     	case 1008 :
     	case 1009 :
     	case 1010 :
+        case 2003 :
     		return totNrScan * nrOfRFs;
         case 2000 :
-        case 2003 :
         case 2004 :
         	return totNrScan; 
         default:

@@ -1,6 +1,7 @@
 package mvx.os.wm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -174,10 +176,24 @@ public class ServerViewPagesTest {
 		assertEquals(4, in.readInt() & 4);
 	}
 
+	/** The output viewer names a file that is not XML with its markup shown; a company entered picks the system configuration. */
+	@Test
+	public void outputViewerAndMetaDataPages() throws Exception {
+		FileOutputStream f = new FileOutputStream(new File(dir, "<b>note"));
+		f.write("plain text".getBytes("UTF-8"));
+		f.close();
+		String page = get("/mvxout?file=%3Cb%3Enote&parsexml=true", AUTH);
+		assertTrue(page, page.indexOf("Not a XML document : ./&lt;b>note") >= 0);
+
+		page = get("/dbmetadata?p1=CMNDIV&sysconf=&cono=1&divi=&check=Find", AUTH); // the form's [blank] left chosen
+		assertTrue(page, page.indexOf("Company: 1 Division: ''") >= 0);
+	}
+
 	/** M3Monitors by category; news only between from and to. */
 	@Test
 	public void monitorServletXml() throws Exception {
 		Element doc = xml("/monitor?category=jvms");
+		assertNull(open("/monitor?category=jvms", AUTH).getHeaderField("Content-Encoding")); // the body is not compressed
 		assertEquals("M3Monitors", doc.getTagName());
 		NodeList jvms = doc.getElementsByTagName("jvm");
 		String types = "";

@@ -668,7 +668,7 @@ public class DBMetaData extends GenericSView
             log.add("User: '" + user + "'");
         }
 
-        if ((subsys == null) && (sysconf == null) && (cono != null) && (!cono.equals("")))
+        if ((subsys == null) && (sysconf == null || sysconf.length() == 0) && (cono != null) && (!cono.equals("")))
         {
             sysconf = getSysConf(Integer.parseInt(cono), divi);
             log.add("Company: " + cono + " Division: '" + divi + "'");

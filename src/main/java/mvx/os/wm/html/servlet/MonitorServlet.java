@@ -229,7 +229,7 @@ public class MonitorServlet extends HttpServlet {
 
         res.setContentType("text/xml");
         res.setHeader("Content-Transfer-Encoding", outputEncoding);
-        res.setHeader("Content-Encoding", outputEncoding);
+        res.setCharacterEncoding(outputEncoding);
         res.setHeader("Cache-Control", "no-cache");
         output = initXML(res.getOutputStream());
         startDocument(TAG_M3MONITORS);
