@@ -325,9 +325,12 @@ public class Connection implements Runnable, IPoolable {
 			int requestType = in.readInt();
 			if(requestType > 1000){
 				// the Server View that manages the pool and the sessions runs on this host
-				if(!socket.getInetAddress().isLoopbackAddress() && NetworkInterface.getByInetAddress(socket.getInetAddress()) == null)
-					throw new IOException("Request " + requestType + " refused from " + socket.getInetAddress());
-				serverView(socket,requestType);
+				if(socket.getInetAddress().isLoopbackAddress() || NetworkInterface.getByInetAddress(socket.getInetAddress()) != null)
+					serverView(socket,requestType);
+				else {
+					KQLOG.E("mvx.bci.Connection: request " + requestType + " refused from " + socket.getInetAddress());
+					socket.close();
+				}
 			}
 			else {
 				mwsf(socket,in,requestType);
